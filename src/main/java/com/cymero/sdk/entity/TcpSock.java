@@ -1,0 +1,184 @@
+package com.cymero.sdk.entity;
+
+import android.os.Handler;
+
+import com.cymero.sdk.TulApi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+public class TcpSock extends Thread {
+    private static final String TAG = "tsock";
+
+    private static final int TCP_CONNECT_SEC = 15;
+
+    private String strAddr = null;
+    private int ipPort = 0;
+
+    private Handler mHandler = null;
+
+    //tcp socket
+    private Socket sock0 = null;
+
+    private InputStream inStream = null;
+    private OutputStream outStream = null;
+
+    private volatile boolean alived = false;
+
+    private byte[] rcvBuff = new byte[256];
+
+    public TcpSock(Handler houtHandler, String addr, int port) {
+        mHandler = houtHandler;
+        strAddr = addr;
+        ipPort = port;
+    }
+
+    private static OutputStream getOutStream(TcpSock sock) {
+        return sock.outStream;
+    }
+
+    /**
+     * Closes the streams before the socket. An IOException on one close skips the remaining ones.
+     */
+    public void closeTcp() {
+        try {
+            if (null != inStream) {
+                inStream.close();
+                inStream = null;
+            }
+            if (null != outStream) {
+                outStream.close();
+                outStream = null;
+            }
+            if (null != sock0) {
+                sock0.close();
+                sock0 = null;
+            }
+        } catch (IOException e) {
+        }
+
+    }
+
+    @Override
+    public void run() {
+        alived = true;
+        try {
+            InetSocketAddress ipAddr = new InetSocketAddress(strAddr, ipPort);
+
+            sock0 = new Socket();
+            // Connect waits up to 15 * 1000 = 15000 ms.
+            sock0.connect(ipAddr, TCP_CONNECT_SEC * 1000);
+            int tLoc = sock0.getLocalPort();
+            TLLogger.Log().i(TAG, "new tcp socket at port: " + tLoc + " conn = " + sock0.isConnected());
+
+            // set zero to ensure tcp can be used forever.
+            sock0.setSoTimeout(0);
+
+            inStream = sock0.getInputStream();
+            outStream = sock0.getOutputStream();
+
+        } catch (UnknownHostException e) {
+            sock0 = null;
+        } catch (IOException e) {
+            TLLogger.Log().e(TAG, "make tcp socket failed.");
+            sock0 = null;
+        } catch (Throwable t) {
+            TLLogger.Log().e(TAG, "error happened.");
+            t.printStackTrace();
+            sock0 = null;
+        }
+        if (sock0 != null) {
+            TulApi.OnTcpState(Constants.SUCCESSFUL, null, 0);
+        } else {
+            TulApi.OnTcpState(Constants.SockThrd.THRD_FAIL, null, 0);
+            alived = false;
+            return;
+        }
+
+        while (Thread.currentThread().isInterrupted() == false && alived) {
+            try {
+                if (sock0 != null && inStream != null) {
+                    // Blocks without limit because the socket timeout is 0. Each call returns at
+                    // most 256 bytes, so one message can span several callbacks.
+                    int rc = inStream.read(rcvBuff, 0, rcvBuff.length);
+                    if (rc >= 0) {
+                        if (rc > 0) {
+                            // rcvBuff is reused for every read: only the first rc bytes are valid,
+                            // and the next read overwrites them.
+                            TulApi.OnTcpState(Constants.ON, rcvBuff, rc);
+                        }
+                    } else {
+                        break;
+                    }
+                } else {
+                    break;
+                }
+
+            } catch (IOException e) {
+                break;
+            }
+        }
+        try {
+            if (inStream != null) {
+                inStream.close();
+                inStream = null;
+            }
+            if (outStream != null) {
+                outStream.close();
+                outStream = null;
+            }
+            if (sock0 != null) {
+                sock0.close();
+                sock0 = null;
+            }
+
+        } catch (IOException e) {
+        }
+
+        // Only a loop that ended on its own (end of stream or IOException) reports THRD_EXIT.
+        // After stopTcp, alived is already false.
+        if (alived) {
+            alived = false;
+            TulApi.OnTcpState(Constants.SockThrd.THRD_EXIT, null, 0);
+        }
+        TLLogger.Log().i(TAG, "tcp thread exited.");
+    }
+
+    public void sendData(final byte[] data, final int length) {
+        // Each call starts its own thread, so writes from two calls have no guaranteed order.
+        // Before connect, outStream is null and the data is dropped.
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    if (getOutStream(TcpSock.this) != null) {
+                        getOutStream(TcpSock.this).write(data, 0, length);
+                    }
+                } catch (IOException e) {
+                }
+
+            }
+        }).start();
+
+    }
+
+    /**
+     * Clearing alived first keeps run() from reporting THRD_EXIT. shutdownInput wakes the blocked
+     * read, which interrupt() alone would not.
+     */
+    public void stopTcp() {
+        alived = false;
+
+        try {
+            if (sock0 != null) {
+                sock0.shutdownInput();
+            }
+        } catch (IOException e) {
+        }
+
+        this.interrupt();
+    }
+}

@@ -1,0 +1,6 @@
+package com.cymero.tlDev;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class ReservedE {}

@@ -1,0 +1,7 @@
+package com.evnelix.api;
+
+/**
+ * Empty abstract class with no members; it can only be subclassed.
+ */
+public abstract class ApiSlotE {
+}

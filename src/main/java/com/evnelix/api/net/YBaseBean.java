@@ -1,0 +1,6 @@
+package com.evnelix.api.net;
+
+public interface YBaseBean {
+    boolean isSuccess();
+    String getDes();
+}
