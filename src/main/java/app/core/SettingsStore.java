@@ -93,7 +93,7 @@ public class SettingsStore {
         return ret;
     }
 
-    public void setValue(String key, String value) {
+    public void setValue(String value, String key) {
         ArrayList rows =
             queryRows(
                 String.format("select key from %s where key = ?", DbHelper.INFO_TABLE),

@@ -41,7 +41,7 @@ public class UserProfile {
 	}
 	private void loadSettings() {
 		userRole = 0;
-		userId = SettingsStore.parseInt(SettingsStore.getInstance().getValue("user_id"));
+		userId = SettingsStore.parseIntOr(SettingsStore.getInstance().getValue("user_id"), -1);
 		userName = SettingsStore.getInstance().getValue("user_name");
 		userPwd = SettingsStore.getInstance().getValue("user_pwd");
 		nickName = SettingsStore.getInstance().getValue("user_nick_name");
@@ -195,6 +195,10 @@ public class UserProfile {
 
 	public String getPhonePwd() {
 		return phonePwd;
+	}
+
+	public String getToken() {
+		return token;
 	}
 
 	public String getAvatarThumb() {

@@ -563,7 +563,7 @@ public class Controller extends Service {
             case "+POC:86": // session established / released
                 currentCid = EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9, 17));
                 if (currentCid > 0) {
-                    pwd = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
+                    String pwd = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
                     TLLogger.Log().i(TAG, "cid = " + currentCid + " ch = " + pwd);
                     if (null != onSessionListener) {
                         onSessionListener.onSessionEstablished(ret, currentCid, pwd);

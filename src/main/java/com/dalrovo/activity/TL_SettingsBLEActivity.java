@@ -27,7 +27,7 @@ import com.dalrovo.tourling_for_work.R;
 import app.core.BleManager;
 import app.core.EventMessage;
 
-import ble.BleDevice;
+import model.BleDevice;
 
 import org.greenrobot.eventbus.Subscribe;
 

@@ -247,7 +247,7 @@ public class HttpApi {
 
 
     protected static void logout(IHttpCallBack<BaseBean<String>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         NewYRequest.getInstance().get(baseUrl + logout, params, iHttpCallBack);
     }
 
@@ -275,7 +275,7 @@ public class HttpApi {
     }
 
     protected static void getUserProfile(IHttpCallBack<BaseBean<UserBean>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         NewYRequest.getInstance().get(baseUrl + userProfile, params, iHttpCallBack);
     }
 
@@ -288,7 +288,7 @@ public class HttpApi {
     }
 
     protected static void getChannels(String tlaccount, IHttpCallBack<BaseBean<List<Channel>>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // GET calls use the key "tlaccount", while POST calls below use "tlAccount". Keep each as
         // written.
         params.put("tlaccount", tlaccount);
@@ -330,7 +330,7 @@ public class HttpApi {
     }
 
     protected static void getChannelMembers(String account, String cid, IHttpCallBack<BaseBean<List<Contact>>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("account", account);
         params.put("cid", cid);
         NewYRequest.getInstance().get(baseUrl + getChannelMembers, params, iHttpCallBack);
@@ -374,7 +374,7 @@ public class HttpApi {
     }
 
     protected static void delAccount(IHttpCallBack<BaseBean<String>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // Unlike the other POSTs, the empty map itself is passed instead of a JSON string, so a
         // different post overload of NewYRequest handles it.
         NewYRequest.getInstance().post(baseUrl + delAccount, params, iHttpCallBack);
@@ -384,7 +384,7 @@ public class HttpApi {
      * The reply is typed as a list of VersionBean, not a single entry.
      */
     protected static void getLatestVersion(String app, IHttpCallBack<BaseBean<List<VersionBean>>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("app", app);
         NewYRequest.getInstance().get(baseUrl + getLatestVersion, params, iHttpCallBack);
     }
@@ -396,12 +396,12 @@ public class HttpApi {
     }
 
     protected static void getTlAccounts(IHttpCallBack<BaseBean<List<AccountBean>>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         NewYRequest.getInstance().get(baseUrl + getTlAccounts, params, iHttpCallBack);
     }
 
     protected static void uploadAvatar(File avatar, IHttpCallBack<BaseBean<UploadAvatarBean>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         List<File> files = new ArrayList<>();
         files.add(avatar);
         // No form fields. The single file goes through the postFile overload that takes no part
@@ -411,7 +411,7 @@ public class HttpApi {
 
 
     protected static void appLog(String Account, String App, String AppType, String AppVer, String SdkVer, File Log, IHttpCallBack<BaseBean<String>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("Account", Account);
         params.put("App", App);
         params.put("AppType", AppType);
@@ -434,13 +434,13 @@ public class HttpApi {
 
 
     protected static void getComplaintTypes(IHttpCallBack<BaseBean<List<ComplaintTypesBeam>>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         NewYRequest.getInstance().get(baseUrl + getComplaintTypes, params, iHttpCallBack);
     }
 
 
     protected static void uploadComplaintAttach(File Attach, IHttpCallBack<BaseBean<UploadComplaintAttachBean>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         List<File> files = new ArrayList<>();
         files.add(Attach);
         NewYRequest.getInstance().postFile(baseUrl + uploadComplaintAttach, params, files, iHttpCallBack);
@@ -470,7 +470,7 @@ public class HttpApi {
      * page and size are strings and go into the map unchanged.
      */
     protected static void GetMyComplaints(String page, String size, String tlaccount, IHttpCallBack<BaseBean<GetMyComplaintsBean>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("page", page);
         params.put("size", size);
         params.put("tlaccount", tlaccount);
@@ -482,7 +482,7 @@ public class HttpApi {
      * page and size are sent along with id.
      */
     protected static void GetComplaint(String id, String page, String size, String tlaccount, IHttpCallBack<BaseBean<ComplaintBean>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("id", id);
         params.put("page", page);
         params.put("size", size);
@@ -492,7 +492,7 @@ public class HttpApi {
 
 
     protected static void getChannelPassword(String tlaccount, String cid, int ts, IHttpCallBack<BaseBean<String>> iHttpCallBack) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("tlaccount", tlaccount);
         params.put("cid", cid);
         // ts becomes its decimal text, e.g. 42 becomes "42". Because it is an int, values above

@@ -63,7 +63,7 @@ public class NewYRequest extends BaseRequest {
             }
 
             @Override
-            public void onResponse(Call call, final Response response) {
+            public void onResponse(Call call, final Response response) throws IOException {
                 // The body can be read only once. It is read and decoded before the status check,
                 // so error bodies also go through decoding when shouldDecode is set.
                 String result = response.body().string();
@@ -465,7 +465,7 @@ public class NewYRequest extends BaseRequest {
             }
 
             @Override
-            public void onResponse(Call call, final Response response) {
+            public void onResponse(Call call, final Response response) throws IOException {
                 String result2 = response.body().string();
                 // Decryption happens before logging and before the status check, so the log shows
                 // the decrypted text.
@@ -558,7 +558,7 @@ public class NewYRequest extends BaseRequest {
             }
 
             @Override
-            public void onResponse(Call call, final Response response) {
+            public void onResponse(Call call, final Response response) throws IOException {
                 String result2 = response.body().string();
                 if (response.code() == 200) {
                     try {
@@ -627,7 +627,7 @@ public class NewYRequest extends BaseRequest {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 TLLogger.Log().d(TAG, "response ==" + result);
             }

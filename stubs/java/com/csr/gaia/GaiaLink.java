@@ -1,0 +1,51 @@
+package com.csr.gaia;
+
+import android.os.Handler;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the vendor GAIA library (not available). The GAIA-over-SPP handset path has no
+ * caller in the app, and no GAIA transport exists here: connect always fails with an
+ * IOException, so the app reports the handset as not connected; sending without a link fails
+ * the same way.
+ */
+public class GaiaLink {
+    private Handler receiveHandler;
+    private boolean connected;
+
+    public void setReceiveHandler(Handler handler) {
+        receiveHandler = handler;
+    }
+
+    public void setLogHandler(Handler handler) {
+    }
+
+    public void setDataConnectionListener(Object listener) {
+    }
+
+    public void connect(String address) throws IOException {
+        throw new IOException("no GAIA transport for " + address);
+    }
+
+    public void disconnect() throws IOException {
+        if (connected && receiveHandler != null) receiveHandler.sendEmptyMessage(11109);
+        connected = false;
+    }
+
+    public void sendCommand(int vendor, int command, int... args) throws IOException {
+        if (!connected) throw new IOException("GAIA link not connected");
+    }
+
+    public void sendCommand(int vendor, int command, byte[] payload) throws IOException {
+        if (!connected) throw new IOException("GAIA link not connected");
+    }
+
+    public void registerNotification(Gaia.EventId event) throws IOException {
+        if (!connected) throw new IOException("GAIA link not connected");
+    }
+
+    public void sendAcknowledgement(GaiaCommand command, Gaia.Status status, int... args) throws IOException {
+        if (!connected) throw new IOException("GAIA link not connected");
+    }
+}
