@@ -17,7 +17,7 @@ public abstract class AppInfo {
 	
 	public static String getServerUrl() {
 		if(isReleaseServer()) {
-			return "https://api.talkapp.example/api/client";
+			return System.getProperty("app.server.url", "https://api.talkapp.example/api/client");
 		} else {
 			return "";
 		}		

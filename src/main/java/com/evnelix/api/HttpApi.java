@@ -33,7 +33,7 @@ public class HttpApi {
     /**
      * Read at every call and every path starts with "/", so this value must not end with a slash.
      */
-    private static String baseUrl = "https://api.service.example";
+    private static String baseUrl = System.getProperty("api.base.url", "https://api.service.example");
 
     /**
      * 登录
