@@ -1009,6 +1009,16 @@ public class TL_MainActivity extends BaseActivity {
         }
     }
 
+    private boolean isNetworkAvailable() {
+        return isLoggedIn();
+    }
+
+    // 有登录信息但没有网络
+    private void showOfflineMessage() {
+        userStateView.setText("(离线)");
+        Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
+    }
+
         /**
      * 处理离开当前会话逻辑
      */
