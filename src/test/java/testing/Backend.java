@@ -3,14 +3,39 @@ package testing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.cymero.sdk.Controller;
 import com.evnelix.api.EvneLixManager;
 import com.evnelix.api.ITLCallback;
 import com.evnelix.api.net.bean.UserBean;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import app.core.EventMessage;
+import app.core.TalkManager;
+import app.core.UserProfile;
 
 import standin.StandInServer;
 
@@ -96,5 +121,94 @@ public final class Backend {
         Reply<UserBean> login = new Reply<>();
         m.loginByPhone(phone, pwd, "tl2k_android", login);
         return login.ok();
+    }
+
+    /** The EventBus events the app posted, by what, in order. */
+    public static final List<Integer> events = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onEvent(EventMessage m) {
+        events.add(m.what);
+    }
+
+    public static void awaitEvent(int what) {
+        await(() -> events.contains(what));
+    }
+
+    /**
+     * The app joins the engine as on a device (TalkManager.init2), with the host's part: Robolectric's
+     * bindService creates no service, so the Controller is built here and its binder is the one bound.
+     */
+    public static void startApp() throws IOException {
+        start();
+        if (SUBSCRIBER.started) return;
+        SUBSCRIBER.started = true;
+        Application app = RuntimeEnvironment.getApplication();
+        Controller c = Robolectric.buildService(Controller.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Controller.class), c.onBind(null));
+        if (!EventBus.getDefault().isRegistered(SUBSCRIBER)) EventBus.getDefault().register(SUBSCRIBER);
+        TalkManager.getInstance().init2(app, new Intent());
+        awaitEvent(6);
+        awaitEvent(0);
+    }
+
+    private static final Backend SUBSCRIBER = new Backend();
+    private boolean started;
+
+    /** Signs up and logs in over HTTP, then to the PoC server as the login screen does; returns the user. */
+    public static UserBean signIn(String phone, String nick) throws IOException {
+        UserBean u = signUp(phone, "secret88", nick);
+        UserProfile.getInstance().updateAccount(u.getPhone(), u.getTlAvatar(), u.getTlNickName(), u.getToken());
+        events.clear();
+        TalkManager.getInstance().login2(u.getTlAccount(), "888888");
+        awaitEvent(3);
+        UserProfile.getInstance().setCredentials(u.getTlAccount(), "888888", "TL2000");
+        return u;
+    }
+
+    /** A second member: a plain TCP client speaking the PoC server's lines. */
+    public static class Peer implements AutoCloseable {
+        private final Socket sock;
+        private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+
+        public Peer(String tlAccount) throws IOException {
+            sock = new Socket("127.0.0.1", start().pocPort());
+            Thread t = new Thread(() -> {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+                    for (String l; (l = in.readLine()) != null; ) lines.add(l);
+                } catch (IOException ignored) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            StringBuilder hex = new StringBuilder();
+            for (byte b : ("ip=127.0.0.1;id=" + tlAccount + ";pwd=888888").getBytes(StandardCharsets.UTF_8)) {
+                hex.append(String.format("%02x", b));
+            }
+            send("AT+POC=010000" + hex);
+            expect("+POC:8202");
+        }
+
+        public void send(String line) throws IOException {
+            OutputStream out = sock.getOutputStream();
+            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+
+        /** The next line starting with prefix (earlier ones are skipped). */
+        public String expect(String prefix) {
+            try {
+                for (String l; (l = lines.poll(10, TimeUnit.SECONDS)) != null; ) {
+                    if (l.startsWith(prefix)) return l;
+                }
+            } catch (InterruptedException ignored) {
+            }
+            throw new AssertionError("no " + prefix);
+        }
+
+        public void close() throws IOException {
+            sock.close();
+        }
     }
 }

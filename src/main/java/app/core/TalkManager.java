@@ -38,7 +38,7 @@ public class TalkManager implements TLLifeCycleCallback {
     private boolean initialized;
     private boolean starting;
     /**
-     * Set when a login is started and cleared only when state 3 arrives in onSelfStateChange. It
+     * Set when a login is started and cleared when state 3 or -3 arrives in onSelfStateChange. It
      * therefore marks a login in flight, and the guards in autoLogin, login2 and onSelfStateChange
      * rely on that meaning.
      */
@@ -522,8 +522,8 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * The return statements exit only this Runnable. States -4, -3 and 2 are ignored while a login
-     * started by login2 or autoLogin is still pending. States 0 and 1 always reset the role to 0.
+     * The return statements exit only this Runnable. States -4 and 2 are ignored while a login
+     * started by login2 or autoLogin is still pending; -3 (refused) ends it. States 0 and 1 always reset the role to 0.
      * State 3 ends the pending login, stores the uid with role 1 and reloads the friend list. Any
      * other state does nothing.
      */
@@ -540,7 +540,8 @@ public class TalkManager implements TLLifeCycleCallback {
                         EventBus.getDefault().post(new EventMessage(22, 0, 0, null));
                         // falls through to the offline handling of -3
                     case -3:
-                        if (loggedIn) return;
+                        // a refused login ends the login in flight
+                        loggedIn = false;
                         EventBus.getDefault().post(new EventMessage(4, 0, 0, null));
                         UserProfile.getInstance().setUserId(-1);
                         UserProfile.getInstance().setUserRole(0);
@@ -580,16 +581,17 @@ public class TalkManager implements TLLifeCycleCallback {
     /**
      * currentChannel becomes a new Channel object rather than the matching entry in channels.
      * switchSession compares by identity, so it sees these as different until
-     * refreshCurrentMembers swaps the list entry in.
+     * refreshCurrentMembers swaps the list entry in. The session is recorded on the caller's thread,
+     * as onSessionReleased clears it, so the presence update that follows finds it.
      */
     @Override
     public void onSessionEstablished(final int i, final int sid, final String s) {
         Log.e("TAG", "onSessionEstablished: =====" + i + "==i1==" + sid + "==s==" + s);
+        sessionId = sid;
+        currentChannel = new Channel(i, sid, s);
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
-                sessionId = sid;
-                currentChannel = new Channel(i, sid, s);
                 Log.e("TAG", "m_cur_session_id===: " + sessionId);
                 EventBus.getDefault().post(new EventMessage(7, 0, 0, null));
             }

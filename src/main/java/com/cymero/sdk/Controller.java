@@ -2044,8 +2044,8 @@ public class Controller extends Service {
         }
     }
 
-    class LocalBinder extends Binder {
-        Controller getService() {
+    public class LocalBinder extends Binder {
+        public Controller getService() {
             TLLogger.Log().i(getTag(), "bind service.");
             return Controller.this;
         }

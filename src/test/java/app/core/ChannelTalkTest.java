@@ -1,0 +1,153 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cymero.sdk.entity.Channel;
+import com.cymero.sdk.entity.Contact;
+import com.cymero.tlDev.HistoryRecord;
+import com.evnelix.api.net.bean.UserBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+import testing.Backend;
+import testing.Backend.Peer;
+
+/** Ann (the app) and Bob (a second client) in one channel: list, enter, members, talk, history, mute, GPS. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTalkTest {
+    private static final TalkManager tm = TalkManager.getInstance();
+    private static UserBean ann, bob;
+    private static Peer bobClient;
+    private static Channel team;
+
+    private static String cid8() {
+        return String.format("%08x", team.cid);
+    }
+
+    /** Ann creates "Team" over HTTP, Bob joins it by its code; both enter it. */
+    private static void ready() throws Exception {
+        if (team != null) return;
+        Backend.startApp();
+        bob = Backend.signUp("13900000202", "secret88", "Bob");
+        ann = Backend.signIn("13900000201", "Ann");
+        tm.createChannelWithCallback("Team", null);
+        Backend.await(() -> tm.getChannels().size() == 1); // +POC:85 -> channel list, event 7
+        team = (Channel) tm.getChannels().get(0);
+        String[] code = new String[1];
+        tm.fetchChannelPasswordWithCallback(team.cid, (ok, pwd) -> code[0] = pwd);
+        Backend.await(() -> code[0] != null);
+        bobClient = new Peer(bob.getTlAccount());
+        bobClient.send("AT+POC=14000000000000[__management__;channel;join;" + code[0] + "]");
+        bobClient.send("AT+POC=090000" + cid8());
+        bobClient.expect("+POC:86");
+        tm.switchSession(team);
+        Backend.await(() -> members().size() == 2 && bobMember().isPresent);
+    }
+
+    private static List<Contact> members() {
+        ArrayList list = tm.getChannelMembers2(team.cid);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    private static Contact bobMember() {
+        for (Contact c : members()) if (c.nick.equals("Bob")) return c;
+        return new Contact();
+    }
+
+    private static HistoryRecord lastRecord() {
+        ArrayList list = tm.getHistoryRecords(team.cid);
+        return list == null || list.isEmpty() ? null : (HistoryRecord) list.get(list.size() - 1);
+    }
+
+    /** Bob holds the floor for ms; Ann sees it start (10) and end (35). */
+    private static void bobTalks(long ms) throws Exception {
+        Backend.events.clear();
+        bobClient.send("AT+POC=0b0000");
+        Backend.awaitEvent(10);
+        assertEquals("Bob", tm.getTalkerName());
+        Thread.sleep(ms);
+        bobClient.send("AT+POC=0c0000");
+        Backend.awaitEvent(35);
+    }
+
+    @Test
+    public void listsAndEntersChannel() throws Exception {
+        ready();
+        assertEquals("Team", team.name);
+        assertEquals(team.cid, tm.getSessionId());
+        assertEquals(team.cid, tm.getCurrentChannel().cid);
+        assertEquals(2, tm.getCurrentChannel().memberCount);
+    }
+
+    @Test
+    public void membersFollowPresence() throws Exception {
+        ready();
+        assertEquals(ann.getTlNickName(), members().get(1).nick); // self comes last
+        Backend.events.clear();
+        bobClient.send("AT+POC=090000ffffffff"); // Bob leaves the channel
+        Backend.await(() -> !bobMember().isPresent);
+        assertTrue(Backend.events.contains(11));
+        bobClient.send("AT+POC=090000" + cid8());
+        Backend.await(() -> bobMember().isPresent);
+    }
+
+    @Test
+    public void talksAndReleases() throws Exception {
+        ready();
+        Backend.events.clear();
+        tm.requestTalk2();
+        Backend.awaitEvent(10);
+        assertEquals("本机正在讲话", tm.getTalkerName());
+        bobClient.expect("+POC:8300" + cid8()); // Bob hears Ann
+        tm.releaseTalk2();
+        Backend.awaitEvent(35);
+        bobClient.expect("+POC:8300ffffffff");
+        Backend.awaitEvent(14); // own talk in the history too
+        assertEquals(ann.getTlNickName(), lastRecord().nickName);
+    }
+
+    @Test
+    public void keepsVoiceHistoryOfAnotherMembersTalk() throws Exception {
+        ready();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        bobTalks(600);
+        Backend.awaitEvent(14);
+        HistoryRecord rec = lastRecord();
+        assertEquals("Bob", rec.nickName);
+        assertTrue(rec.played);
+        assertTrue(String.valueOf(rec.recordLengthIn100ms), rec.recordLengthIn100ms >= 6 && rec.recordLengthIn100ms <= 9);
+        tm.playHistory(0, rec);
+        Backend.awaitEvent(12);
+        tm.stopHistoryPlay();
+        Backend.awaitEvent(13);
+    }
+
+    @Test
+    public void mutedTalkIsKeptUnplayed() throws Exception {
+        ready();
+        Backend.events.clear();
+        tm.setMute(false, team.cid);
+        Backend.awaitEvent(9);
+        bobTalks(100);
+        Backend.awaitEvent(14);
+        assertFalse(lastRecord().played);
+        tm.setMute(true, team.cid);
+    }
+
+    @Test
+    public void reportsGps() throws Exception {
+        ready();
+        StandInServer server = Backend.start();
+        tm.reportGps2("116.40", "39.90", "0");
+        Backend.await(() -> "116.40,39.90,0".equals(server.lastGps(ann.getTlAccount())));
+    }
+}

@@ -1,0 +1,67 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.evnelix.api.net.bean.UserBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testing.Backend;
+import testing.Backend.Peer;
+
+/** The engine starts with the app; PoC login, refusal, kick-out and logout as TalkManager sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class PocLoginTest {
+
+    @Test
+    public void engineStartsThenLogsInAfterHttpLogin() throws Exception {
+        Backend.startApp(); // events 6 and 0 on the first start
+        UserBean u = Backend.signIn("13900000101", "Ann");
+        assertEquals(u.getTlAccount(), UserProfile.getInstance().getUserName());
+    }
+
+    @Test
+    public void autoLogsInFromStoredCredentials() throws Exception {
+        UserBean u = Backend.signUp("13900000104", "secret88", "Dan"); // its token stays with the app
+        UserProfile.getInstance().setCredentials(u.getTlAccount(), "888888", "TL2000");
+        Backend.startApp();
+        Backend.events.clear();
+        TalkManager.getInstance().autoLogin(); // what the main screen does on event 6
+        Backend.awaitEvent(3);
+        assertEquals(u.getTlAccount(), UserProfile.getInstance().getUserName());
+    }
+
+    @Test
+    public void refusedLoginIsShown() throws Exception {
+        Backend.startApp();
+        Backend.events.clear();
+        TalkManager.getInstance().login2("tl1", "888888");
+        Backend.awaitEvent(4);
+        Backend.awaitEvent(0); // the engine starts again, ready for the next login
+        assertFalse(Backend.events.contains(3));
+    }
+
+    @Test
+    public void kickedWhenLoggedInElsewhere() throws Exception {
+        Backend.startApp();
+        UserBean u = Backend.signIn("13900000102", "Bob");
+        try (Peer elsewhere = new Peer(u.getTlAccount())) {
+            Backend.awaitEvent(43);
+            Backend.awaitEvent(0);
+        }
+    }
+
+    @Test
+    public void logsOutAndLogsInAgain() throws Exception {
+        Backend.startApp();
+        UserBean u = Backend.signIn("13900000103", "Cat");
+        Backend.events.clear();
+        TalkManager.getInstance().logout();
+        Backend.awaitEvent(0);
+        TalkManager.getInstance().login2(u.getTlAccount(), "888888");
+        Backend.awaitEvent(3);
+    }
+}
