@@ -523,9 +523,9 @@ public class TalkManager implements TLLifeCycleCallback {
 
     /**
      * The return statements exit only this Runnable. States -4 and 2 are ignored while a login
-     * started by login2 or autoLogin is still pending; -3 (refused) ends it. States 0 and 1 always reset the role to 0.
-     * State 3 ends the pending login, stores the uid with role 1 and reloads the friend list. Any
-     * other state does nothing.
+     * started by login2 or autoLogin is still pending; -3 (refused) ends it. States 0 and 1 always
+     * reset the role to 0. State 3 ends the pending login, stores the uid with role 1 and reloads
+     * the friend list. Any other state does nothing.
      */
     @Override
     public void onSelfStateChange(final int uid, final int state, final String reason) {
