@@ -143,13 +143,18 @@ public final class Backend {
         start();
         if (SUBSCRIBER.started) return;
         SUBSCRIBER.started = true;
+        host();
+        TalkManager.getInstance().init2(RuntimeEnvironment.getApplication(), new Intent());
+        awaitEvent(6);
+        awaitEvent(0);
+    }
+
+    /** The host's part alone (the app's own code binds the engine), with the events recorded. */
+    public static void host() {
         Application app = RuntimeEnvironment.getApplication();
         Controller c = Robolectric.buildService(Controller.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Controller.class), c.onBind(null));
         if (!EventBus.getDefault().isRegistered(SUBSCRIBER)) EventBus.getDefault().register(SUBSCRIBER);
-        TalkManager.getInstance().init2(app, new Intent());
-        awaitEvent(6);
-        awaitEvent(0);
     }
 
     private static final Backend SUBSCRIBER = new Backend();
