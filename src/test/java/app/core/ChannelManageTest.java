@@ -1,7 +1,6 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cymero.sdk.entity.Channel;
@@ -45,7 +44,7 @@ public class ChannelManageTest {
         tm.renameChannelWithCallback((ok, name) -> got[0] = ok + " " + name, "New", c.cid);
         Backend.await(() -> got[0] != null);
         assertEquals("true New", got[0]);
-        assertEquals(c.cid, find("New").cid);
+        Backend.await(() -> find("New") != null && find("New").cid == c.cid);
     }
 
     @Test
@@ -81,7 +80,7 @@ public class ChannelManageTest {
         Backend.events.clear();
         tm.quitChannelById(c.cid);
         Backend.awaitEvent(37);
-        assertFalse(tm.containsChannel(c.cid));
+        Backend.await(() -> !tm.containsChannel(c.cid)); // a list asked for earlier may still arrive
     }
 
     @Test
@@ -90,6 +89,6 @@ public class ChannelManageTest {
         Backend.events.clear();
         tm.deleteChannelById(c.cid);
         Backend.awaitEvent(31);
-        assertFalse(tm.containsChannel(c.cid));
+        Backend.await(() -> !tm.containsChannel(c.cid));
     }
 }
