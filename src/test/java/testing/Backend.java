@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import com.cymero.sdk.Controller;
 import com.evnelix.api.EvneLixManager;
 import com.evnelix.api.ITLCallback;
+import com.evnelix.api.net.bean.ChannelPwdBean;
 import com.evnelix.api.net.bean.UserBean;
 
 import org.greenrobot.eventbus.EventBus;
@@ -19,6 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -123,6 +127,14 @@ public final class Backend {
         return login.ok();
     }
 
+    /** Another user with a team of their own (over HTTP); returns the team with its join code. */
+    public static ChannelPwdBean team(String phone, String nick, String name) throws IOException {
+        UserBean owner = signUp(phone, "secret88", nick);
+        Reply<ChannelPwdBean> made = new Reply<>();
+        EvneLixManager.getInstance().createChannel(owner.getToken(), name, made);
+        return made.ok();
+    }
+
     /** The EventBus events the app posted, by what, in order. */
     public static final List<Integer> events = new CopyOnWriteArrayList<>();
 
@@ -149,15 +161,24 @@ public final class Backend {
         awaitEvent(0);
     }
 
-    /** The host's part alone (the app's own code binds the engine), with the events recorded. */
+    /**
+     * The host's part alone (the app's own code binds the engine), with the events recorded; the
+     * device's network has internet access, as the screens check.
+     */
     public static void host() {
         Application app = RuntimeEnvironment.getApplication();
-        Controller c = Robolectric.buildService(Controller.class).create().get();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        if (engine != null) return; // the app binds it once per process
+        Controller c = engine = Robolectric.buildService(Controller.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Controller.class), c.onBind(null));
         if (!EventBus.getDefault().isRegistered(SUBSCRIBER)) EventBus.getDefault().register(SUBSCRIBER);
     }
 
     private static final Backend SUBSCRIBER = new Backend();
+    private static Controller engine;
     private boolean started;
 
     /** Signs up and logs in over HTTP, then to the PoC server as the login screen does; returns the user. */
