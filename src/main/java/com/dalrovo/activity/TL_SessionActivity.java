@@ -84,10 +84,16 @@ public class TL_SessionActivity extends BaseActivity {
 
     @Override
     protected void onReady() {
-        cid = TalkManager.getInstance().getSessionId();
         // UserProfile keeps the undisturbed state under this key, "0" when muted
         voiceOn = !"0".equals(SettingsStore.getInstance().getValue("voice_state"));
         showPtt();
+        showTeam();
+    }
+
+    // the home screen may open this screen on an event 7 before the team is entered
+    private void showTeam() {
+        cid = TalkManager.getInstance().getSessionId();
+        getSupportActionBar().setTitle(getTitleText());
         showTalker();
         TalkManager.getInstance().refreshCurrentMembers();
         TalkManager.getInstance().queryChannelOwner(this::onOwnerResult, cid);
@@ -290,6 +296,9 @@ public class TL_SessionActivity extends BaseActivity {
                 voiceOn = !"0".equals(SettingsStore.getInstance().getValue("voice_state"));
                 Toast.makeText(this, voiceOn ? "已取消静音" : "已静音", Toast.LENGTH_SHORT).show();
                 invalidateOptionsMenu();
+                break;
+            case 7:
+                if (TalkManager.getInstance().getSessionId() != cid) showTeam();
                 break;
             case 10:
                 showTalker();

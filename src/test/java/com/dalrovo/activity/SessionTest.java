@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymero.sdk.entity.Channel;
 import com.dalrovo.tourling_for_work.R;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Map;
 
 import app.core.TalkManager;
 import testing.Backend;
@@ -53,11 +56,11 @@ public class SessionTest {
 
     private TL_SessionActivity session() throws Exception {
         n++;
-        String bobAccount = Backend.signUp("1390000071" + n, "secret88", "Bob").getTlAccount();
-        main = Screens.loggedIn("1390000070" + n, "Ann");
+        String bobAccount = Backend.signUp(String.format("13900017%03d", n), "secret88", "Bob").getTlAccount();
+        main = Screens.loggedIn(String.format("13900007%03d", n), "Ann");
         TalkManager tm = TalkManager.getInstance();
         tm.createChannelWithCallback("Team" + n, null);
-        Backend.await(() -> tm.getChannels().size() == 1);
+        Backend.await(() -> tm.getChannels().size() == 1 && ((Channel) tm.getChannels().get(0)).name.equals("Team" + n));
         Channel team = (Channel) tm.getChannels().get(0);
         cid8 = String.format("%08x", team.cid);
         String[] code = new String[1];
@@ -205,7 +208,8 @@ public class SessionTest {
         Bitmap qr = ((BitmapDrawable) ((ImageView) invite.findViewById(R.id.qr_code)).getDrawable()).getBitmap();
         int[] px = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         assertEquals("tl2k://{\"t\":\"qr_code_join_channel\",\"a\":\"Team" + n + "\",\"g\":\"Ann\",\"w\":\"" + code + "\",\"d\":\""
                 + Integer.parseInt(cid8, 16) + "\"}", text);
     }
@@ -239,5 +243,27 @@ public class SessionTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.intent.ptt.up"));
         awaitTalker(s, "");
         bob.expect("+POC:8300ffffffff");
+    }
+    @Test
+    public void submitsComplaintForm() throws Exception {
+        TL_SessionActivity s = session();
+        shadowOf(s).clickMenuItem(R.id.complaint_item);
+        TL_ComplaintActivity complaint = Screens.next(s, TL_ComplaintActivity.class);
+        assertEquals("Team" + n, Screens.text(complaint, R.id.teamNameInput));
+        Screens.click(complaint, R.id.submitButton);
+        assertEquals("请描述问题", ((TextView) complaint.findViewById(R.id.descriptionInput)).getError().toString());
+        Screens.click(complaint, R.id.checkbox1);
+        Screens.type(complaint, R.id.descriptionInput, "骚扰");
+        Screens.click(complaint, R.id.submitButton);
+        assertEquals("投诉已提交", Screens.toast());
+        assertTrue(complaint.isFinishing());
+    }
+
+    @Test
+    public void opensMessages() throws Exception {
+        TL_SessionActivity s = session();
+        shadowOf(s).clickMenuItem(R.id.msg_item);
+        TL_MsgActivity msg = Screens.next(s, TL_MsgActivity.class);
+        assertTrue(msg.findViewById(R.id.empty_view).isShown());
     }
 }

@@ -1,0 +1,174 @@
+package com.dalrovo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.dalrovo.tourling_for_work.R;
+import com.evnelix.api.EvneLixManager;
+import com.evnelix.api.net.bean.UserBean;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.UserProfile;
+import standin.StandInServer;
+import testing.Backend;
+import testing.Backend.Reply;
+import testing.Screens;
+
+/** The account screen (from the avatar) and the settings screens (from the menu) of a logged-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+    private static int n;
+    private TL_MainActivity main;
+
+    @After
+    public void tearDown() {
+        Screens.done();
+    }
+
+    private TL_AccountActivity account() throws Exception {
+        main = Screens.loggedIn("1390000080" + ++n, "Ann");
+        Screens.click(main, R.id.user_avatar);
+        return Screens.next(main, TL_AccountActivity.class);
+    }
+
+    private TL_SettingsActivity settings() throws Exception {
+        main = Screens.loggedIn("1390000080" + ++n, "Ann");
+        shadowOf(main).clickMenuItem(R.id.settings);
+        return Screens.next(main, TL_SettingsActivity.class);
+    }
+
+    // the home screen logs out and opens the login screen; the engine is ready for the next login
+    private void backToLogin() {
+        Backend.await(() -> {
+            Screens.wait(1); // it logs out off the main thread, then opens the login 2 s later
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        Screens.next(main, TL_LoginActivity.class);
+        assertTrue(UserProfile.getInstance().isCredentialsEmpty());
+        Backend.awaitEvent(0);
+    }
+
+    @Test
+    public void changesPassword() throws Exception {
+        TL_AccountActivity account = account();
+        assertEquals("Ann", Screens.text(account, R.id.account_nick));
+        Screens.click(account, R.id.pwd_layout);
+        TL_ResetPwdActivity reset = Screens.next(account, TL_ResetPwdActivity.class);
+        Screens.type(reset, R.id.old_pwd, "secret88");
+        Screens.type(reset, R.id.new_pwd, "other888");
+        Screens.type(reset, R.id.confirm_new_pwd, "other888");
+        Screens.click(reset, R.id.forget_commit_btn);
+        Backend.await(reset::isFinishing);
+        Reply<UserBean> login = new Reply<>();
+        EvneLixManager.getInstance().loginByPhone("1390000080" + n, "other888", "tl2k_android", login);
+        login.ok();
+    }
+
+    @Test
+    public void changesAvatarToAPreset() throws Exception {
+        TL_AccountActivity account = account();
+        Screens.click(account, R.id.avatar_layout);
+        TL_AvatarActivity avatar = Screens.next(account, TL_AvatarActivity.class);
+        Screens.click(avatar, R.id.layout2);
+        shadowOf(avatar).clickMenuItem(R.id.update_item);
+        Backend.await(avatar::isFinishing);
+        assertEquals("https://assets.example/avatars/boy.png", UserProfile.getInstance().getAvatar());
+    }
+
+    @Test
+    public void deletesAccount() throws Exception {
+        TL_AccountActivity account = account();
+        Screens.click(account, R.id.delete_layout);
+        TL_DeleteAccountActivity delete = Screens.next(account, TL_DeleteAccountActivity.class);
+        Screens.type(delete, R.id.etConfirm, "确认注销");
+        Screens.click(delete, R.id.btnConfirm);
+        Backend.events.clear();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Backend.await(delete::isFinishing);
+        assertTrue(account.isFinishing());
+        backToLogin();
+        Reply<UserBean> login = new Reply<>();
+        EvneLixManager.getInstance().loginByPhone("1390000080" + n, "secret88", "tl2k_android", login);
+        assertEquals(1001, login.failed());
+    }
+
+    @Test
+    public void logsOut() throws Exception {
+        TL_AccountActivity account = account();
+        Screens.click(account, R.id.logout_btn);
+        Backend.events.clear();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(account.isFinishing());
+        backToLogin();
+    }
+
+    @Test
+    public void checksForUpdate() throws Exception {
+        TL_SettingsActivity settings = settings();
+        assertTrue(Screens.text(settings, R.id.settings_copyright_textview).startsWith("Copyright"));
+        Screens.click(settings, R.id.about_layout);
+        Backend.await(() -> "当前已经是最新版本".equals(Screens.toast()));
+    }
+
+    @Test
+    public void opensTermsAndPrivacyPolicy() throws Exception {
+        TL_SettingsActivity settings = settings();
+        Screens.click(settings, R.id.privacy_layout);
+        assertEquals("https://h5.talkapp.example/userAgreement.html", shadowOf(settings).getNextStartedActivity().getDataString());
+        Screens.click(settings, R.id.doc_layout);
+        assertEquals("https://h5.talkapp.example/privacy.html", shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void uploadsTheLog() throws Exception {
+        StandInServer server = Backend.start();
+        TL_SettingsActivity settings = settings();
+        Screens.click(settings, R.id.upload_layout);
+        Backend.await(() -> "日志上传成功".equals(Screens.toast()));
+        assertNotNull(server.lastLogUpload());
+    }
+
+    @Test
+    public void reportsLocationWhenSwitchedOn() throws Exception {
+        StandInServer server = Backend.start();
+        TL_SettingsActivity settings = settings();
+        Screens.click(settings, R.id.gps_layout);
+        TL_SettingsLocationActivity gps = Screens.next(settings, TL_SettingsLocationActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) gps.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Screens.click(gps, R.id.gps_switch);
+        assertTrue(UserProfile.getInstance().isLocationOpen());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.4);
+        shadowOf(lm).simulateLocation(here);
+        Backend.await(() -> server.lastGps(UserProfile.getInstance().getUserName()) != null);
+    }
+
+    @Test
+    public void showsBackgroundAndNotificationStatus() throws Exception {
+        TL_SettingsActivity settings = settings();
+        Screens.click(settings, R.id.background_layout);
+        TL_SettingsBackgroundActivity background = Screens.next(settings, TL_SettingsBackgroundActivity.class);
+        assertEquals("(未优化)", Screens.text(background, R.id.battery_status));
+        assertEquals("(已打开)", Screens.text(background, R.id.notify_status));
+        Screens.click(background, R.id.open_settings);
+        Intent asked = shadowOf(background).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.getAction());
+    }
+}
