@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.cymero.sdk.Controller;
+import com.cymero.sdk.entity.Channel;
 import com.evnelix.api.EvneLixManager;
 import com.evnelix.api.ITLCallback;
 import com.evnelix.api.net.bean.UserBean;
@@ -164,6 +165,20 @@ public final class Backend {
         awaitEvent(3);
         UserProfile.getInstance().setCredentials(u.getTlAccount(), "888888", "TL2000");
         return u;
+    }
+
+    /** Creates a channel through the app and enters it; returns it once it is the session. */
+    public static Channel enterNewChannel(String name) {
+        TalkManager tm = TalkManager.getInstance();
+        tm.createChannelWithCallback(name, null);
+        Channel[] c = new Channel[1];
+        await(() -> {
+            for (Object o : tm.getChannels()) if (((Channel) o).name.equals(name)) c[0] = (Channel) o;
+            return c[0] != null;
+        });
+        tm.switchSession(c[0]);
+        await(() -> tm.getSessionId() == c[0].cid);
+        return c[0];
     }
 
     /** A second member: a plain TCP client speaking the PoC server's lines. */

@@ -163,6 +163,10 @@ public class TL_SettingsBLEActivity extends BaseActivity {
         return R.id.m_toolbar;
     }
 
+    // onEvents below receives BleManager's list and scan events
+    @Override
+    protected boolean shouldRegisterEventBus() { return true; }
+
     @Override
     protected void onNavigationClick() {
         onBackPressed();
