@@ -67,7 +67,9 @@ public class BleSettingsTest {
     }
 
     private void connect() {
-        connect();
+        scan();
+        row().performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
