@@ -172,9 +172,8 @@ public final class Backend {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        if (engine != null) return; // the app binds it once per process
-        Controller c = engine = Robolectric.buildService(Controller.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Controller.class), c.onBind(null));
+        if (engine == null) engine = Robolectric.buildService(Controller.class).create().get(); // one per process
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Controller.class), engine.onBind(null));
         if (!EventBus.getDefault().isRegistered(SUBSCRIBER)) EventBus.getDefault().register(SUBSCRIBER);
     }
 
