@@ -63,12 +63,15 @@ public final class Backend {
         return server;
     }
 
-    /** Idles the main looper, where the app's callbacks arrive, until cond holds (10 s at most). */
+    /**
+     * Idles the main looper, where the app's callbacks arrive, until cond holds (10 s at most); its
+     * clock runs along, so that work the app posts with a delay runs too.
+     */
     public static void await(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
