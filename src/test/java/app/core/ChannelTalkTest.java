@@ -4,14 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-
 import com.cymero.sdk.entity.Channel;
 import com.cymero.sdk.entity.Contact;
 import com.cymero.tlDev.HistoryRecord;
@@ -20,17 +12,15 @@ import com.evnelix.api.net.bean.UserBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
 import testing.Backend;
 import testing.Backend.Peer;
 
-/** Ann (the app) and Bob (a second client) in one channel: list, enter, members, talk, history, mute, GPS. */
+/** Ann (the app) and Bob (a second client) in one channel: list, enter, members, talk, history, mute. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTalkTest {
     private static final TalkManager tm = TalkManager.getInstance();
@@ -150,23 +140,5 @@ public class ChannelTalkTest {
         Backend.awaitEvent(14);
         assertFalse(lastRecord().played);
         tm.setMute(true, team.cid);
-    }
-
-    @Test
-    public void reportsGps() throws Exception {
-        ready();
-        StandInServer server = Backend.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        UserProfile.getInstance().setLocationOpen(true);
-        new LocationHelper(app).startUpdates();
-        Location at = new Location(LocationManager.GPS_PROVIDER);
-        at.setLongitude(116.4);
-        at.setLatitude(39.9);
-        shadowOf(lm).simulateLocation(at);
-        Backend.await(() -> server.lastGps(ann.getTlAccount()) != null);
-        assertTrue(server.lastGps(ann.getTlAccount()).startsWith("116.4,39.9,"));
     }
 }

@@ -62,7 +62,7 @@ public class TL_SettingsLocationActivity extends BaseActivity {
     }
     private void requestLocationPermission(){
         // 600 is the request code; onRequestPermissionsResult acts only on this same value.
-        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},600);
+        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},600);
     }
 
     private void updateLocationText(boolean refresh){

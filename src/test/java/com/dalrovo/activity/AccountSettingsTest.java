@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.core.UserProfile;
 import standin.StandInServer;
@@ -148,16 +148,20 @@ public class AccountSettingsTest {
         TL_SettingsActivity settings = settings();
         Screens.click(settings, R.id.gps_layout);
         TL_SettingsLocationActivity gps = Screens.next(settings, TL_SettingsLocationActivity.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) gps.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Screens.click(gps, R.id.gps_switch);
         assertTrue(UserProfile.getInstance().isLocationOpen());
+        // the user allows what the screen asks for
+        ShadowActivity.PermissionsRequest asked = shadowOf(gps).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        gps.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.9);
         here.setLongitude(116.4);
         shadowOf(lm).simulateLocation(here);
         Backend.await(() -> server.lastGps(UserProfile.getInstance().getUserName()) != null);
+        assertTrue(server.lastGps(UserProfile.getInstance().getUserName()).startsWith("116.4,39.9,"));
     }
 
     @Test
