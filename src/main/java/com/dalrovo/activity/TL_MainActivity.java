@@ -912,7 +912,7 @@ public class TL_MainActivity extends BaseActivity {
                         holder.typeIcon.setVisibility(View.GONE);
 
                         //绘制背景颜色
-                        GradientDrawable drawable=(GradientDrawable)holder.avatarText.getBackground();
+                        GradientDrawable drawable=(GradientDrawable)holder.avatarText.getBackground().mutate();
                         drawable.setColor(TalkManager.getInstance().getChannelColor(channel.cid));
                         holder.avatarText.setBackground(drawable);
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import app.core.TalkManager;
 import app.core.UserProfile;
 import testing.Backend;
 import testing.Backend.Peer;
@@ -57,16 +59,23 @@ public class MainScreenTest {
     @Test
     public void showsUserStateAndTeams() throws Exception {
         ChannelPwdBean team = Backend.team("13900000601", "Own", "Alpha");
+        ChannelPwdBean other = Backend.team("13900000613", "Own", "Golf");
         TL_MainActivity main = Screens.loggedIn("13900000602", "Ann");
         assertEquals("Ann", Screens.text(main, R.id.user_name));
         assertEquals("(在线)", Screens.text(main, R.id.user_state));
         assertTrue(main.findViewById(R.id.no_data_view).isShown());
 
         enterCode(main, team.getPassword());
-        awaitTeams(main, 2);
+        enterCode(main, other.getPassword());
+        awaitTeams(main, 3);
         assertEquals("最近队伍", ((TextView) Screens.row(list(main), 0)).getText().toString());
-        assertEquals("Alpha", rowName(main, 1));
         assertFalse(main.findViewById(R.id.no_data_view).isShown());
+        // each row shows its team's own colour
+        for (int row = 1; row <= 2; row++) {
+            int cid = "Alpha".equals(rowName(main, row)) ? team.getCid() : other.getCid();
+            GradientDrawable badge = (GradientDrawable) Screens.row(list(main), row).findViewById(R.id.channel_image).getBackground();
+            assertEquals(TalkManager.getInstance().getChannelColor(cid), badge.getColor().getDefaultColor());
+        }
     }
 
     private static void enterCode(TL_MainActivity main, String code) {
