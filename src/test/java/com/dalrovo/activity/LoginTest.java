@@ -104,8 +104,9 @@ public class LoginTest {
         Screens.click(login, R.id.forgetbtn);
         TL_ForgetPwdActivity forget = Screens.next(login, TL_ForgetPwdActivity.class);
         Screens.type(forget, R.id.register_phone, "13900000504");
+        String registerCode = server.lastSmsCode("13900000504");
         Screens.click(forget, R.id.register_get_code);
-        Backend.await(() -> server.lastSmsCode("13900000504") != null);
+        Backend.await(() -> !registerCode.equals(server.lastSmsCode("13900000504")));
         Screens.type(forget, R.id.register_code, server.lastSmsCode("13900000504"));
         Screens.type(forget, R.id.register_pwd, "newpass88");
         Screens.type(forget, R.id.register_pwd2, "newpass88");
