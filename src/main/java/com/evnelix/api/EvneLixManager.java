@@ -174,7 +174,6 @@ public class EvneLixManager {
      */
     private int membersCid;
     private final Map<Integer, ArrayList<HistoryRecord>> history = new HashMap<>();
-    private final Map<Integer, String> contactIcons = new HashMap<>();
     private final Bridge bridge = new Bridge();
     private final DeviceApi deviceApi = new DeviceApi();
 
@@ -311,8 +310,10 @@ public class EvneLixManager {
         history.remove(cid);
     }
 
+    /**
+     * Nothing keeps icons here: the engine hands the same icon to onUserIconUpdate, which TalkManager keeps.
+     */
     public void setContactIcon(int uid, String url) {
-        contactIcons.put(uid, url);
     }
 
     public DeviceApi getDeviceApi() {
