@@ -776,8 +776,8 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * Event 30 is posted before the upload starts. Success is reported on the main thread, while
-     * failure posts event 29 from whatever thread the upload uses.
+     * Event 30 is posted before the upload starts. Success (28) and failure (29) are reported on the
+     * main thread.
      */
     public void startLogUpload() {
         if (TextUtils.isEmpty(UserProfile.getInstance().getToken())) return;
@@ -802,7 +802,12 @@ public class TalkManager implements TLLifeCycleCallback {
 
             @Override
             public void onFailure(String errorMsg) {
-                EventBus.getDefault().post(new EventMessage(29, 0, 0, null));
+                ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
+                    @Override
+                    public void run() {
+                        EventBus.getDefault().post(new EventMessage(29, 0, 0, null));
+                    }
+                });
             }
         });
     }

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ServerSocket;
+
 import app.core.UserProfile;
 import standin.StandInServer;
 import testing.Backend;
@@ -134,12 +136,22 @@ public class AccountSettingsTest {
     }
 
     @Test
-    public void uploadsTheLog() throws Exception {
+    public void uploadsTheLogAndShowsAFailedUpload() throws Exception {
         StandInServer server = Backend.start();
         TL_SettingsActivity settings = settings();
         Screens.click(settings, R.id.upload_layout);
         Backend.await(() -> "日志上传成功".equals(Screens.toast()));
         assertNotNull(server.lastLogUpload());
+        String url = System.getProperty("app.server.url");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("app.server.url", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            Screens.click(settings, R.id.upload_layout);
+            Backend.await(() -> "日志上传失败".equals(Screens.toast()));
+        } finally {
+            System.setProperty("app.server.url", url);
+        }
     }
 
     @Test

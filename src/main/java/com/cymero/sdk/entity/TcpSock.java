@@ -10,6 +10,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class TcpSock extends Thread {
     private static final String TAG = "tsock";
@@ -30,6 +34,9 @@ public class TcpSock extends Thread {
     private volatile boolean alived = false;
 
     private byte[] rcvBuff = new byte[256];
+
+    // one writer thread at most, started when needed, so writes keep the order of sendData
+    private final Executor writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public TcpSock(Handler houtHandler, String addr, int port) {
         mHandler = houtHandler;
@@ -149,9 +156,9 @@ public class TcpSock extends Thread {
     }
 
     public void sendData(final byte[] data, final int length) {
-        // Each call starts its own thread, so writes from two calls have no guaranteed order.
+        // Writes run on the writer thread in the order of the calls.
         // Before connect, outStream is null and the data is dropped.
-        new Thread(new Runnable() {
+        writer.execute(new Runnable() {
             public void run() {
                 try {
                     if (getOutStream(TcpSock.this) != null) {
@@ -161,7 +168,7 @@ public class TcpSock extends Thread {
                 }
 
             }
-        }).start();
+        });
 
     }
 
