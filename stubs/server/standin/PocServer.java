@@ -13,10 +13,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import standin.StandInServer.Chan;
 import standin.StandInServer.User;
@@ -25,6 +23,7 @@ class PocServer {
     static final int TYPE = 1; // channel type sent in +POC:80/86 (2 would be a dialog)
     static final String SELF_TALK = "\u672c\u673a\u6b63\u5728\u8bb2\u8bdd"; // 本机正在讲话
     static final String MGMT = "__management__";
+    static final String POC_PWD = "888888";
 
     class Session extends Thread {
         final Socket sock;
@@ -73,7 +72,6 @@ class PocServer {
             } finally {
                 synchronized (s) {
                     offline(this);
-                    sessions.remove(this);
                 }
                 close();
             }
@@ -82,7 +80,6 @@ class PocServer {
 
     final StandInServer s;
     final Map<Integer, Session> online = new HashMap<>();
-    final Set<Session> sessions = new HashSet<>();
     private ServerSocket server;
 
     PocServer(StandInServer s) {
@@ -93,15 +90,8 @@ class PocServer {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             try {
-                while (true) {
-                    Session se = new Session(server.accept());
-                    synchronized (s) {
-                        sessions.add(se);
-                    }
-                    se.start();
-                }
+                while (true) new Session(server.accept()).start();
             } catch (IOException ignored) {
-                // closed by stop()
             }
         }, "poc-accept");
         t.setDaemon(true);
@@ -110,16 +100,6 @@ class PocServer {
 
     int port() {
         return server.getLocalPort();
-    }
-
-    void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
-        synchronized (s) {
-            for (Session se : sessions) se.close();
-        }
     }
 
     // ---- commands ----
@@ -177,7 +157,7 @@ class PocServer {
         }
         offline(se);
         User u = s.byAccount(String.valueOf(kv.get("id")));
-        if (u == null || !StandInServer.POC_PWD.equals(kv.get("pwd"))) {
+        if (u == null || !POC_PWD.equals(kv.get("pwd"))) {
             se.send("+POC:8208fffffff9"); // -7: bad account
             return;
         }
@@ -364,8 +344,7 @@ class PocServer {
     void leaveIfIn(int uid, Chan c) {
         Session se = online.get(uid);
         if (se == null || se.cid != c.cid) return;
-        if (c.talker == uid) release(c);
-        se.cid = 0;
+        leaveQuietly(se);
         se.send("+POC:8600ffffffff");
     }
 

@@ -28,14 +28,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StandInServer {
-    static final String POC_PWD = "888888";
-
     static class User {
         int uid;
         String phone, password, nick, avatar = "", tlAccount;
@@ -53,7 +50,7 @@ public class StandInServer {
         long expires;
     }
 
-    // A broken rule: HTTP 200 with this code and message (401 becomes the HTTP status).
+    // A broken rule: HTTP 200 with this code and message (401 becomes the HTTP status, -404 a bare 404).
     static class Fail extends RuntimeException {
         final int code;
 
@@ -85,7 +82,6 @@ public class StandInServer {
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final int wantHttp, wantPoc;
     private HttpServer http;
-    private ExecutorService pool;
     final PocServer poc = new PocServer(this);
 
     public StandInServer(int httpPort, int pocPort) {
@@ -104,16 +100,9 @@ public class StandInServer {
     public void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wantHttp), 0);
         http.createContext("/", this::handle);
-        pool = Executors.newCachedThreadPool();
-        http.setExecutor(pool);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         poc.start(wantPoc);
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-        poc.stop();
     }
 
     public int httpPort() {
@@ -220,7 +209,7 @@ public class StandInServer {
         Set<Integer> all = new LinkedHashSet<>(c.members);
         all.addAll(former);
         for (int uid : all) poc.pushCount(uid);
-        if (chans.containsKey(c.cid)) poc.pushPresence(c);
+        poc.pushPresence(c);
     }
 
     Chan createChan(User u, String name) {
@@ -255,7 +244,7 @@ public class StandInServer {
 
     void deleteChan(User u, Chan c) {
         ownerOnly(u, c);
-        for (int m : c.members) poc.send(m, "+POC:8A00[__management__;channel;pub_msg;" + c.cid + ";chan_deleted]");
+        for (int m : c.members) poc.send(m, "+POC:8A00[" + PocServer.MGMT + ";channel;pub_msg;" + c.cid + ";chan_deleted]");
         List<Integer> was = new ArrayList<>(c.members);
         c.members.clear();
         for (int m : was) poc.leaveIfIn(m, c);
@@ -442,29 +431,6 @@ public class StandInServer {
                 } catch (NumberFormatException e) {
                     throw new Fail(400, "bad ts");
                 }
-            }
-            case "getchannels": {
-                List<Object> list = new ArrayList<>();
-                for (Chan c : chansOf(me(token).uid)) list.add(chanBean(c, validCode(c)));
-                return list;
-            }
-            case "getchannelmembers": {
-                Chan c = memberChan(me(token), need(p, "cid"));
-                List<Object> list = new ArrayList<>();
-                for (int m : c.members) {
-                    User mu = users.get(m);
-                    Map<String, Object> ct = new LinkedHashMap<>();
-                    ct.put("uid", m);
-                    ct.put("id", m);
-                    ct.put("name", mu.tlAccount);
-                    ct.put("nick", mu.nick);
-                    ct.put("nickName", mu.nick);
-                    ct.put("avatar", mu.avatar);
-                    ct.put("state", poc.online(m) ? 3 : 2);
-                    ct.put("isPresent", poc.inChannel(m, c.cid));
-                    list.add(ct);
-                }
-                return list;
             }
             case "getlatestversion": {
                 if (release != null) return release;

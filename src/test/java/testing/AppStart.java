@@ -33,7 +33,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Backend.start();
         Backend.host();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
@@ -44,11 +43,11 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             intent = shadowOf(screen).getNextStartedActivity();
         }
+        View decor = screen.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
-        collect(screen.getWindow().getDecorView(), texts);
+        collect(decor, texts);
         System.out.println("Screen: " + screen.getClass().getName());
         System.out.println("Texts:" + texts);
-        View decor = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {

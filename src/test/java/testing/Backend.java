@@ -156,7 +156,6 @@ public final class Backend {
      * bindService creates no service, so the Controller is built here and its binder is the one bound.
      */
     public static void startApp() throws IOException {
-        start();
         if (SUBSCRIBER.started) return;
         SUBSCRIBER.started = true;
         host();
@@ -166,10 +165,11 @@ public final class Backend {
     }
 
     /**
-     * The host's part alone (the app's own code binds the engine), with the events recorded; the
-     * device's network has internet access, as the screens check.
+     * Starts the stand-in server and does the host's part (the app's own code binds the engine), with
+     * the events recorded; the device's network has internet access, as the screens check.
      */
-    public static void host() {
+    public static void host() throws IOException {
+        start();
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -195,8 +195,8 @@ public final class Backend {
         return u;
     }
 
-    /** Creates a channel through the app and enters it; returns it once it is the session. */
-    public static Channel enterNewChannel(String name) {
+    /** Creates a channel through the app; returns it once the server's push has listed it. */
+    public static Channel newChannel(String name) {
         TalkManager tm = TalkManager.getInstance();
         tm.createChannelWithCallback(name, null);
         Channel[] c = new Channel[1];
@@ -204,9 +204,15 @@ public final class Backend {
             for (Object o : tm.getChannels()) if (((Channel) o).name.equals(name)) c[0] = (Channel) o;
             return c[0] != null;
         });
-        tm.switchSession(c[0]);
-        await(() -> tm.getSessionId() == c[0].cid);
         return c[0];
+    }
+
+    /** Creates a channel through the app and enters it; returns it once it is the session. */
+    public static Channel enterNewChannel(String name) {
+        Channel c = newChannel(name);
+        TalkManager.getInstance().switchSession(c);
+        await(() -> TalkManager.getInstance().getSessionId() == c.cid);
+        return c;
     }
 
     /** A second member: a plain TCP client speaking the PoC server's lines. */
@@ -231,6 +237,14 @@ public final class Backend {
             }
             send("AT+POC=010000" + hex);
             expect("+POC:8202");
+        }
+
+        /** Joins a channel by the join code that the app fetches for it. */
+        public void join(int cid) throws IOException {
+            String[] code = new String[1];
+            TalkManager.getInstance().fetchChannelPasswordWithCallback(cid, (ok, pwd) -> code[0] = pwd);
+            await(() -> code[0] != null);
+            send("AT+POC=14000000000000[__management__;channel;join;" + code[0] + "]");
         }
 
         public void send(String line) throws IOException {

@@ -28,7 +28,7 @@ import java.util.UUID;
  * does the host part: bindService of BtSmartService gets the service's binder.
  */
 public final class PttButton {
-    public final BluetoothDevice device;
+    private final BluetoothDevice device;
     private final BluetoothGattCharacteristic key;
 
     private static UUID uuid(String id) {

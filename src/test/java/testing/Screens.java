@@ -36,8 +36,9 @@ import java.util.List;
 public final class Screens {
     private static final List<Activity> opened = new ArrayList<>();
 
-    /** Opens the screen of the expected class that the app started (last), dropping the other starts. */
+    /** Opens the screen of the expected class that the app started (last, awaited), dropping the other starts. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Backend.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = null;
         for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) intent = i;
@@ -55,7 +56,6 @@ public final class Screens {
 
     /** The app from its launcher (privacy already agreed to), to the home screen. */
     public static TL_MainActivity launch() throws Exception {
-        Backend.start();
         Backend.host();
         RuntimeEnvironment.getApplication().getSharedPreferences("evnelix_perfs", 0).edit().putBoolean("privacy_show", true).commit();
         Activity splash = open(TL_LauncherActivity.class, null);
@@ -68,7 +68,6 @@ public final class Screens {
         Backend.signUp(phone, "secret88", nick);
         UserProfile.getInstance().clear(); // no account stored from an earlier test
         TL_MainActivity main = launch();
-        Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         TL_LoginActivity login = next(main, TL_LoginActivity.class);
         type(login, R.id.user_account, phone);
         type(login, R.id.user_pass, "secret88");

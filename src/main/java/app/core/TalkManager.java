@@ -582,7 +582,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * currentChannel becomes a new Channel object rather than the matching entry in channels.
      * switchSession compares by identity, so it sees these as different until
      * refreshCurrentMembers swaps the list entry in. The session is recorded on the caller's thread,
-     * as onSessionReleased clears it, so the presence update that follows finds it.
+     * as onSessionReleased clears it there, so the presence update that follows finds it.
      */
     @Override
     public void onSessionEstablished(final int i, final int sid, final String s) {

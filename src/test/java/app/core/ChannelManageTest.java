@@ -27,9 +27,7 @@ public class ChannelManageTest {
             bob = Backend.signUp("13900000302", "secret88", "Bob");
             ann = Backend.signIn("13900000301", "Ann");
         }
-        tm.createChannelWithCallback(name, null);
-        Backend.await(() -> find(name) != null); // listed again after the server's push
-        return find(name);
+        return Backend.newChannel(name);
     }
 
     private static Channel find(String name) {
@@ -59,11 +57,8 @@ public class ChannelManageTest {
     @Test
     public void removesMember() throws Exception {
         Channel c = create("Crew");
-        String[] code = new String[1];
-        tm.fetchChannelPasswordWithCallback(c.cid, (ok, pwd) -> code[0] = pwd);
-        Backend.await(() -> code[0] != null);
         try (Peer b = new Peer(bob.getTlAccount())) {
-            b.send("AT+POC=14000000000000[__management__;channel;join;" + code[0] + "]");
+            b.join(c.cid);
             b.expect("+POC:8A00[__management__;channel;join_ok");
             Boolean[] ok = new Boolean[1];
             tm.removeMembers((done, msg) -> ok[0] = done, c.cid, Collections.singletonList(bob.getTlUid()));

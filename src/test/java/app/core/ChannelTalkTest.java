@@ -38,14 +38,9 @@ public class ChannelTalkTest {
         Backend.startApp();
         bob = Backend.signUp("13900000202", "secret88", "Bob");
         ann = Backend.signIn("13900000201", "Ann");
-        tm.createChannelWithCallback("Team", null);
-        Backend.await(() -> tm.getChannels().size() == 1); // +POC:85 -> channel list, event 7
-        team = (Channel) tm.getChannels().get(0);
-        String[] code = new String[1];
-        tm.fetchChannelPasswordWithCallback(team.cid, (ok, pwd) -> code[0] = pwd);
-        Backend.await(() -> code[0] != null);
+        team = Backend.newChannel("Team"); // +POC:85 -> channel list, event 7
         bobClient = new Peer(bob.getTlAccount());
-        bobClient.send("AT+POC=14000000000000[__management__;channel;join;" + code[0] + "]");
+        bobClient.join(team.cid);
         bobClient.send("AT+POC=090000" + cid8());
         bobClient.expect("+POC:86");
         tm.switchSession(team);

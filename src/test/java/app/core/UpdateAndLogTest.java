@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 import testing.Backend;
+import testing.Screens;
 
 /** Version check with APK download, and log upload, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class UpdateAndLogTest {
         StandInServer s = Backend.start();
         AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         new UpdateChecker(true, a);
-        Backend.await(() -> "当前已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.await(() -> "当前已经是最新版本".equals(Screens.toast()));
 
         s.publishRelease(2, "1.1", "fixes", new byte[] {9, 8, 7});
         new UpdateChecker(false, a);

@@ -95,7 +95,7 @@ public class BtSmartService extends Service {
     }
 
     public boolean isDeviceConnected(String address) {
-        return connected && gatt != null && gatt.getDevice().getAddress().equals(address);
+        return connected && gatt.getDevice().getAddress().equals(address);
     }
 
     public void requestCharacteristicNotification(int reqId, UUID service, UUID characteristic, Handler handler) {
@@ -147,7 +147,7 @@ public class BtSmartService extends Service {
     }
 
     private boolean start(Request r) {
-        BluetoothGattService s = connected && gatt != null ? gatt.getService(r.service) : null;
+        BluetoothGattService s = connected ? gatt.getService(r.service) : null;
         BluetoothGattCharacteristic c = s != null ? s.getCharacteristic(r.characteristic) : null;
         if (c == null) return false;
         switch (r.type) {

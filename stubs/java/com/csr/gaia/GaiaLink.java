@@ -11,11 +11,8 @@ import java.io.IOException;
  * the same way.
  */
 public class GaiaLink {
-    private Handler receiveHandler;
-    private boolean connected;
 
     public void setReceiveHandler(Handler handler) {
-        receiveHandler = handler;
     }
 
     public void setLogHandler(Handler handler) {
@@ -29,23 +26,21 @@ public class GaiaLink {
     }
 
     public void disconnect() throws IOException {
-        if (connected && receiveHandler != null) receiveHandler.sendEmptyMessage(11109);
-        connected = false;
     }
 
     public void sendCommand(int vendor, int command, int... args) throws IOException {
-        if (!connected) throw new IOException("GAIA link not connected");
+        throw new IOException("GAIA link not connected");
     }
 
     public void sendCommand(int vendor, int command, byte[] payload) throws IOException {
-        if (!connected) throw new IOException("GAIA link not connected");
+        throw new IOException("GAIA link not connected");
     }
 
     public void registerNotification(Gaia.EventId event) throws IOException {
-        if (!connected) throw new IOException("GAIA link not connected");
+        throw new IOException("GAIA link not connected");
     }
 
     public void sendAcknowledgement(GaiaCommand command, Gaia.Status status, int... args) throws IOException {
-        if (!connected) throw new IOException("GAIA link not connected");
+        throw new IOException("GAIA link not connected");
     }
 }

@@ -69,12 +69,14 @@ public class TulApi {
         if (!open) return;
         if (connected) send(s);
         else pending.add(s);
-        if (s.equals("AT+POC=19000000")) {
-            engine.listener.tcpRequest(Constants.SockReq.STOP, null, 0);
-            open = connected = false;
-            pending.clear();
-            line.reset();
-        }
+        if (s.equals("AT+POC=19000000")) closeTransport(Constants.SockReq.STOP);
+    }
+
+    private static void closeTransport(int req) {
+        engine.listener.tcpRequest(req, null, 0);
+        open = connected = false;
+        pending.clear();
+        line.reset();
     }
 
     private static void send(String s) {
@@ -101,10 +103,7 @@ public class TulApi {
         } else {
             // connect failed or the server closed: the socket object is dropped, Init opens anew
             TLLogger.Log().e(TAG, "transport lost: " + state);
-            engine.listener.tcpRequest(Constants.SockReq.CLOSE, null, 0);
-            open = connected = false;
-            pending.clear();
-            line.reset();
+            closeTransport(Constants.SockReq.CLOSE);
         }
     }
 
@@ -132,7 +131,7 @@ public class TulApi {
             talkCid = cid;
             selfTalk = ack.startsWith("+POC:8301");
             talkNick = selfTalk ? myNick : nick;
-            talkUid = selfTalk ? myUid : uids.containsKey(nick) ? uids.get(nick) : 0;
+            talkUid = selfTalk ? myUid : uids.getOrDefault(nick, 0);
             talkStart = at;
             if (selfTalk) audio.startRecordSelf();
             else audio.startRecord();
@@ -144,7 +143,7 @@ public class TulApi {
         }
     }
 
-    // frames of one mode, header FT<<3|Q<<2; no encoder is served, so the payload is silence-free zeros
+    // frames of one mode, header FT<<3|Q<<2; no encoder is served, so each payload is zeros after its header byte
     private static synchronized void keepSpeech(int w, int frames) {
         int size = AMR_SIZES[FT] + 1;
         byte[] b = new byte[frames * size];

@@ -15,8 +15,10 @@ import com.cymero.tlDev.Headset;
 import com.cymero.tlDev.PhoneBody;
 
 /**
- * 引擎的实时音频：AudioDeviceApi 选定的路由上的采集(AudioRecord)和播放(AudioTrack)。
- * PhoneBody is the built-in route; Headset routes the wired and the SCO device as the communication device.
+ * The engine's real-time audio on the route AudioDeviceApi chooses: a recorder (AudioRecord) and a track
+ * (AudioTrack) are opened there, which checks the route and holds the talk volume; the engine stand-in
+ * carries no voice, so no samples pass through them. PhoneBody is the built-in route; Headset routes the
+ * wired and the SCO device as the communication device.
  */
 public class RtAudio {
     private static final String TAG = "RtAudio";

@@ -47,7 +47,6 @@ public class TL_SessionActivity extends BaseActivity {
     private final ArrayList<Contact> members = new ArrayList<>();
     private int cid;
     private boolean pttOn;
-    private boolean voiceOn;
     private String ownerNick;
 
     @Override
@@ -84,8 +83,6 @@ public class TL_SessionActivity extends BaseActivity {
 
     @Override
     protected void onReady() {
-        // UserProfile keeps the undisturbed state under this key, "0" when muted
-        voiceOn = !"0".equals(SettingsStore.getInstance().getValue("voice_state"));
         showPtt();
         showTeam();
     }
@@ -158,6 +155,11 @@ public class TL_SessionActivity extends BaseActivity {
         invalidateOptionsMenu();
     }
 
+    // UserProfile keeps the undisturbed state under this key, "0" when muted
+    private boolean isVoiceOn() {
+        return !"0".equals(SettingsStore.getInstance().getValue("voice_state"));
+    }
+
     private boolean isOwner() {
         return TalkManager.getInstance().getMemberRole(UserProfile.getInstance().getUserId()) == OWNER;
     }
@@ -176,7 +178,7 @@ public class TL_SessionActivity extends BaseActivity {
         menu.findItem(R.id.rename_item).setVisible(owner);
         menu.findItem(R.id.remove_item).setVisible(owner);
         menu.findItem(R.id.delete_item).setVisible(owner);
-        menu.findItem(R.id.mute_item).setTitle(voiceOn ? "静音" : "取消静音");
+        menu.findItem(R.id.mute_item).setTitle(isVoiceOn() ? "静音" : "取消静音");
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -188,7 +190,7 @@ public class TL_SessionActivity extends BaseActivity {
         } else if (id == R.id.history_item) {
             open(TL_RecordHistoryActivity.class);
         } else if (id == R.id.mute_item) {
-            TalkManager.getInstance().setMute(!voiceOn, cid);
+            TalkManager.getInstance().setMute(!isVoiceOn(), cid);
         } else if (id == R.id.rename_item) {
             showRenameDialog();
         } else if (id == R.id.remove_item) {
@@ -293,8 +295,7 @@ public class TL_SessionActivity extends BaseActivity {
     public void OnEvents(EventMessage msg) {
         switch (msg.what) {
             case 9:
-                voiceOn = !"0".equals(SettingsStore.getInstance().getValue("voice_state"));
-                Toast.makeText(this, voiceOn ? "已取消静音" : "已静音", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, isVoiceOn() ? "已取消静音" : "已静音", Toast.LENGTH_SHORT).show();
                 invalidateOptionsMenu();
                 break;
             case 7:

@@ -386,8 +386,7 @@ public class EvneLixManager {
 
         public void onNewSpeakingCatched(HistoryRecord rec) {
             synchronized (EvneLixManager.this) {
-                if (!history.containsKey(rec.session)) history.put(rec.session, new ArrayList<>());
-                history.get(rec.session).add(rec);
+                history.computeIfAbsent(rec.session, k -> new ArrayList<>()).add(rec);
             }
             callback.onHistoryRecordUpdated(rec);
         }

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import app.core.TalkManager;
 import testing.Backend;
 import testing.PttButton;
+import testing.Screens;
 
 /** The BLE settings screen with a PTT button in reach: scan, connect, talk with its key, switch off. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +111,7 @@ public class BleSettingsTest {
     @Test
     public void switchOffDisconnects() {
         connect();
-        view(R.id.checkbox_btn).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.click(screen.get(), R.id.checkbox_btn);
         assertTrue(shadowOf(button.gatt()).isClosed());
         assertNull(row());
     }

@@ -38,7 +38,6 @@ public class LoginTest {
 
     private TL_LoginActivity login() throws Exception {
         main = Screens.launch();
-        Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         return Screens.next(main, TL_LoginActivity.class);
     }
 

@@ -80,8 +80,7 @@ public class MainScreenTest {
 
     private static void enterCode(TL_MainActivity main, String code) {
         shadowOf(main).clickMenuItem(R.id.join_channel);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.channel_name_value)).setText(code);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.channel_name_value)).setText(code);
         Screens.press(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -132,7 +131,6 @@ public class MainScreenTest {
         enterCode(main, team.getPassword());
         awaitTeams(main, 2);
         Screens.row(list(main), 1).performClick();
-        Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         TL_SessionActivity session = Screens.next(main, TL_SessionActivity.class);
         assertEquals("Echo", session.getSupportActionBar().getTitle());
         assertEquals("当前所在队伍：Echo", Screens.text(main, R.id.session_name));
@@ -153,7 +151,7 @@ public class MainScreenTest {
 
     @Test
     public void kickedWhenLoggedInElsewhere() throws Exception {
-        TL_MainActivity main = Screens.loggedIn("13900000611", "Gus");
+        Screens.loggedIn("13900000611", "Gus");
         Backend.events.clear();
         try (Peer elsewhere = new Peer(UserProfile.getInstance().getUserName())) {
             Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

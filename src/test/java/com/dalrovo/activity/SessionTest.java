@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Map;
 
-import app.core.TalkManager;
 import testing.Backend;
 import testing.Backend.Peer;
 import testing.Screens;
@@ -58,22 +57,15 @@ public class SessionTest {
         n++;
         String bobAccount = Backend.signUp(String.format("13900017%03d", n), "secret88", "Bob").getTlAccount();
         main = Screens.loggedIn(String.format("13900007%03d", n), "Ann");
-        TalkManager tm = TalkManager.getInstance();
-        tm.createChannelWithCallback("Team" + n, null);
-        Backend.await(() -> tm.getChannels().size() == 1 && ((Channel) tm.getChannels().get(0)).name.equals("Team" + n));
-        Channel team = (Channel) tm.getChannels().get(0);
+        Channel team = Backend.newChannel("Team" + n);
         cid8 = String.format("%08x", team.cid);
-        String[] code = new String[1];
-        tm.fetchChannelPasswordWithCallback(team.cid, (ok, pwd) -> code[0] = pwd);
-        Backend.await(() -> code[0] != null);
         bob = new Peer(bobAccount);
-        bob.send("AT+POC=14000000000000[__management__;channel;join;" + code[0] + "]");
+        bob.join(team.cid);
         bob.send("AT+POC=090000" + cid8);
         bob.expect("+POC:86");
         RecyclerView teams = main.findViewById(R.id.channel_view);
         Backend.await(() -> teams.getAdapter().getItemCount() == 2);
         Screens.row(teams, 1).performClick();
-        Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         TL_SessionActivity s = Screens.next(main, TL_SessionActivity.class);
         Backend.await(() -> members(s).getAdapter().getItemCount() == 2);
         return s;
@@ -201,7 +193,6 @@ public class SessionTest {
         TL_SessionActivity s = session();
         Backend.await(() -> member(s, 1, R.id.member_name).endsWith("（队长）"));
         shadowOf(s).clickMenuItem(R.id.invite_item);
-        Backend.await(() -> shadowOf(s).peekNextStartedActivity() != null);
         TL_InviteActivity invite = Screens.next(s, TL_InviteActivity.class);
         String code = Screens.text(invite, R.id.code_value);
         assertTrue(code, code.matches("\\d{6}"));
@@ -244,6 +235,7 @@ public class SessionTest {
         awaitTalker(s, "");
         bob.expect("+POC:8300ffffffff");
     }
+
     @Test
     public void submitsComplaintForm() throws Exception {
         TL_SessionActivity s = session();

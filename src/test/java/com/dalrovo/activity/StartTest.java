@@ -26,7 +26,6 @@ public class StartTest {
     }
 
     private TL_PrivacyActivity privacy() throws Exception {
-        Backend.start();
         Backend.host();
         TL_LauncherActivity splash = Screens.open(TL_LauncherActivity.class, null);
         Screens.wait(2);
