@@ -102,6 +102,7 @@ public class ChannelTalkTest {
         Backend.awaitEvent(10);
         assertEquals("本机正在讲话", tm.getTalkerName());
         bobClient.expect("+POC:8300" + cid8()); // Bob hears Ann
+        Thread.sleep(200); // a talk under one 20 ms frame keeps no record
         tm.releaseTalk2();
         Backend.awaitEvent(35);
         bobClient.expect("+POC:8300ffffffff");
