@@ -2,7 +2,12 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 
 import com.cymero.sdk.entity.Channel;
 import com.cymero.sdk.entity.Contact;
@@ -12,10 +17,14 @@ import com.evnelix.api.net.bean.UserBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import testing.Backend;
 import testing.Backend.Peer;
@@ -124,6 +133,44 @@ public class ChannelTalkTest {
         Backend.awaitEvent(12);
         tm.stopHistoryPlay();
         Backend.awaitEvent(13);
+    }
+
+    /** A record played again while its first playing runs: the first gives way, only the second ends. */
+    @Test
+    public void historyPlayedAgainReplacesTheEarlierPlaying() throws Exception {
+        ready();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        bobTalks(200);
+        Backend.awaitEvent(14);
+        tm.playHistory(0, lastRecord());
+        Backend.awaitEvent(12);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        Backend.events.clear();
+        tm.playHistory(0, lastRecord());
+        Backend.awaitEvent(12);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // past the end of the first playing
+        assertFalse(Backend.events.contains(13));
+        Backend.awaitEvent(13);
+    }
+
+    /** Another app takes the audio focus for good: the playing stops, and a new one asks for focus again. */
+    @Test
+    public void historyPlayAsksForFocusAgainAfterLosingIt() throws Exception {
+        ready();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        bobTalks(200);
+        Backend.awaitEvent(14);
+        ShadowAudioManager am = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class));
+        tm.playHistory(0, lastRecord());
+        Backend.awaitEvent(12);
+        AudioFocusRequest first = am.getLastAudioFocusRequest().audioFocusRequest;
+        Backend.events.clear();
+        first.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Backend.awaitEvent(13);
+        tm.playHistory(0, lastRecord());
+        assertNotSame(first, am.getLastAudioFocusRequest().audioFocusRequest);
+        Backend.awaitEvent(12);
+        tm.stopHistoryPlay();
     }
 
     @Test

@@ -454,7 +454,10 @@ public class AudioDeviceApi {
 					synchronized(focusLock) {
 						resumeOnFocusGain = false;
 						playbackDelayed = false;
+						playbackNowAuthorized = false;
 					}
+					// The loss is for good: the next playback asks the system again.
+					releaseAudioFocus();
 					pausePlayback();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

@@ -41,7 +41,8 @@ public class BluetoothSerial {
     public BluetoothSerial() {
         try {
             findBT();
-            openBT();
+            if (mmSocket == null) // findBT opens the link to the device it finds.
+                openBT();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -154,7 +155,10 @@ public class BluetoothSerial {
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
     void openBT() throws IOException {
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); //Standard Serial Port Service ID
-        // Needs mmDevice set by findBT. connect() blocks until it connects or throws.
+        // Needs mmDevice set by findBT; without one nothing is opened. connect() blocks until it
+        // connects or throws.
+        if (mmDevice == null)
+            return;
         mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
         mmSocket.connect();
         TLLogger.Log().i(TAG, "blt socket isConnected() = " + mmSocket.isConnected());

@@ -65,6 +65,8 @@ public class BufferPlayer {
         System.arraycopy(amr_mtag, 0, mpBuf, 0, amr_mtag.length);
         System.arraycopy(voiceData, 0, mpBuf, 6, playlen);
 
+        if (lsPlayer != null)
+            lsPlayer.release(); // an earlier clip still playing gives way to this one.
         lsPlayer = new MediaPlayer();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // setPreferredDevice exists from API 28. Older versions rely on the stream type alone.
@@ -75,15 +77,15 @@ public class BufferPlayer {
         audioAttributes.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
         lsPlayer.setAudioAttributes(audioAttributes.build());
 
-        // Releasing and clearing the field here keeps stopPlayLast from touching a released
-        // player.
+        // Releasing the finished player and clearing the field if it still holds it keeps
+        // stopPlayLast from touching a released player.
         lsPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 if (onPlayerStates != null)
                     onPlayerStates.onPlaylastStopped(playIdx);
-                if (null != lsPlayer) {
-                    lsPlayer.release();
+                mediaPlayer.release();
+                if (lsPlayer == mediaPlayer) {
                     lsPlayer = null;
                 }
             }
@@ -100,10 +102,10 @@ public class BufferPlayer {
                 if (position + size >= lssize) {
                     // to the end of stream.
                     if (position >= lssize)
-                        return 0;
+                        return -1;
                     // A read that reaches the end copies only what remains. Example: lssize 326,
-                    // position 300, size 100 copies 26 bytes. At or past the end it copies
-                    // nothing.
+                    // position 300, size 100 copies 26 bytes. At or past the end it returns -1
+                    // (end of stream).
                     atPos = lssize;
                     System.arraycopy(mpBuf, (int) position, buffer, offset, (int) (lssize - position));
                     return (int) (lssize - position);
@@ -121,22 +123,17 @@ public class BufferPlayer {
 
             @Override
             public long getSize() {
-                // Before any read this is the full buffer length. It shrinks as reads advance.
+                // The full buffer length, however far reads have advanced.
                 long remain = mpBuf.length - atPos;
                 TLLogger.Log().i(TAG, "last speech: getSize at:" + atPos + ", remains:" + remain);
-                if (mpBuf.length >= atPos)
-                    return (mpBuf.length - atPos);
-                else
-                    return 0;
+                return mpBuf.length;
             }
 
             @Override
             public void close() {
+                // The player closes its source on release; the completion listener and
+                // stopPlayLast report the stop.
                 TLLogger.Log().i(TAG, "last speech: mediaSource stopped.");
-                // The completion listener also reports a stop, so one playback can report
-                // onPlaylastStopped more than once.
-                if (onPlayerStates != null)
-                    onPlayerStates.onPlaylastStopped(playIdx);
             }
         };
 
