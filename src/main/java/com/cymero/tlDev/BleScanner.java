@@ -35,7 +35,8 @@ public class BleScanner {
 
     /**
      * Scanning starts as soon as the object is built; there is no separate start call. It runs
-     * until the 15 s timeout or until release.
+     * until the 15 s timeout or until release. With Bluetooth off there is no LE scanner, so
+     * nothing starts and isScanning is false.
      */
     @RequiresPermission(Manifest.permission.BLUETOOTH_SCAN)
     BleScanner(Context context, BleScanListener bleScanListener) {
@@ -46,8 +47,10 @@ public class BleScanner {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager.getAdapter();
         leScanner = adapter.getBluetoothLeScanner();
-        leScanner.startScan(myScanCallback);
-        mHandler.postDelayed(scanTimeout, mScanPeriodMillis);
+        if (leScanner != null) {
+            leScanner.startScan(myScanCallback);
+            mHandler.postDelayed(scanTimeout, mScanPeriodMillis);
+        }
     }
 
     /**
@@ -106,9 +109,10 @@ public class BleScanner {
                 }
 
                 ScanInfo scanInfo = new ScanInfo(device.getName(), device.getAddress(), result.getRssi(), device);
-                mScanDevices.add(scanInfo);
-                // Unnamed devices are still recorded and getDeviceByAddress can find them, but the
-                // listener is told only about named ones.
+                // Unnamed devices are not recorded, so a later advert that brings the name is
+                // recorded and reported then; the listener is told only about named ones.
+                if (device.getName() != null)
+                    mScanDevices.add(scanInfo);
                 if (device.getName() != null && mScanListener != null) {
                     mScanListener.onBlePttFound(scanInfo);
                 }
@@ -123,7 +127,7 @@ public class BleScanner {
         // Each structure is a length byte, a type byte and data; fewer than two bytes left cannot
         // hold another one.
         while (index < data.length - 1) {
-            int length = data[index++]; // Length includes the type byte but not the length byte.
+            int length = data[index++] & 0xFF; // Length includes the type byte but not the length byte.
 
             // A zero length ends the advertising data.
             if (length == 0)
@@ -153,27 +157,27 @@ public class BleScanner {
 
                 case 0x06: // Partial list of 128-bit UUIDs
                 case 0x07: // Complete list of 128-bit UUIDs
-                    // Each 16-byte entry is read in the order it appears: bytes 0-7 form the high
-                    // half, bytes 8-15 the low half.
+                    // Each 16-byte entry is little-endian: bytes 15-8 form the high half, bytes 7-0
+                    // the low half.
                     for (int remaining = length; remaining > 15; remaining -= 16) {
                         int offset = index + 1 + length - remaining;
-                        long msb = (((long) data[offset] & 0xFF) << 56) |
-                                (((long) data[offset + 1] & 0xFF) << 48) |
-                                (((long) data[offset + 2] & 0xFF) << 40) |
-                                (((long) data[offset + 3] & 0xFF) << 32) |
-                                (((long) data[offset + 4] & 0xFF) << 24) |
-                                (((long) data[offset + 5] & 0xFF) << 16) |
-                                (((long) data[offset + 6] & 0xFF) << 8) |
-                                (((long) data[offset + 7] & 0xFF));
+                        long msb = (((long) data[offset + 15] & 0xFF) << 56) |
+                                (((long) data[offset + 14] & 0xFF) << 48) |
+                                (((long) data[offset + 13] & 0xFF) << 40) |
+                                (((long) data[offset + 12] & 0xFF) << 32) |
+                                (((long) data[offset + 11] & 0xFF) << 24) |
+                                (((long) data[offset + 10] & 0xFF) << 16) |
+                                (((long) data[offset + 9] & 0xFF) << 8) |
+                                (((long) data[offset + 8] & 0xFF));
 
-                        long lsb = (((long) data[offset + 8] & 0xFF) << 56) |
-                                (((long) data[offset + 9] & 0xFF) << 48) |
-                                (((long) data[offset + 10] & 0xFF) << 40) |
-                                (((long) data[offset + 11] & 0xFF) << 32) |
-                                (((long) data[offset + 12] & 0xFF) << 24) |
-                                (((long) data[offset + 13] & 0xFF) << 16) |
-                                (((long) data[offset + 14] & 0xFF) << 8) |
-                                (((long) data[offset + 15] & 0xFF));
+                        long lsb = (((long) data[offset + 7] & 0xFF) << 56) |
+                                (((long) data[offset + 6] & 0xFF) << 48) |
+                                (((long) data[offset + 5] & 0xFF) << 40) |
+                                (((long) data[offset + 4] & 0xFF) << 32) |
+                                (((long) data[offset + 3] & 0xFF) << 24) |
+                                (((long) data[offset + 2] & 0xFF) << 16) |
+                                (((long) data[offset + 1] & 0xFF) << 8) |
+                                (((long) data[offset] & 0xFF));
 
                         uuids.add(new UUID(msb, lsb));
                     }
@@ -233,7 +237,7 @@ public class BleScanner {
     }
 
     /**
-     * One matching device as seen during the scan; name may be null.
+     * One matching, named device as seen during the scan.
      */
     public static class ScanInfo {
         public String name;

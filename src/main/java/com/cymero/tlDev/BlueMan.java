@@ -258,10 +258,14 @@ public class BlueMan {
                         // it; bleStatus keeps 4002.
                         mHandler.obtainMessage(304, 11, 4004).sendToTarget();
                     } else if (info.address.equals(connectAddr)) {
-                        // The scan is stopped before connecting to the matched address.
+                        // The scan is stopped and the dropped connection closed and cleared before
+                        // connecting to the matched address.
                         bleScanner.release();
                         bleScanner = null;
                         nextBleStatus(4003);
+                        if (bPttConnection != null)
+                            bPttConnection.close();
+                        bPttConnection = null;
                         setBlePttOn(info.name, info.device, true);
                     }
                 }

@@ -31,6 +31,7 @@ public class JBleConnection extends PttConnection {
 	private final Handler pttHandler = new PttHandler(this);
 
 	private BluetoothGatt bltGatt = null;
+	private boolean gattConnected = false;
 	/**
 	 * Static: every instance shares one device, and each constructor replaces it.
 	 */
@@ -89,7 +90,7 @@ public class JBleConnection extends PttConnection {
 	@Override
 	public boolean isDeviceConnected(String bltAddr) {
 		// Ignores the address; true from STATE_CONNECTED until disconnect or close.
-		return (bltGatt != null);
+		return (bltGatt != null && gattConnected);
 	}
 
 	@RequiresPermission (Manifest.permission.BLUETOOTH_CONNECT)
@@ -97,8 +98,8 @@ public class JBleConnection extends PttConnection {
 	public void startConnectGatt(BluetoothDevice device) {
 		bltPttAddr = device.getAddress();
 
-		// connect ptt
-		bleDevice.connectGatt(mContext, false, new BluetoothGattCallback() {
+		// connect ptt; the handle is kept from the start, so close also cancels a pending connect.
+		bltGatt = device.connectGatt(mContext, false, new BluetoothGattCallback() {
 			@Override
 			public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 				final byte[] noti = characteristic.getValue();
@@ -120,15 +121,17 @@ public class JBleConnection extends PttConnection {
 
 				Log.i(TAG, "onConnectionStateChange " + newState);
 				if (newState == BluetoothGatt.STATE_CONNECTED) {
-					// Stored before discovery so isDeviceConnected and close see the live handle.
+					// Set before discovery so isDeviceConnected sees the live handle.
 					bltGatt = gatt;
+					gattConnected = true;
 					gatt.discoverServices();
 					onPttDeviceChange(1, bltName);
 				} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 					bltGatt = null;
+					gatt.close();
 					// Release the PTT before reporting the device as gone.
 					onPttReleasedInner();
-					onPttDeviceChange(0, bltName);
+					onPttDeviceChange(-1, bltName);
 				}
 			}
 
@@ -138,7 +141,10 @@ public class JBleConnection extends PttConnection {
 				super.onServicesDiscovered(gatt, status);
 				Log.i(TAG, "onServicesDiscovered " + status);
 				BluetoothGattService service = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
-				BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+				BluetoothGattCharacteristic chara = service == null ? null : service.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+				// A failed discovery or a device without the ffe0/ffe1 key gets no notifications.
+				if (chara == null)
+					return;
 				// Enabling locally only routes notifications to this callback; the descriptor
 				// write below turns them on at the device.
 				boolean b = gatt.setCharacteristicNotification(chara, true);
