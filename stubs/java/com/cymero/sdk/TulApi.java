@@ -63,8 +63,7 @@ public class TulApi {
 
     /** One command, one line; poweroff also closes the transport so that the next Init reconnects. */
     public static synchronized void sendPocCmd(byte[] cmd, int len) {
-        // the whole array: Controller passes the command's length in chars, not in bytes
-        String s = new String(cmd, StandardCharsets.UTF_8);
+        String s = new String(cmd, 0, len, StandardCharsets.UTF_8);
         if (s.endsWith("\r\n")) s = s.substring(0, s.length() - 2);
         if (!open) return;
         if (connected) send(s);

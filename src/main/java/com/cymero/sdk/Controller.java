@@ -57,6 +57,7 @@ import com.evnelix.api.EvneLixManager;
 import com.evnelix.utils.MyTcpSocket;
 
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -1380,13 +1381,14 @@ public class Controller extends Service {
      */
     private void uiDelaySendPoc(String poc, int dly) {
         TLLogger.Log().i(TAG, "uiDelaySendPoc poc: " + poc + "  dlyms=" + dly);
+        byte[] cmd = poc.getBytes(StandardCharsets.UTF_8);
         if (dly < 0) {
-            TulApi.sendPocCmd(poc.getBytes(), poc.length());
+            TulApi.sendPocCmd(cmd, cmd.length);
         } else if (dly == 0) {
             sHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TulApi.sendPocCmd(poc.getBytes(), poc.length());
+                    TulApi.sendPocCmd(cmd, cmd.length);
                 }
             });
         } else {
@@ -1394,7 +1396,7 @@ public class Controller extends Service {
                 @Override
                 public void run() {
                     TLLogger.Log().i(getTag(), "send poc: " + poc);
-                    TulApi.sendPocCmd(poc.getBytes(), poc.length());
+                    TulApi.sendPocCmd(cmd, cmd.length);
                 }
             }, dly);
         }
@@ -1683,6 +1685,17 @@ public class Controller extends Service {
         if (null != mTTS) {
             // TTS is stopped and shut down off the main thread, and mTTS is cleared there.
             new ShutdownTTS().execute();
+        }
+        // stop requests the engine posts now are dropped with sHandler: its sockets, the SN socket
+        // and the wake lock are released here
+        doTcpReq(3, null, 0);
+        doUdpReq(3, null, 0);
+        if (null != mySock) {
+            mySock.stopTcp();
+            mySock = null;
+        }
+        if (null != wlPocBusy && wlPocBusy.isHeld()) {
+            wlPocBusy.release();
         }
         if (null != sHandler) {
             sHandler.removeCallbacksAndMessages(null);

@@ -29,7 +29,7 @@ public class EmcuUtils {
         StringBuilder sb = new StringBuilder();
         byte[] strBytes = s.getBytes();
         for (byte strByte : strBytes) {
-            sb.append(Integer.toHexString(strByte));
+            sb.append(Integer2HexString(strByte & 0xff, 2));
         }
         return sb.toString();
     }
@@ -74,7 +74,8 @@ public class EmcuUtils {
     /**
      * Reads 4-digit groups as little-endian 16-bit units. "4100" gives 'A', and "2d4e" is swapped
      * to bytes 4e 2d and decoded as UTF-16BE. A group whose high byte is 00 is decoded as a single
-     * byte in the default charset. Trailing 1 to 3 digits are dropped, and bad hex becomes byte 0.
+     * Latin-1 byte, so "e900" gives 'é'. Trailing 1 to 3 digits are dropped, and bad hex becomes
+     * byte 0.
      */
     static String getUcd16(String input) {
         if (TextUtils.isEmpty(input)) {
@@ -92,7 +93,7 @@ public class EmcuUtils {
                 } catch (Throwable tx) {
                 }
                 input1[0] = (byte) (n & 0xff);
-                result.append(new String(input1));
+                result.append(new String(input1, Charset.forName("ISO-8859-1")));
                 a += 4;
             } else {
                 int m = 0;

@@ -8,6 +8,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class MyTcpSocket extends Thread {
     private static final String TAG = "tsock";
@@ -32,11 +36,14 @@ public class MyTcpSocket extends Thread {
         void onTcpState(int code, byte[] response, int length);
     }
 
-    private static OnTcpResp tcpSockCB = null;
+    private OnTcpResp tcpSockCB = null;
 
     private volatile boolean alived = false;
 
     private byte[] rcvBuff = new byte[256];
+
+    // one writer thread at most, started when needed, so writes keep the order of sendData
+    private final Executor writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public MyTcpSocket(String strAddr, int ipPort, OnTcpResp callback) {
         this.strAddr = strAddr;
@@ -134,27 +141,29 @@ public class MyTcpSocket extends Thread {
     }
 
     public void sendData(final byte[] data, final int length) {
-        new Thread(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 TLLogger.Log().i("lgna", "send " + length);
                 try {
-                    if (null != outStream) {
-                        outStream.write(data, 0, length);
-                        outStream.flush();
+                    OutputStream out = outStream;
+                    if (null != out) {
+                        out.write(data, 0, length);
+                        out.flush();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     public void sendData2(byte[] data, int length) {
         try {
-            if (null != outStream) {
-                outStream.write(data, 0, length);
-                outStream.flush();
+            OutputStream out = outStream;
+            if (null != out) {
+                out.write(data, 0, length);
+                out.flush();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -161,8 +161,9 @@ public class TcpSock extends Thread {
         writer.execute(new Runnable() {
             public void run() {
                 try {
-                    if (getOutStream(TcpSock.this) != null) {
-                        getOutStream(TcpSock.this).write(data, 0, length);
+                    OutputStream out = getOutStream(TcpSock.this);
+                    if (out != null) {
+                        out.write(data, 0, length);
                     }
                 } catch (IOException e) {
                 }

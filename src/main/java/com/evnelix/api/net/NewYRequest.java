@@ -1,5 +1,6 @@
 package com.evnelix.api.net;
 
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -181,7 +183,10 @@ public class NewYRequest extends BaseRequest {
             try {
                 // The content type is guessed from the file's URL. If the lookup throws, fileType
                 // stays an empty string.
-                fileType = file.toURL().openConnection().getContentType();
+                URLConnection connection = file.toURL().openConnection();
+                fileType = connection.getContentType();
+                // reading the type opened the file: close it
+                connection.getInputStream().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -251,8 +256,9 @@ public class NewYRequest extends BaseRequest {
             } else {
                 stringBuilder.append("&");
             }
-            // Keys and values are appended as given. A null value shows up as "null" in the query.
-            stringBuilder.append(entry.getKey()).append("=").append(entry.getValue());
+            // Values are percent-encoded (UTF-8); keys are appended as given. A null value shows up
+            // as "null" in the query.
+            stringBuilder.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue()));
         }
         TLLogger.Log().d(TAG, "getUrl = " + stringBuilder.toString());
         saveRequest("getUrl = " + stringBuilder.toString());

@@ -5,14 +5,17 @@ import android.text.TextUtils;
 import com.cymero.sdk.entity.TLLogger;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -27,31 +30,21 @@ public enum OkHttpClientHelper {
         TLLogger.Log().d("httpHlpr" , "OkHttpClientHelper getClient");
         if (okHttpClient == null) {
             TLLogger.Log().d("httpHlpr" , "OkHttpClientHelper create client");
-            X509TrustManager xtm = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType ) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    X509Certificate[] x509Certificates = new X509Certificate[0];
-                    return x509Certificates;
-                }
-            };
-
+            X509TrustManager xtm = null;
             SSLContext sslContext = null;
             try {
+                // the platform's default trust store checks the server's certificate chain
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                xtm = (X509TrustManager) tmf.getTrustManagers()[0];
                 sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, new TrustManager[]{xtm}, new SecureRandom());
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
-            } catch (KeyManagementException e) {
+            } catch (KeyManagementException | KeyStoreException e) {
                 e.printStackTrace();
             }
-            HostnameVerifier DO_NOT_VERIFY = (hostname, session) -> true;
+            HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             
@@ -61,7 +54,7 @@ public enum OkHttpClientHelper {
 
             //核心代码
             builder.sslSocketFactory(sslContext.getSocketFactory(), xtm)
-                    .hostnameVerifier(DO_NOT_VERIFY)
+                    .hostnameVerifier(verifier)
                     .readTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .followSslRedirects(false);
