@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bluetooth.sdk.Controller;
 import com.dalrovo.tourling_for_work.R;
 
 import org.junit.After;
@@ -21,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import app.core.BleManager;
 import app.core.TalkManager;
 import testing.Backend;
 import testing.PttButton;
@@ -114,5 +121,39 @@ public class BleSettingsTest {
         Screens.click(screen.get(), R.id.checkbox_btn);
         assertTrue(shadowOf(button.gatt()).isClosed());
         assertNull(row());
+    }
+
+    @Test
+    public void switchOffBeforeServiceIsBoundConnectsNothing() {
+        scan();
+        BluetoothDevice found = BleManager.getInstance().getDevice(0).device;
+        row().performClick(); // the tap binds BtSmartService; the switch goes off before it is bound
+        view(R.id.checkbox_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(found).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void reconnectScanThatFindsNothingStopsScanning() {
+        connect();
+        BluetoothGatt gatt = button.gatt();
+        shadowOf(gatt.getDevice()).setGattConnectionInterceptor(g -> { }); // out of reach from now on
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper(36, TimeUnit.SECONDS); // the reconnect times out: a scan for it runs
+        assertEquals(3, Controller.getInstance().getBleStatus());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // and times out too
+        assertEquals(5, Controller.getInstance().getBleStatus());
+    }
+
+    @Test
+    public void reconnectWithBluetoothOffStopsScanning() {
+        connect();
+        BluetoothGatt gatt = button.gatt();
+        shadowOf(gatt.getDevice()).setGattConnectionInterceptor(g -> { });
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // the user turns Bluetooth off
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper(37, TimeUnit.SECONDS); // the reconnect times out, no scan can start
+        assertEquals(5, Controller.getInstance().getBleStatus());
     }
 }

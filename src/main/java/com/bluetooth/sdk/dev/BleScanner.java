@@ -59,7 +59,7 @@ public class BleScanner {
     private BluetoothAdapter mBtAdapter = null;
     private BluetoothLeScanner mBtScanner = null;
     /**
-     * Set true only when the constructor starts a scan. It goes false after the timeout or
+     * Set true by the constructor, even with the adapter off. It goes false after the timeout or
      * release().
      */
     private boolean isScanning;
@@ -103,10 +103,10 @@ public class BleScanner {
         // 初始化蓝牙Adapter
         mBtAdapter = ((BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         mBtScanner = mBtAdapter.getBluetoothLeScanner();
-        // With the adapter off, scanTimeout runs after 100 ms while isScanning is false, so the
-        // listener gets no callback at all.
+        // With the adapter off no scan starts, and scanTimeout gives the listener its final null
+        // after 100 ms.
+        isScanning = true;
         if (mBtAdapter.isEnabled()) {
-            isScanning = true;
             scanLeDevice(true);
         }
         else {
@@ -320,12 +320,13 @@ public class BleScanner {
             }
             int type = advData[index];
             if (type == 0x02 || type == 0x03) {
-                // 16-bit Service Class UUIDs; reads the first UUID of the field
+                // 16-bit Service Class UUIDs; i counts down, so index + length - i walks the list
                 for(int i = length; i > 2; i -= 2) {
+                    int at = index + length - i;
                     // Little-endian per the Bluetooth specification: 03 03 A0 A2 gives 0xA2A0,
                     // formatted as "0000a2a0-0000-1000-8000-00805f9b34fb". %08x pads to the eight
                     // hex digits of the base UUID.
-                    int uuid16 = (advData[index + 1] & 0xff) | ((advData[index + 2] & 0xff) << 8);
+                    int uuid16 = (advData[at + 1] & 0xff) | ((advData[at + 2] & 0xff) << 8);
                     String sUuid = String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16);
                     UUID uuid = UUID.fromString(sUuid);
 
@@ -333,16 +334,17 @@ public class BleScanner {
                 }
             }
             else if (type == 0x06 || type == 0x07) {
-                // 128-bit Service Class UUIDs; reads the first UUID of the field
+                // 128-bit Service Class UUIDs, little-endian like the 16-bit ones
                 for(int i = length; i > 16; i -= 16) {
-                    long firstPart = ((advData[index + 1] & 0xff) << 56) | ((advData[index + 2] & 0xff) << 48) |
-                            ((advData[index + 3] & 0xff) << 40) | ((advData[index + 4] & 0xff) << 32) |
-                            ((advData[index + 5] & 0xff) << 24) | ((advData[index + 6] & 0xff) << 16) |
-                            ((advData[index + 7] & 0xff) << 8) | (advData[index + 8] & 0xff);
-                    long secondPart = ((advData[index + 9] & 0xff) << 56) | ((advData[index + 10] & 0xff) << 48) |
-                            ((advData[index + 11] & 0xff) << 40) | ((advData[index + 12] & 0xff) << 32) |
-                            ((advData[index + 13] & 0xff) << 24) | ((advData[index + 14] & 0xff) << 16) |
-                            ((advData[index + 15] & 0xff) << 8) | (advData[index + 16] & 0xff);
+                    int at = index + length - i;
+                    long firstPart = ((advData[at + 16] & 0xffL) << 56) | ((advData[at + 15] & 0xffL) << 48) |
+                            ((advData[at + 14] & 0xffL) << 40) | ((advData[at + 13] & 0xffL) << 32) |
+                            ((advData[at + 12] & 0xffL) << 24) | ((advData[at + 11] & 0xffL) << 16) |
+                            ((advData[at + 10] & 0xffL) << 8) | (advData[at + 9] & 0xffL);
+                    long secondPart = ((advData[at + 8] & 0xffL) << 56) | ((advData[at + 7] & 0xffL) << 48) |
+                            ((advData[at + 6] & 0xffL) << 40) | ((advData[at + 5] & 0xffL) << 32) |
+                            ((advData[at + 4] & 0xffL) << 24) | ((advData[at + 3] & 0xffL) << 16) |
+                            ((advData[at + 2] & 0xffL) << 8) | (advData[at + 1] & 0xffL);
                     UUID uuid = new UUID(firstPart, secondPart);
                     serviceList.add(uuid);
                 }

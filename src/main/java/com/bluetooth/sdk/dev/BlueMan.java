@@ -183,7 +183,7 @@ public class BlueMan {
                 if (info == null) {
                     Log.i(TAG, "startBleAutoConnect, timeout");
                     bleScanner = null;
-                    mHandler.obtainMessage(548, 12, 5).sendToTarget();
+                    nextBleStatus(5);
                 } else if (info.address.equals(connectAddr)) {
                     Log.i(TAG, "startBleAutoConnect, found connectAddr:" + connectAddr);
                     bleScanner.release();

@@ -205,7 +205,10 @@ public class BtSmartConnection {
 
                 case BEvent.EvCONFIGTIMEOUT:
                     Log.e(TAG, "ble ptt config timeout.");
+                    acti.bleConnected = false;
                     acti.btSmartService.disconnect();
+                    if (acti.dataListener != null)
+                        acti.dataListener.onConnectStateChanged(BluetoothProfile.STATE_DISCONNECTED);
                     acti.bleHandler.sendEmptyMessageDelayed(BEvent.EvCONNECTIONLOST, STATE_WAIT_TIME);
                 // Falls through into default, which only breaks.
                 default:
@@ -307,9 +310,15 @@ public class BtSmartConnection {
 
         }
 
+        // The device is dropped and the binding released even if the bind has not completed yet,
+        // so a late onServiceConnected connects nothing.
+        mDeviceToConnect = null;
         if (btSmartService != null) {
             btSmartService.disconnect();
             btSmartService = null;
+        }
+        if (!isClosing) {
+            isClosing = true;
             mContext.unbindService(mServiceConnection);
         }
     }

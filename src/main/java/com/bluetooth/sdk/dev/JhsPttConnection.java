@@ -44,10 +44,10 @@ public class JhsPttConnection extends PttConnection {
 	
 	private static int PTT_STICKY_TIME = 250;
 	/**
-	 * Static, so it is shared by every instance. It is true from a PTT release until
-	 * EvPttReleaseTimeout fires or a new press cancels it.
+	 * Per connection. It is true from a PTT release until EvPttReleaseTimeout fires or a new press
+	 * cancels it.
 	 */
-	private static boolean bPttRelPending = false; // PTT released after
+	private boolean bPttRelPending = false; // PTT released after
 													// pressed, but sticky...
 
 	@Override
@@ -58,9 +58,8 @@ public class JhsPttConnection extends PttConnection {
 	public class InitiateGaiaLink implements Runnable {
 		@Override
 		public void run() {
-			// Any IOException or NullPointerException skips the remaining commands. If
-			// notification registration is skipped, no 0x4001 acknowledgement arrives and the
-			// connected state (1) is never reported.
+			// Any IOException or NullPointerException skips the remaining commands and is
+			// handled as a link error, which drops the link and reports -1.
 			if (gaiaLink != null && gaiaConnected) {
 				try {
 
@@ -77,7 +76,7 @@ public class JhsPttConnection extends PttConnection {
 					gaiaLink.sendCommand(10, 0x103, defaultVolArgs());
 				
 				}catch (IOException | NullPointerException ex) {
-
+					sHandler.obtainMessage(11105, ex).sendToTarget();
 				}
 
 			}
@@ -255,10 +254,14 @@ public class JhsPttConnection extends PttConnection {
 					// PTT session.
 					if (us == 0x60C0) { // PTT press
 						// A re-press while a release is pending continues the session. There is no
-						// new status, no new wake lock, and no new guard timer.
+						// new status and no new wake lock, but the 20 s guard the release removed
+						// is armed again.
 						if (bPttRelPending) {
 							bPttRelPending = false;
 							sHandler.removeMessages(EvPttReleaseTimeout);
+							pttGuardRunning = true;
+							sHandler.sendEmptyMessageDelayed(
+									EvPttConfirmTimeout, PTT_REL_LOST_DELAY);
 						} else {
 							// A fresh press takes the wake lock before reporting PTT on, then arms
 							// the 20 s guard.
@@ -442,7 +445,7 @@ public class JhsPttConnection extends PttConnection {
 
 	@Override
 	public boolean asyncGetBattery() {
-		if (gaiaLink != null || gaiaConnected) {
+		if (gaiaLink != null && gaiaConnected) {
 			try {
 				gaiaLink.sendCommand(10, 0x302);
 			} catch (IOException e) {
