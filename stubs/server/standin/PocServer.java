@@ -23,7 +23,6 @@ class PocServer {
     static final int TYPE = 1; // channel type sent in +POC:80/86 (2 would be a dialog)
     static final String SELF_TALK = "\u672c\u673a\u6b63\u5728\u8bb2\u8bdd"; // 本机正在讲话
     static final String MGMT = "__management__";
-    static final String POC_PWD = "888888";
 
     class Session extends Thread {
         final Socket sock;
@@ -157,8 +156,8 @@ class PocServer {
         }
         offline(se);
         User u = s.byAccount(String.valueOf(kv.get("id")));
-        if (u == null || !POC_PWD.equals(kv.get("pwd"))) {
-            se.send("+POC:8208fffffff9"); // -7: bad account
+        if (u == null || !Integer.valueOf(u.uid).equals(s.tokens.get(kv.get("pwd")))) {
+            se.send("+POC:8208fffffff9"); // -7: bad account or token
             return;
         }
         Session old = online.get(u.uid);

@@ -189,9 +189,9 @@ public final class Backend {
         UserBean u = signUp(phone, "secret88", nick);
         UserProfile.getInstance().updateAccount(u.getPhone(), u.getTlAvatar(), u.getTlNickName(), u.getToken());
         events.clear();
-        TalkManager.getInstance().login2(u.getTlAccount(), "888888");
+        TalkManager.getInstance().login2(u.getTlAccount(), u.getToken());
         awaitEvent(3);
-        UserProfile.getInstance().setCredentials(u.getTlAccount(), "888888", "TL2000");
+        UserProfile.getInstance().setCredentials(u.getTlAccount(), u.getToken(), "TL2000");
         return u;
     }
 
@@ -215,12 +215,12 @@ public final class Backend {
         return c;
     }
 
-    /** A second member: a plain TCP client speaking the PoC server's lines. */
+    /** A second member: a plain TCP client speaking the PoC server's lines, logged in with the user's token. */
     public static class Peer implements AutoCloseable {
         private final Socket sock;
         private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
-        public Peer(String tlAccount) throws IOException {
+        public Peer(String tlAccount, String token) throws IOException {
             sock = new Socket("127.0.0.1", start().pocPort());
             Thread t = new Thread(() -> {
                 try {
@@ -232,7 +232,7 @@ public final class Backend {
             t.setDaemon(true);
             t.start();
             StringBuilder hex = new StringBuilder();
-            for (byte b : ("ip=127.0.0.1;id=" + tlAccount + ";pwd=888888").getBytes(StandardCharsets.UTF_8)) {
+            for (byte b : ("ip=127.0.0.1;id=" + tlAccount + ";pwd=" + token).getBytes(StandardCharsets.UTF_8)) {
                 hex.append(String.format("%02x", b));
             }
             send("AT+POC=010000" + hex);

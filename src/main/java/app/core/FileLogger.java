@@ -125,6 +125,7 @@ public class FileLogger {
 
         try {
             Response response = client.newCall(request).execute();
+            response.close();
             if (response.isSuccessful()) {
                 deleteLogsAsync();
                 callback.onSuccess();

@@ -36,8 +36,7 @@ public abstract class HttpUtil {
     public static boolean downloadToFile(String url, File f) {
         byte[] body = fetchBytes(url);
         if (body != null) {
-            writeFile(f, body);
-            return true;
+            return writeFile(f, body);
         }
         return false;
     }
@@ -54,11 +53,12 @@ public abstract class HttpUtil {
             bos.flush();
             bos.close();
         } catch (IOException e) {
+            return null;
         }
         return bos.toByteArray();
     }
 
-    private static void writeFile(File file, byte[] data) {
+    private static boolean writeFile(File file, byte[] data) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -66,7 +66,14 @@ public abstract class HttpUtil {
             out.flush();
             out.getFD().sync();
             out.close();
+            return true;
         } catch (IOException e) {
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
+            file.delete();
+            return false;
         }
     }
 }

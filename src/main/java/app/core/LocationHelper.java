@@ -141,7 +141,8 @@ public class LocationHelper {
                 locationListener);
         } else {
             locationManager.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER,
+                locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER,
                 60000L,
                 10.0F,
                 locationListener);

@@ -141,6 +141,7 @@ public class NetworkMonitor {
     public void stopMonitoring() {
         if (connectivityManager != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            connectivityManager = null;
         }
     }
 

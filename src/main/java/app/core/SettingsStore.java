@@ -53,7 +53,7 @@ public class SettingsStore {
         return rows;
     }
 
-    static public SettingsStore getInstance() {
+    static public synchronized SettingsStore getInstance() {
         if (instance == null) {
             instance = new SettingsStore();
         }
@@ -93,7 +93,7 @@ public class SettingsStore {
         return ret;
     }
 
-    public void setValue(String value, String key) {
+    public synchronized void setValue(String value, String key) {
         ArrayList rows =
             queryRows(
                 String.format("select key from %s where key = ?", DbHelper.INFO_TABLE),

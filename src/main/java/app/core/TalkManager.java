@@ -38,9 +38,9 @@ public class TalkManager implements TLLifeCycleCallback {
     private boolean initialized;
     private boolean starting;
     /**
-     * Set when a login is started and cleared when state 3 or -3 arrives in onSelfStateChange. It
-     * therefore marks a login in flight, and the guards in autoLogin, login2 and onSelfStateChange
-     * rely on that meaning.
+     * Set when a login is started and cleared when state 3 or -3 arrives in onSelfStateChange, or
+     * when the profile fetch of autoLogin fails. It therefore marks a login in flight, and the
+     * guards in autoLogin, login2 and onSelfStateChange rely on that meaning.
      */
     private boolean loggedIn;
     private boolean talking;
@@ -120,8 +120,8 @@ public class TalkManager implements TLLifeCycleCallback {
 
     /**
      * This does nothing before onInitFinish. loggedIn is raised before the asynchronous profile
-     * fetch, so repeated calls start only one login until state 3 clears it. A 401 from the fetch
-     * posts event 36, the same code used by every request below.
+     * fetch, so repeated calls start only one login until state 3 or -3 or a failed fetch clears
+     * it. A 401 from the fetch posts event 36, the same code used by every request below.
      */
     public void autoLogin() {
         Log.e("aaaa", "auto_login: ======");
@@ -143,12 +143,13 @@ public class TalkManager implements TLLifeCycleCallback {
                         Log.e("TAG", "onSuccess: ======>" + userBean);
                         UserProfile.getInstance().updateAccount(userBean.getPhone(), userBean.getTlAvatar(), userBean.getTlNickName(), userBean.getToken());
 
-                        EvneLixManager.getInstance().login(userBean.getTlAccount(), "888888");
+                        EvneLixManager.getInstance().login(userBean.getTlAccount(), userBean.getToken());
                     }
 
                     @Override
                     public void onFail(int i, String s) {
                         Log.e("TAG", "onFail: ======>" + i);
+                        loggedIn = false;
                         if (i == 401) {
                             EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                         }
@@ -1032,11 +1033,11 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * Only the case of not initialized with a login already pending is blocked. loggedIn is raised
+     * This does nothing before onInitFinish or while a login is pending. loggedIn is raised
      * before the SDK call, matching autoLogin.
      */
     public void login2(String account, String pass) {
-        if (!initialized && loggedIn) return;
+        if (!initialized || loggedIn) return;
         loggedIn = true;
         EvneLixManager.getInstance().login(account, pass);
     }

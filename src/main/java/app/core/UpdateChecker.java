@@ -57,7 +57,10 @@ public class UpdateChecker {
               @Override
               public void onResponse(Call call, Response response) {
                   // 判断是否有错误
-                  if (!response.isSuccessful()) return;
+                  if (!response.isSuccessful()) {
+                      response.close();
+                      return;
+                  }
 
                   try {
                       //解析JSON数据
@@ -120,7 +123,7 @@ public class UpdateChecker {
               }
 
               private void showUpdateDialog(String releaseNotes, File f) {
-                  if (activity == null) return;
+                  if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
                   lastPromptTime = new Date().getTime() / 1000L;
                   AlertDialog.Builder dialog = new AlertDialog.Builder(activity);

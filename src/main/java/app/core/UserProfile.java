@@ -289,7 +289,7 @@ public class UserProfile {
 	}
 
 	public void setNickName(String nickName) {
-		if (!this.nickName.equals(nickName)) {
+		if (!TextUtils.equals(this.nickName, nickName)) {
 			this.nickName = nickName;
 			SettingsStore.getInstance().setValue(this.nickName,
 					"user_nick_name");

@@ -57,7 +57,7 @@ public class ChannelManageTest {
     @Test
     public void removesMember() throws Exception {
         Channel c = create("Crew");
-        try (Peer b = new Peer(bob.getTlAccount())) {
+        try (Peer b = new Peer(bob.getTlAccount(), bob.getToken())) {
             b.join(c.cid);
             b.expect("+POC:8A00[__management__;channel;join_ok");
             Boolean[] ok = new Boolean[1];

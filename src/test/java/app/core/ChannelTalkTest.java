@@ -39,7 +39,7 @@ public class ChannelTalkTest {
         bob = Backend.signUp("13900000202", "secret88", "Bob");
         ann = Backend.signIn("13900000201", "Ann");
         team = Backend.newChannel("Team"); // +POC:85 -> channel list, event 7
-        bobClient = new Peer(bob.getTlAccount());
+        bobClient = new Peer(bob.getTlAccount(), bob.getToken());
         bobClient.join(team.cid);
         bobClient.send("AT+POC=090000" + cid8());
         bobClient.expect("+POC:86");

@@ -25,7 +25,7 @@ public class SettingsTest {
     public void profileSurvivesRestartUntilCleared() throws Exception {
         UserProfile p = UserProfile.getInstance();
         p.updateAccount("13800000000", "http://a/1.png", "Ann", "tok1");
-        p.setCredentials("tl1001", "888888", "TL2000");
+        p.setCredentials("tl1001", "tok1", "TL2000");
         p.setSingleTriggerOpen(true);
 
         p = reload();
@@ -36,6 +36,14 @@ public class SettingsTest {
 
         p.clear();
         assertTrue(reload().isCredentialsEmpty());
+    }
+
+    @Test
+    public void nickNameIsSetAfterAProfileWithoutOne() {
+        UserProfile p = UserProfile.getInstance();
+        p.updateAccount(null, null, null, null);
+        p.setNickName("Ann");
+        assertEquals("Ann", p.getNickName());
     }
 
     @Test

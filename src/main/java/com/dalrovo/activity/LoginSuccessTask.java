@@ -19,6 +19,6 @@ class LoginSuccessTask implements Runnable {
         UserProfile.getInstance().updatePhone(callback.phone, callback.password);
         UserProfile.getInstance().updateAccount(bean.getPhone(),
                 bean.getTlAvatar(), bean.getTlNickName(), bean.getToken());
-        callback.activity.saveAndLogin(bean.getTlAccount(), "888888");
+        callback.activity.saveAndLogin(bean.getTlAccount(), bean.getToken());
     }
 }

@@ -156,19 +156,29 @@ public class AccountSettingsTest {
 
     @Test
     public void reportsLocationWhenSwitchedOn() throws Exception {
+        reportsLocationFrom(LocationManager.GPS_PROVIDER);
+    }
+
+    @Test
+    public void reportsLocationFromTheNetworkAlone() throws Exception {
+        reportsLocationFrom(LocationManager.NETWORK_PROVIDER);
+    }
+
+    private void reportsLocationFrom(String provider) throws Exception {
         StandInServer server = Backend.start();
         TL_SettingsActivity settings = settings();
         Screens.click(settings, R.id.gps_layout);
         TL_SettingsLocationActivity gps = Screens.next(settings, TL_SettingsLocationActivity.class);
         LocationManager lm = (LocationManager) gps.getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(provider, true); // the only one on
         Screens.click(gps, R.id.gps_switch);
         assertTrue(UserProfile.getInstance().isLocationOpen());
         // the user allows what the screen asks for
         ShadowActivity.PermissionsRequest asked = shadowOf(gps).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         gps.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
+        Location here = new Location(provider);
         here.setLatitude(39.9);
         here.setLongitude(116.4);
         shadowOf(lm).simulateLocation(here);

@@ -153,7 +153,7 @@ public class MainScreenTest {
     public void kickedWhenLoggedInElsewhere() throws Exception {
         Screens.loggedIn("13900000611", "Gus");
         Backend.events.clear();
-        try (Peer elsewhere = new Peer(UserProfile.getInstance().getUserName())) {
+        try (Peer elsewhere = new Peer(UserProfile.getInstance().getUserName(), UserProfile.getInstance().getToken())) {
             Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertEquals("当前帐号已在其他设备上登录", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
             Backend.awaitEvent(0); // the engine is ready again (for the next test)

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymero.sdk.entity.Channel;
 import com.dalrovo.tourling_for_work.R;
+import com.evnelix.api.net.bean.UserBean;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -55,11 +56,11 @@ public class SessionTest {
 
     private TL_SessionActivity session() throws Exception {
         n++;
-        String bobAccount = Backend.signUp(String.format("13900017%03d", n), "secret88", "Bob").getTlAccount();
+        UserBean bobUser = Backend.signUp(String.format("13900017%03d", n), "secret88", "Bob");
         main = Screens.loggedIn(String.format("13900007%03d", n), "Ann");
         Channel team = Backend.newChannel("Team" + n);
         cid8 = String.format("%08x", team.cid);
-        bob = new Peer(bobAccount);
+        bob = new Peer(bobUser.getTlAccount(), bobUser.getToken());
         bob.join(team.cid);
         bob.send("AT+POC=090000" + cid8);
         bob.expect("+POC:86");
