@@ -22,6 +22,7 @@ import app.core.UserProfile;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +35,7 @@ import java.util.List;
  * sent. Activities opened here are let go of EventBus by done(), as a finished test leaves them.
  */
 public final class Screens {
-    private static final List<Activity> opened = new ArrayList<>();
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Opens the screen of the expected class that the app started (last, awaited), dropping the other starts. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
@@ -48,10 +49,23 @@ public final class Screens {
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T a = Robolectric.buildActivity(screen, intent).setup().get();
-        opened.add(a);
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(c);
         idle();
-        return a;
+        return c.get();
+    }
+
+    /** The screen recreated as a configuration change (e.g. night mode) does; returns the new instance. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T a) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == a) {
+                c.recreate();
+                idle();
+                return (T) c.get();
+            }
+        }
+        throw new AssertionError("not opened here: " + a);
     }
 
     /** The app from its launcher (privacy already agreed to), to the home screen. */
@@ -120,8 +134,8 @@ public final class Screens {
 
     /** Lets go of the screens of a finished test (their onDestroy is not run: the home screen's exits). */
     public static void done() {
-        for (Activity a : opened) {
-            if (EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
+        for (ActivityController<?> c : opened) {
+            if (EventBus.getDefault().isRegistered(c.get())) EventBus.getDefault().unregister(c.get());
         }
         opened.clear();
     }

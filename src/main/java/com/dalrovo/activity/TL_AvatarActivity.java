@@ -162,9 +162,14 @@ public class TL_AvatarActivity extends BaseActivity {
             if (selectedImageUri != null) {
                 Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
+                    boolean hasRow = cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     int columnSize = cursor.getColumnIndex(filePathColumn[1]);
+                    // An empty result or a missing column gives nothing to read.
+                    if (!hasRow || columnIndex < 0 || columnSize < 0) {
+                        cursor.close();
+                        return;
+                    }
 
                     String filePath = cursor.getString(columnIndex);
                     long fileSize = cursor.getLong(columnSize);
@@ -216,7 +221,9 @@ public class TL_AvatarActivity extends BaseActivity {
     );
 
     private boolean hasStoragePermission() {
-        return hasPermission(TL_AvatarActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The same permission that requestStoragePermission asks for on this SDK level.
+        return hasPermission(TL_AvatarActivity.this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private void requestStoragePermission() {

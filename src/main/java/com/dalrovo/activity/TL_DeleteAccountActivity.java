@@ -127,12 +127,10 @@ public class TL_DeleteAccountActivity extends BaseActivity implements View.OnCli
             public void onFail(int errorCode, String message) {
                 setLoading(false);
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
-                // After a failure the screen stays open. A 401 posts event 36, and any other error
-                // code posts event 24, the same event as success.
+                // After a failure the screen stays open. A 401 posts event 36; any other error
+                // leaves the account as it is.
                 if (errorCode == 401) {
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
-                } else {
-                    EventBus.getDefault().post(new EventMessage(24, 0, 0, null));
                 }
             }
 

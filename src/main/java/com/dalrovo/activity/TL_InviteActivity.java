@@ -28,6 +28,8 @@ import com.dalrovo.tourling_for_work.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 // 邀请二维码
 public class TL_InviteActivity extends BaseActivity
 {
@@ -83,9 +85,10 @@ public class TL_InviteActivity extends BaseActivity
         if(!TextUtils.isEmpty(channelPassword)){
             copyButton.setVisibility(View.VISIBLE);
             codeValue.setVisibility(View.VISIBLE);
-            // The payload is the tl2k scheme followed by a JSON object built by concatenation. The
-            // cid is written as a quoted string, so cid 7 becomes "d":"7".
-            Bitmap qr = createQrCode("tl2k://{\"t\":\"qr_code_join_channel\",\"a\":\""+channelTitle+"\",\"g\":\""+channelManager+"\",\"w\":\""+channelPassword+"\",\"d\":\"" +channelCid+ "\"}", 500, 500);
+            // The payload is the tl2k scheme followed by a JSON object built by concatenation, each
+            // text value quoted and escaped. The cid is written as a quoted string, so cid 7 becomes
+            // "d":"7".
+            Bitmap qr = createQrCode("tl2k://{\"t\":\"qr_code_join_channel\",\"a\":"+JSONObject.quote(channelTitle)+",\"g\":"+JSONObject.quote(channelManager)+",\"w\":"+JSONObject.quote(channelPassword)+",\"d\":\"" +channelCid+ "\"}", 500, 500);
 			if(qr!=null){
 				qrCodeImage.setImageBitmap(qr);
 				qrTitle.setVisibility(View.VISIBLE);
@@ -99,8 +102,9 @@ public class TL_InviteActivity extends BaseActivity
         }
 
         if(!TextUtils.isEmpty(channelTitle)){
-            qrTitle.setVisibility(View.VISIBLE);
-            codeTitle.setVisibility(View.VISIBLE);
+            // Each prompt shows only above its QR code or password.
+            qrTitle.setVisibility(qrCodeImage.getDrawable() != null ? View.VISIBLE : View.GONE);
+            codeTitle.setVisibility(codeValue.getVisibility());
             String qrTip = "使用途聆应用程序的扫一扫功能扫描以下二维码加入 " + channelTitle + " 队伍:";
             SpannableString qrSpan = new SpannableString(qrTip);
             // 24 is the length of the fixed prefix before channelTitle, so the span covers exactly

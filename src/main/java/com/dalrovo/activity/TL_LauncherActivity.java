@@ -25,6 +25,8 @@ public class TL_LauncherActivity extends AppCompatActivity
 		// The splash layout stays on screen for 2000 ms before the next screen starts.
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
+					// The user left the splash with Back: no next screen.
+					if (isFinishing()) return;
 
 					Intent i;
 

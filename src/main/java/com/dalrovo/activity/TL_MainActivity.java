@@ -216,9 +216,11 @@ public class TL_MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         locationHelper.stopUpdates();
-        TalkManager.getInstance().shutdown();
-        System.exit(0);
-        android.os.Process.killProcess(android.os.Process.myPid());
+        if (!isChangingConfigurations()) {
+            TalkManager.getInstance().shutdown();
+            System.exit(0);
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
         unregisterScanReceiver();
         super.onDestroy();
     }

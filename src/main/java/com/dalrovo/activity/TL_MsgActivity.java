@@ -43,8 +43,8 @@ public class TL_MsgActivity extends BaseActivity {
             ArrayList arrayList = TalkManager.getInstance().getFriendList();
             if (null != arrayList && arrayList.size() > 0) {
                 messages.addAll(arrayList);
-                MessageAdapter.this.notifyDataSetChanged();
             }
+            MessageAdapter.this.notifyDataSetChanged();
             updateEmptyView();
         }
 

@@ -263,7 +263,11 @@ public class TL_RecordHistoryActivity extends BaseActivity {
             if(records.size() > 0) records.clear();
             if(unknownOwners.size() > 0) unknownOwners.clear();
             Channel channel = TalkManager.getInstance().getCurrentChannel();
-            if(channel == null)return;
+            if(channel == null){
+                notifyDataSetChanged();
+                updateEmptyView();
+                return;
+            }
             ArrayList<HistoryRecord> items = new ArrayList<>();
             ArrayList<HistoryRecord> res = TalkManager.getInstance().getHistoryRecords(channel.cid);
             if(res != null)
@@ -292,8 +296,8 @@ public class TL_RecordHistoryActivity extends BaseActivity {
                     }
                 }
                 records.addAll(items);
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
             updateEmptyView();
         }
 

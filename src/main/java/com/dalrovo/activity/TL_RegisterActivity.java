@@ -302,9 +302,14 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
                             // image. That path is both previewed and uploaded as a File.
                             Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
                             if (cursor != null) {
-                                cursor.moveToFirst();
+                                boolean hasRow = cursor.moveToFirst();
                                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                                 int columnSizeIndex = cursor.getColumnIndex(filePathColumn[1]);
+                                // An empty result or a missing column gives nothing to read.
+                                if (!hasRow || columnIndex < 0 || columnSizeIndex < 0) {
+                                    cursor.close();
+                                    return;
+                                }
 
                                 String imagePath = cursor.getString(columnIndex);
                                 // The limit is 1024*1024*10 = 10,485,760 bytes. An image of that

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -42,7 +43,7 @@ public class TL_SettingsLocationActivity extends BaseActivity {
     private TextView locationInfoView;
     private final ActivityResultLauncher settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),result->{onLocationSettingsResult(result);});
     /**
-     * On return from the system location screen, the switch, the stored preference and the flag
+     * On return from the app's settings screen, the switch, the stored preference and the flag
      * are all derived again from whether permission is held.
      */
     private void onLocationSettingsResult(ActivityResult result) {
@@ -115,8 +116,9 @@ public class TL_SettingsLocationActivity extends BaseActivity {
         builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+                // The app's own settings page, where the denied location permission can be granted.
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setData(Uri.parse("package:" + getPackageName()));
                 settingsLauncher.launch(intent);
             }
         });
@@ -180,7 +182,8 @@ public class TL_SettingsLocationActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 600){
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request comes back with no results and counts as a denial.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The switch and preference were already set on by the toggle, so only the updates
                 // start here.
                 locator.startUpdates();
@@ -192,7 +195,7 @@ public class TL_SettingsLocationActivity extends BaseActivity {
                 locationInfoView.setText("");
                 locator.stopUpdates();
                 // After a denial, the state is set back to off and the user is offered the
-                // location settings screen; the outcome there is handled in
+                // app's settings screen; the outcome there is handled in
                 // onLocationSettingsResult.
                 showLocationDialog();
             }

@@ -1,6 +1,7 @@
 package com.dalrovo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.provider.Settings;
 
 import com.dalrovo.tourling_for_work.R;
 import com.evnelix.api.EvneLixManager;
+import com.evnelix.api.net.NewYRequest;
 import com.evnelix.api.net.bean.UserBean;
 
 import org.junit.After;
@@ -22,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
+
+import okhttp3.OkHttpClient;
 
 import app.core.UserProfile;
 import standin.StandInServer;
@@ -106,6 +112,29 @@ public class AccountSettingsTest {
         Reply<UserBean> login = new Reply<>();
         EvneLixManager.getInstance().loginByPhone("1390000080" + n, "secret88", "tl2k_android", login);
         assertEquals(1001, login.failed());
+    }
+
+    @Test
+    public void keepsTheAccountWhenDeletionFails() throws Exception {
+        TL_AccountActivity account = account();
+        Screens.click(account, R.id.delete_layout);
+        TL_DeleteAccountActivity delete = Screens.next(account, TL_DeleteAccountActivity.class);
+        Screens.type(delete, R.id.etConfirm, "确认注销");
+        Screens.click(delete, R.id.btnConfirm);
+        OkHttpClient client = NewYRequest.okHttpClient;
+        try (ServerSocket closed = new ServerSocket(0)) { // the network fails: its proxy is gone
+            NewYRequest.okHttpClient = client.newBuilder().proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort()))).build();
+        }
+        try {
+            Backend.events.clear();
+            Screens.press(DialogInterface.BUTTON_POSITIVE);
+            Backend.await(() -> !delete.findViewById(R.id.progress).isShown());
+        } finally {
+            NewYRequest.okHttpClient = client;
+        }
+        assertFalse(Backend.events.contains(24));
+        assertFalse(delete.isFinishing() || account.isFinishing());
+        assertEquals("(在线)", Screens.text(main, R.id.user_state));
     }
 
     @Test

@@ -150,6 +150,14 @@ public class MainScreenTest {
     }
 
     @Test
+    public void goesOnAfterAConfigurationChange() throws Exception {
+        TL_MainActivity main = Screens.loggedIn("13900000614", "Ivy");
+        TL_MainActivity again = Screens.recreate(main); // e.g. night mode switched: the app goes on
+        Backend.await(() -> "(在线)".equals(Screens.text(again, R.id.user_state)));
+        assertEquals("Ivy", Screens.text(again, R.id.user_name));
+    }
+
+    @Test
     public void kickedWhenLoggedInElsewhere() throws Exception {
         Screens.loggedIn("13900000611", "Gus");
         Backend.events.clear();

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Map;
 
+import app.core.TalkManager;
 import testing.Backend;
 import testing.Backend.Peer;
 import testing.Screens;
@@ -205,10 +206,8 @@ public class SessionTest {
                 + Integer.parseInt(cid8, 16) + "\"}", text);
     }
 
-    @Test
-    public void listsPlaysAndStopsVoiceHistory() throws Exception {
-        TL_SessionActivity s = session();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    // Bob talks; the history screen opened on the talk screen shows his one record
+    private TL_RecordHistoryActivity history(TL_SessionActivity s) throws Exception {
         Backend.events.clear();
         bob.send("AT+POC=0b0000");
         Thread.sleep(600);
@@ -218,11 +217,31 @@ public class SessionTest {
         TL_RecordHistoryActivity history = Screens.next(s, TL_RecordHistoryActivity.class);
         RecyclerView records = history.findViewById(R.id.history_view);
         Backend.await(() -> records.getAdapter().getItemCount() == 1);
+        return history;
+    }
+
+    @Test
+    public void listsPlaysAndStopsVoiceHistory() throws Exception {
+        TL_SessionActivity s = session();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        RecyclerView records = history(s).findViewById(R.id.history_view);
         assertTrue(((TextView) Screens.row(records, 0).findViewById(R.id.history_time)).getText().toString().startsWith("Bob/"));
         Screens.row(records, 0).performClick();
         Backend.awaitEvent(12);
         Screens.row(records, 0).performClick();
         Backend.awaitEvent(13);
+    }
+
+    @Test
+    public void voiceHistoryOfATeamLeftIsEmpty() throws Exception {
+        TL_SessionActivity s = session();
+        Channel other = Backend.newChannel("Other" + n);
+        TL_RecordHistoryActivity history = history(s);
+        shadowOf(s).clickMenuItem(R.id.quit_item); // on the talk screen below
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Backend.await(() -> TalkManager.getInstance().getCurrentChannel() == null);
+        bob.join(other.cid); // another team of Ann's changes: the history reloads
+        Backend.await(() -> history.findViewById(R.id.empty_view).isShown());
     }
 
     @Test
