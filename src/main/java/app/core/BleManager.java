@@ -185,7 +185,7 @@ public class BleManager {
         adapter = bluetoothManager.getAdapter();
         scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
         if (adapter != null && adapter.isEnabled() && enabled) { //bluetooth is on
-            // 4: scanning
+            // 4: idle, 3: scanning
             if(Controller.getInstance().getBleStatus()!= 4) {
                 Controller.getInstance().bleStopScan();
             }

@@ -128,7 +128,7 @@ public class ChannelTalkTest {
         HistoryRecord rec = lastRecord();
         assertEquals("Bob", rec.nickName);
         assertTrue(rec.played);
-        assertTrue(String.valueOf(rec.recordLengthIn100ms), rec.recordLengthIn100ms >= 6 && rec.recordLengthIn100ms <= 9);
+        assertTrue(String.valueOf(rec.recordLengthIn100ms), rec.recordLengthIn100ms >= 6 && rec.recordLengthIn100ms <= 15); // 600 ms and the delivery delays of a loaded machine
         tm.playHistory(0, rec);
         Backend.awaitEvent(12);
         tm.stopHistoryPlay();

@@ -105,8 +105,8 @@ public class TL_DeleteAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void deleteAccount() {
-        // Stops before any request is sent when the user is not logged in. The toast shown then
-        // reports the network as unavailable.
+        // Stops before any request is sent when the network is unavailable (isLoggedIn checks the
+        // network).
         if (!isLoggedIn()) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;

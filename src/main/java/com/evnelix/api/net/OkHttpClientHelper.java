@@ -12,13 +12,13 @@ import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public enum OkHttpClientHelper {
     /*单例*/
@@ -44,7 +44,7 @@ public enum OkHttpClientHelper {
             } catch (KeyManagementException | KeyStoreException e) {
                 e.printStackTrace();
             }
-            HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            HostnameVerifier verifier = OkHostnameVerifier.INSTANCE; // the server's name must match its certificate
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             
