@@ -71,6 +71,15 @@ public class ChannelTalkTest {
         return list == null || list.isEmpty() ? null : (HistoryRecord) list.get(list.size() - 1);
     }
 
+    /** Bob's talk of ms, kept in the history; its playing lasts 5 s. */
+    private static HistoryRecord bobsRecord(long ms) throws Exception {
+        ready();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        bobTalks(ms);
+        Backend.awaitEvent(14);
+        return lastRecord();
+    }
+
     /** Bob holds the floor for ms; Ann sees it start (10) and end (35). */
     private static void bobTalks(long ms) throws Exception {
         Backend.events.clear();
@@ -121,11 +130,7 @@ public class ChannelTalkTest {
 
     @Test
     public void keepsVoiceHistoryOfAnotherMembersTalk() throws Exception {
-        ready();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        bobTalks(600);
-        Backend.awaitEvent(14);
-        HistoryRecord rec = lastRecord();
+        HistoryRecord rec = bobsRecord(600);
         assertEquals("Bob", rec.nickName);
         assertTrue(rec.played);
         assertTrue(String.valueOf(rec.recordLengthIn100ms), rec.recordLengthIn100ms >= 6 && rec.recordLengthIn100ms <= 15); // 600 ms and the delivery delays of a loaded machine
@@ -138,15 +143,12 @@ public class ChannelTalkTest {
     /** A record played again while its first playing runs: the first gives way, only the second ends. */
     @Test
     public void historyPlayedAgainReplacesTheEarlierPlaying() throws Exception {
-        ready();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        bobTalks(200);
-        Backend.awaitEvent(14);
-        tm.playHistory(0, lastRecord());
+        HistoryRecord rec = bobsRecord(200);
+        tm.playHistory(0, rec);
         Backend.awaitEvent(12);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         Backend.events.clear();
-        tm.playHistory(0, lastRecord());
+        tm.playHistory(0, rec);
         Backend.awaitEvent(12);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // past the end of the first playing
         assertFalse(Backend.events.contains(13));
@@ -156,18 +158,15 @@ public class ChannelTalkTest {
     /** Another app takes the audio focus for good: the playing stops, and a new one asks for focus again. */
     @Test
     public void historyPlayAsksForFocusAgainAfterLosingIt() throws Exception {
-        ready();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        bobTalks(200);
-        Backend.awaitEvent(14);
+        HistoryRecord rec = bobsRecord(200);
         ShadowAudioManager am = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class));
-        tm.playHistory(0, lastRecord());
+        tm.playHistory(0, rec);
         Backend.awaitEvent(12);
         AudioFocusRequest first = am.getLastAudioFocusRequest().audioFocusRequest;
         Backend.events.clear();
         first.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Backend.awaitEvent(13);
-        tm.playHistory(0, lastRecord());
+        tm.playHistory(0, rec);
         assertNotSame(first, am.getLastAudioFocusRequest().audioFocusRequest);
         Backend.awaitEvent(12);
         tm.stopHistoryPlay();

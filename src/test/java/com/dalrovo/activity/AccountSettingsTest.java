@@ -97,13 +97,19 @@ public class AccountSettingsTest {
         assertEquals("https://assets.example/avatars/boy.png", UserProfile.getInstance().getAvatar());
     }
 
-    @Test
-    public void deletesAccount() throws Exception {
-        TL_AccountActivity account = account();
+    // the delete screen with its confirmation typed and sent: the dialog asks once more
+    private static TL_DeleteAccountActivity confirmDeletion(TL_AccountActivity account) {
         Screens.click(account, R.id.delete_layout);
         TL_DeleteAccountActivity delete = Screens.next(account, TL_DeleteAccountActivity.class);
         Screens.type(delete, R.id.etConfirm, "确认注销");
         Screens.click(delete, R.id.btnConfirm);
+        return delete;
+    }
+
+    @Test
+    public void deletesAccount() throws Exception {
+        TL_AccountActivity account = account();
+        TL_DeleteAccountActivity delete = confirmDeletion(account);
         Backend.events.clear();
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Backend.await(delete::isFinishing);
@@ -117,10 +123,7 @@ public class AccountSettingsTest {
     @Test
     public void keepsTheAccountWhenDeletionFails() throws Exception {
         TL_AccountActivity account = account();
-        Screens.click(account, R.id.delete_layout);
-        TL_DeleteAccountActivity delete = Screens.next(account, TL_DeleteAccountActivity.class);
-        Screens.type(delete, R.id.etConfirm, "确认注销");
-        Screens.click(delete, R.id.btnConfirm);
+        TL_DeleteAccountActivity delete = confirmDeletion(account);
         OkHttpClient client = NewYRequest.okHttpClient;
         try (ServerSocket closed = new ServerSocket(0)) { // the network fails: its proxy is gone
             NewYRequest.okHttpClient = client.newBuilder().proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort()))).build();
