@@ -318,30 +318,30 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * This runs on the caller's thread, not the main thread. It writes both the list entry and
-     * currentChannel, which may be the same object. The refresh then re-resolves currentChannel
-     * from the list by sessionId before asking the SDK for members.
+     * This runs on the main thread, where onChannelListGet refills the list. It writes both the
+     * list entry and currentChannel, which may be the same object. The refresh then re-resolves
+     * currentChannel from the list by sessionId before asking the SDK for members.
      */
     @Override
     public void onChannelPresenceUpdate(int cid, int n1, int n2) {
         Log.e("TAG", "onChannelPresenceUpdate: ====" + cid + "====" + n1 + "=====" + n2);
-        for (Iterator iterator = channels.iterator(); iterator.hasNext(); ) {
-            Channel channel = (Channel) iterator.next();
-            if (channel.cid == cid) {
-                channel.memberCount = n1;
-                channel.presenceCount = n2;
-                break;
-            }
-        }
-        if (currentChannel != null && currentChannel.cid == cid) {
-            currentChannel.memberCount = n1;
-            currentChannel.presenceCount = n2;
-            Log.e("TAG", "onChannelPresenceUpdate: ======" + currentChannel.cid);
-            refreshCurrentMembers();
-        }
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
+                for (Iterator iterator = channels.iterator(); iterator.hasNext(); ) {
+                    Channel channel = (Channel) iterator.next();
+                    if (channel.cid == cid) {
+                        channel.memberCount = n1;
+                        channel.presenceCount = n2;
+                        break;
+                    }
+                }
+                if (currentChannel != null && currentChannel.cid == cid) {
+                    currentChannel.memberCount = n1;
+                    currentChannel.presenceCount = n2;
+                    Log.e("TAG", "onChannelPresenceUpdate: ======" + currentChannel.cid);
+                    refreshCurrentMembers();
+                }
                 EventBus.getDefault().post(new EventMessage(11, 0, 0, null));
             }
         });

@@ -36,7 +36,7 @@ public class BleScanner {
     /**
      * Scanning starts as soon as the object is built; there is no separate start call. It runs
      * until the 15 s timeout or until release. With Bluetooth off there is no LE scanner, so
-     * nothing starts and isScanning is false.
+     * nothing starts, isScanning is false and the listener gets its null at once.
      */
     @RequiresPermission(Manifest.permission.BLUETOOTH_SCAN)
     BleScanner(Context context, BleScanListener bleScanListener) {
@@ -50,6 +50,8 @@ public class BleScanner {
         if (leScanner != null) {
             leScanner.startScan(myScanCallback);
             mHandler.postDelayed(scanTimeout, mScanPeriodMillis);
+        } else {
+            mHandler.post(() -> mScanListener.onBlePttFound(null));
         }
     }
 

@@ -86,9 +86,9 @@ public class TL_InviteActivity extends BaseActivity
             copyButton.setVisibility(View.VISIBLE);
             codeValue.setVisibility(View.VISIBLE);
             // The payload is the tl2k scheme followed by a JSON object built by concatenation, each
-            // text value quoted and escaped. The cid is written as a quoted string, so cid 7 becomes
-            // "d":"7".
-            Bitmap qr = createQrCode("tl2k://{\"t\":\"qr_code_join_channel\",\"a\":"+JSONObject.quote(channelTitle)+",\"g\":"+JSONObject.quote(channelManager)+",\"w\":"+JSONObject.quote(channelPassword)+",\"d\":\"" +channelCid+ "\"}", 500, 500);
+            // text value quoted and escaped; a manager not yet known is written as "null", which the
+            // scanner still accepts. The cid is written as a quoted string, so cid 7 becomes "d":"7".
+            Bitmap qr = createQrCode("tl2k://{\"t\":\"qr_code_join_channel\",\"a\":"+JSONObject.quote(channelTitle)+",\"g\":"+JSONObject.quote(String.valueOf(channelManager))+",\"w\":"+JSONObject.quote(channelPassword)+",\"d\":\"" +channelCid+ "\"}", 500, 500);
 			if(qr!=null){
 				qrCodeImage.setImageBitmap(qr);
 				qrTitle.setVisibility(View.VISIBLE);

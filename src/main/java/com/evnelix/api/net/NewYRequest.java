@@ -654,11 +654,11 @@ public class NewYRequest extends BaseRequest {
      */
     public static NewYRequest setTimeOut(long timeOut) {
         try {
-            // Rewrites the private readTimeout field of the shared client in place, so the new
-            // value applies to every caller of the shared client, not just the returned instance.
+            // Rewrites the private readTimeoutMillis field of the shared client in place, so the
+            // new value applies to every caller of the shared client, not just the returned instance.
             // The value is in milliseconds: 15 becomes 15000. If the field write fails, the error
             // is printed and the timeout stays as it was.
-            Field field = OkHttpClient.class.getDeclaredField("readTimeout");
+            Field field = OkHttpClient.class.getDeclaredField("readTimeoutMillis");
             field.setAccessible(true);
             field.set(okHttpClient, (int) TimeUnit.SECONDS.toMillis(timeOut));
         } catch (Exception e) {
