@@ -63,7 +63,7 @@ public class MainScreenTest {
         TL_MainActivity main = Screens.loggedIn("13900000602", "Ann");
         assertEquals("Ann", Screens.text(main, R.id.user_name));
         assertEquals("(在线)", Screens.text(main, R.id.user_state));
-        assertTrue(main.findViewById(R.id.no_data_view).isShown());
+        Backend.await(() -> main.findViewById(R.id.no_data_view).isShown()); // the team list follows the login
 
         enterCode(main, team.getPassword());
         enterCode(main, other.getPassword());
