@@ -6,6 +6,9 @@ import android.os.Message;
 import android.util.Log;
 
 import com.bluetooth.sdk.dev.BlueMan;
+import com.bluetooth.sdk.dev.PttConnection;
+import com.bluetooth.sdk.entity.Constant;
+import com.bluetooth.sdk.entity.Event;
 import com.dalrovo.activity.TL_MainApplication;
 
 import app.core.EventMessage;
@@ -37,7 +40,7 @@ public class Controller {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Only messages whose arg1 is 12 are dispatched. Any other arg1 is logged and dropped.
-			if (msg.arg1 != 12) {
+			if (msg.arg1 != Event.EvIM) {
 				Log.i(TAG, "Event type " + msg.arg1 + " error sent to serviceHandler. what:" + msg.what);
 				return;
 			}
@@ -53,7 +56,7 @@ public class Controller {
 	 */
 	private void processImMsg(int what, int event, Object param1) {
 		switch(what) {
-			case 526: // EvPTTSTATECHANGE
+			case Event.EvPTTSTATECHANGE:
 				// pttPressConfirmed makes the posted states alternate. A down is posted only after
 				// an up (or at start), and a repeated down or up is logged and ignored.
 				if (event == 1 && !pttPressConfirmed) {
@@ -73,28 +76,28 @@ public class Controller {
 				}
 				break;
 
-			case 548: // EvBLESTATUS
+			case Event.EvBLESTATUS:
 				Log.i(TAG, "EvBLESTATUS:" + event);
 				EventBus.getDefault().post(new EventMessage(2052, event, 0,null));
 				break;
-			case 552: // EvACLCONNECTIVITY
+			case Event.EvACLCONNECTIVITY:
 				Log.i(TAG, "EvACLCONNECTIVITY:" + event);
 				break;
-			case 554: // EvHFPCONNECTED
+			case Event.EvHFPCONNECTED:
 				Log.i(TAG, "EvHFPCONNECTED:" + event);
 				break;
-			case 556: // EvBLTBATTERYLEVEL
+			case Event.EvBLTBATTERYLEVEL:
 				Log.i(TAG, "EvBLTBATTERYLEVEL:" + event);
 				// param1 must be an Integer. A null throws NullPointerException on unboxing, and
 				// another type throws ClassCastException. Below 3650, SPP command 7 is sent.
-				if ((Integer) param1 < 3650) {
-					blueMan.asyncSppCommand(7);
+				if ((Integer) param1 < PttConnection.BLT_LOW_BATTERY) {
+					blueMan.asyncSppCommand(PttConnection.POWER_OFF);
 				}
 				break;
-			case 550: // EvGAIASTATUS
+			case Event.EvGAIASTATUS:
 				Log.i(TAG, "EvGAIASTATUS:" + event);
 				break;
-			case 574: // EvTLBPTTDEACTIVED
+			case Event.EvTLPTTDEACTIVED:
 				Log.i(TAG, "EvTLPTTDEACTIVED:" + event);
                 // The address and module id are cleared together, so neither outlives the other.
                 if (bltAddress != null) {
@@ -102,10 +105,10 @@ public class Controller {
 					bltModuleID = 0;
                 }
                 break;
-			case 576: // EvTLBPTTWORKING
+			case Event.EvTLPTTWORKING:
 				Log.i(TAG, "EvTLPTTWORKING:" + event);
 				break;
-			case 558: // EvBLTMODULEID
+			case Event.EvBLTMODULEID:
 				Log.i(TAG, "EvBLTMODULEID:" + event);
 				break;
 			default:
@@ -182,7 +185,7 @@ public class Controller {
 			return blueMan.getBleStatus();
 		}
 		// 4 is returned when there is no BlueMan, e.g. after close().
-		return 4;
+		return Constant.BLE_NONE;
 	}
 
 	/**
