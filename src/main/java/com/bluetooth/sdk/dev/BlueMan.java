@@ -8,6 +8,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.bluetooth.sdk.entity.Constant;
+import com.bluetooth.sdk.entity.Event;
+import com.bluetooth.sdk.entity.SubEvent;
+
 /**
  *  描述：蓝牙管理类
  */
@@ -38,7 +42,7 @@ public class BlueMan {
     // 3: 正在扫描BLE蓝牙设备，
     // 4: 空闲（未连接且未扫描），
     // 5: 蓝牙设备搜索已停止，按钮需要重新回到待搜索状态
-    private int bleStatus = 4;
+    private int bleStatus = Constant.BLE_NONE;
     /**
      * Static, so it is shared by every BlueMan instance. It starts true, so setBltSppOn(true) does
      * nothing until SPP has been turned off once. innerSetBltHsPttOn opens SPP regardless of this
@@ -68,39 +72,39 @@ public class BlueMan {
         public void onAclStateChanged(String btAddress, String btname, int state) {
             Log.i(TAG, "BltAclStateListener bltListener " + btAddress + " : " + btname + " state:" + state);
             switch (state) {
-                case 1014:
+                case SubEvent.EvBltHFPConnected:
                     aclConnected = true;
                     hfpConnected = true;
                     currentBltName = btname;
                     currentBltAddress = btAddress;
-                    Message msg = mHandler.obtainMessage(1030, 16, 0, btname);
+                    Message msg = mHandler.obtainMessage(SubEvent.EvBltInitRequest, Event.EvFSM, 0, btname);
                     mHandler.sendMessageDelayed(msg, 1000);
                     break;
-                case 1074:
+                case SubEvent.EvAclDisconnected:
                     if (aclConnected) {
                         aclConnected = false;
                         // currentBltAddress is non-null here because hfpConnected is set only
                         // together with it in state 1014.
                         if (hfpConnected && currentBltAddress.equals(btAddress)) {
                             hfpConnected = false;
-                            mHandler.obtainMessage(1028, 16, 0).sendToTarget();
+                            mHandler.obtainMessage(SubEvent.EvBltDeinitRequest, Event.EvFSM, 0).sendToTarget();
                         }
-                        mHandler.obtainMessage(552, 12, 0, btname).sendToTarget();
+                        mHandler.obtainMessage(Event.EvACLCONNECTIVITY, Event.EvIM, 0, btname).sendToTarget();
                     }
                     break;
-                case 1080:
+                case SubEvent.EvPhoneBltClosed:
                     if (aclConnected) {
                         aclConnected = false;
                         // Reports the last connected name, not the name carried by this event.
-                        mHandler.obtainMessage(552, 12, 0, currentBltName).sendToTarget();
+                        mHandler.obtainMessage(Event.EvACLCONNECTIVITY, Event.EvIM, 0, currentBltName).sendToTarget();
                     }
                     break;
-                case 1072:
+                case SubEvent.EvAclConnected:
                     // This event is ignored while HFP is up, so it cannot override the full
                     // connection from 1014.
                     if (!hfpConnected) {
                         aclConnected = true;
-                        mHandler.obtainMessage(552, 12, 1, btname).sendToTarget();
+                        mHandler.obtainMessage(Event.EvACLCONNECTIVITY, Event.EvIM, 1, btname).sendToTarget();
                     }
                     break;
                 default:
@@ -114,8 +118,8 @@ public class BlueMan {
         @Override
         public void onDeviceState(int state, String pttName) {
             Log.i(TAG, "onDeviceState pttname:" + pttName + " status:" + state);
-            bleStatus = state == 1 ? 1 : 0;
-            mHandler.obtainMessage(548, 12, bleStatus).sendToTarget();
+            bleStatus = state == 1 ? Constant.BLE_CONNECTED : Constant.BLE_DISCONNECTED;
+            mHandler.obtainMessage(Event.EvBLESTATUS, Event.EvIM, bleStatus).sendToTarget();
 
             // Only -1 counts as an unexpected drop, and only while the screen is on and an address
             // is remembered. Any state other than 1 is still reported as 0.
@@ -149,7 +153,7 @@ public class BlueMan {
         // Only one scanner exists at a time. A call while scanning keeps the first listener,
         // ignores the new one and just returns the scan state.
         if (bleScanner == null) {
-            nextBleStatus(3);
+            nextBleStatus(Constant.BLE_SCANNING);
             bleScanner = new BleScanner(mContext, new BleScanner.BleScannerListener() {
                 @Override
                 public void onBlePttFound(BleScanner.ScanInfo info) {
@@ -157,7 +161,7 @@ public class BlueMan {
                     // back to idle.
                     if (info == null) {
                         bleScanner = null;
-                        nextBleStatus(4);
+                        nextBleStatus(Constant.BLE_NONE);
                     } else if (listener != null) {
                         listener.onBleDeviceFound(info.name, info.device);
                     }
@@ -176,19 +180,19 @@ public class BlueMan {
         }
         setBlePttOn(null, null, false);
 
-        nextBleStatus(3);
+        nextBleStatus(Constant.BLE_SCANNING);
         bleScanner = new BleScanner(mContext, new BleScanner.BleScannerListener() {
             @Override
             public void onBlePttFound(BleScanner.ScanInfo info) {
                 if (info == null) {
                     Log.i(TAG, "startBleAutoConnect, timeout");
                     bleScanner = null;
-                    nextBleStatus(5);
+                    nextBleStatus(Constant.BLE_SCAN_STOPPED);
                 } else if (info.address.equals(connectAddr)) {
                     Log.i(TAG, "startBleAutoConnect, found connectAddr:" + connectAddr);
                     bleScanner.release();
                     bleScanner = null;
-                    nextBleStatus(2);
+                    nextBleStatus(Constant.BLE_CONNECTING);
                     setBlePttOn(info.name, info.device, true);
                 }
             }
@@ -201,18 +205,18 @@ public class BlueMan {
      */
     public int getBleStatus() {
         if (bleScanner != null) {
-            return 3;
+            return Constant.BLE_SCANNING;
         }
         if (connectAddr != null) {
             return bleStatus;
         }
-        return 4;
+        return Constant.BLE_NONE;
     }
 
     // 设置BLE监听器事件状态，连接，断开，搜索等状态
     private void nextBleStatus(int nextBleStatus) {
         bleStatus = nextBleStatus;
-        mHandler.obtainMessage(548, 12, bleStatus).sendToTarget();
+        mHandler.obtainMessage(Event.EvBLESTATUS, Event.EvIM, bleStatus).sendToTarget();
     }
 
     /**
@@ -228,7 +232,7 @@ public class BlueMan {
             BleScanner.ScanInfo info = bleScanner.getDeviceByAddress(btAddress);
             bleScanner.release();
             bleScanner = null;
-            mHandler.obtainMessage(548, 12, 5).sendToTarget();
+            mHandler.obtainMessage(Event.EvBLESTATUS, Event.EvIM, Constant.BLE_SCAN_STOPPED).sendToTarget();
 
             if (info != null) {
                 // Remembering the address before connecting lets a later -1 state from bleListener
@@ -236,9 +240,9 @@ public class BlueMan {
                 connectAddr = btAddress;
                 boolean result = setBlePttOn(info.name, info.device, true);
                 if (result)
-                    nextBleStatus(2);
+                    nextBleStatus(Constant.BLE_CONNECTING);
                 else
-                    nextBleStatus(4);
+                    nextBleStatus(Constant.BLE_NONE);
                 return result;
             }
         }
@@ -250,7 +254,7 @@ public class BlueMan {
      */
     public void stopBle() {
         if (bleScanner != null) {
-            mHandler.obtainMessage(548, 12, 5).sendToTarget();
+            mHandler.obtainMessage(Event.EvBLESTATUS, Event.EvIM, Constant.BLE_SCAN_STOPPED).sendToTarget();
             bleScanner.release();
             bleScanner = null;
         }
@@ -260,7 +264,7 @@ public class BlueMan {
             connectAddr = null;
             setBlePttOn(null, null, false);
         }
-        nextBleStatus(4);
+        nextBleStatus(Constant.BLE_NONE);
     }
 
     private boolean setBlePttOn(String name, BluetoothDevice btDevice, boolean on) {
@@ -339,7 +343,7 @@ public class BlueMan {
             Log.i(TAG, "OnDeviceChangedListener sppListener: " + name + " -> " + state);
             switch (state) {
                 case 1:
-                    mHandler.obtainMessage(550, 12, 1).sendToTarget();
+                    mHandler.obtainMessage(Event.EvGAIASTATUS, Event.EvIM, 1).sendToTarget();
                     sppConnected = true;
                     break;
                 case 0:
@@ -347,7 +351,7 @@ public class BlueMan {
                     // are not reported twice.
                     if (sppConnected) {
                         sppConnected = false;
-                        mHandler.obtainMessage(550, 12, 0).sendToTarget();
+                        mHandler.obtainMessage(Event.EvGAIASTATUS, Event.EvIM, 0).sendToTarget();
                     }
                     break;
                 default:
@@ -364,11 +368,11 @@ public class BlueMan {
         }
         if (sppConnected) {
             sppConnected = false;
-            mHandler.obtainMessage(550, 12, 0).sendToTarget();
+            mHandler.obtainMessage(Event.EvGAIASTATUS, Event.EvIM, 0).sendToTarget();
         }
 
         // Sent on every call, even when nothing was open.
-        mHandler.obtainMessage(574, 12, 0).sendToTarget();
+        mHandler.obtainMessage(Event.EvTLPTTDEACTIVED, Event.EvIM, 0).sendToTarget();
     }
 
     public boolean isSppConnected() {
@@ -376,7 +380,7 @@ public class BlueMan {
     }
 
     public boolean isBlePtt() {
-        return this.pttConnection != null && this.pttConnection.getPttType() == 2;
+        return this.pttConnection != null && this.pttConnection.getPttType() == Constant.PTT_TYPE_BLE;
     }
 
     public void cutBltHandset() {
@@ -394,7 +398,7 @@ public class BlueMan {
         if (isBltSppOn) {
             if (sppConnected) {
                 sppConnected = false;
-                mHandler.obtainMessage(550, 12, 0).sendToTarget();
+                mHandler.obtainMessage(Event.EvGAIASTATUS, Event.EvIM, 0).sendToTarget();
             }
             if (pttConnection != null) {
                 pttConnection.close();
@@ -428,14 +432,14 @@ public class BlueMan {
             if (!isBluetoothTurnOn()) {
                 //系统蓝牙未打开，断开BLE连接
                 setBlePttOn(null, null, false);
-                nextBleStatus(0);
+                nextBleStatus(Constant.BLE_DISCONNECTED);
             }
             // The status is synced with the real link. A stale connection is closed and marked 0
             // so the block below reconnects.
-            if (bleStatus != 0) {
+            if (bleStatus != Constant.BLE_DISCONNECTED) {
                 if (bPttConnection != null && bPttConnection.isDeviceConnected(connectAddr)) {
-                    if (bleStatus != 1) {
-                        nextBleStatus(1);
+                    if (bleStatus != Constant.BLE_CONNECTED) {
+                        nextBleStatus(Constant.BLE_CONNECTED);
                     }
                     Log.i(TAG, "sync ble status return true.");
                 } else {
@@ -443,12 +447,12 @@ public class BlueMan {
                     Log.i(TAG, "shutdown ble bPttConnection:" + bPttConnection);
                     setBlePttOn(null, null, false);
 
-                    nextBleStatus(0);
+                    nextBleStatus(Constant.BLE_DISCONNECTED);
                 }
             }
             // Polls once a second while system Bluetooth is off. waitBltTimes runs from 1 to 9, so
             // there are at most 9 checks, about 9 s.
-            if (bleStatus == 0) {
+            if (bleStatus == Constant.BLE_DISCONNECTED) {
                 waitBltTimes = 1;
                 waitSystemTurnOnBluetooth();
             }
@@ -457,7 +461,7 @@ public class BlueMan {
 
     @TargetApi(18)
     private boolean isBluetoothTurnOn() {
-        return ((BluetoothManager) mContext.getSystemService("bluetooth"))
+        return ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE))
                 .getAdapter().isEnabled();
     }
 
@@ -481,16 +485,16 @@ public class BlueMan {
             if (isScoMuted) setScoMuteOn(false);
             // Unmutes SCO first, then sets bit 30 on the tone code. For example, 5 is sent as
             // 0x40000005.
-            pttConnection.asyncResetDevice(codeTone | 0x40000000);
+            pttConnection.asyncResetDevice(codeTone | PttConnection.PLAY_TONE);
         }
     }
 
     public void asyncSppCommand(int command) {
         // 14 and 15 switch SCO on the classic link and never reach a device. Other commands go to
         // the SPP connection first and otherwise to BLE.
-        if (command == 14) {
+        if (command == PttConnection.RESET_SCO) {
             bluetoothClassic.hfpConnectSco(false);
-        } else if (command == 15) {
+        } else if (command == PttConnection.START_SCO) {
             bluetoothClassic.hfpConnectSco(true);
         } else if (pttConnection != null) {
             pttConnection.asyncResetDevice(command);
@@ -504,7 +508,7 @@ public class BlueMan {
             @Override
             public void run() {
                 if (pttConnection != null) {
-                    pttConnection.asyncResetDevice(8);
+                    pttConnection.asyncResetDevice(PttConnection.CHIP_RESET);
                 }
             }
         }, delayMillis);
@@ -558,7 +562,7 @@ public class BlueMan {
     public void setRxLedOn(boolean on) {
         if (!isJBleHandset) return;
         if (bPttConnection != pttConnection) {
-            bPttConnection.asyncResetDevice(on ? 12 : 13);
+            bPttConnection.asyncResetDevice(on ? PttConnection.RX_LED_ON : PttConnection.RX_LED_OFF);
         }
     }
 
@@ -570,7 +574,7 @@ public class BlueMan {
         if (!isJBleHandset) return;
         Log.i(TAG, "set carry on " + on);
         // Unlike the LED setters, there is no same-object check here.
-        bPttConnection.asyncResetDevice(on ? 10 : 11);
+        bPttConnection.asyncResetDevice(on ? PttConnection.CARRY_ON : PttConnection.CARRY_OFF);
     }
 
     //---------------- HFP：硬蓝牙时 ----------------------
@@ -583,7 +587,7 @@ public class BlueMan {
      */
     public void setScoMuteOn(boolean isMuted) {
         if (pttConnection != null) {
-            pttConnection.asyncResetDevice(isMuted ? 6 : 5);
+            pttConnection.asyncResetDevice(isMuted ? PttConnection.MUTE_AMP : PttConnection.UNMUTE_AMP);
             // The mute state is recorded only when a connection received the command.
             isScoMuted = isMuted;
         }
@@ -599,12 +603,12 @@ public class BlueMan {
 
         int micVal;
         // Only PTT types 1 and 2 accept mic commands. Mic off is 4 in both modes.
-        if (pttConnection.getPttType() == 1 || pttConnection.getPttType() == 2) {
+        if (pttConnection.getPttType() == Constant.PTT_TYPE_SPP || pttConnection.getPttType() == Constant.PTT_TYPE_BLE) {
             if (modeBgm) {
-                micVal = isMic ? 2 : 4;
+                micVal = isMic ? PttConnection.MIC_ON : PttConnection.MIC_OFF;
                 pttConnection.asyncResetDevice(micVal);
             } else {
-                micVal = isMic ? 3 : 4;
+                micVal = isMic ? PttConnection.MIC_ON_NM : PttConnection.MIC_OFF;
                 pttConnection.asyncResetDevice(micVal);
             }
         }
