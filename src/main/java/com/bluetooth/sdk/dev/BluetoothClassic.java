@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.bluetooth.sdk.entity.SubEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -65,38 +67,38 @@ class BluetoothClassic {
             Log.i(TAG, "BlueClassicListener onAclStateChanged " + (device != null ? device.getAddress() : "null") + " state:" + state);
 
             switch (state) {
-                case 1014: // HFP connected
+                case SubEvent.EvBltHFPConnected:
                     if (aclListener != null)
-                        aclListener.onAclStateChanged(device.getAddress(), device.getName(), 1014);
+                        aclListener.onAclStateChanged(device.getAddress(), device.getName(), SubEvent.EvBltHFPConnected);
                     break;
-                case 1072: // ACL connected
+                case SubEvent.EvAclConnected:
                     // Each ACL connect queues its own HFP check 2000 ms later. Several connects
                     // give several checks.
                     mHandler.postDelayed(new HfpDelayChecker(), HFPDETECTDELAY);
                     if (aclListener != null)
-                        aclListener.onAclStateChanged(device.getAddress(), device.getName(), 1072);
+                        aclListener.onAclStateChanged(device.getAddress(), device.getName(), SubEvent.EvAclConnected);
                     break;
-                case 1074: // ACL disconnected
+                case SubEvent.EvAclDisconnected:
                     // Only a disconnect of the current HFP device is reported. ACL drops of any
                     // other device are silent.
                     if (currentHFPDevice != null) {
-                        if (currentHFPDevice != null && currentHFPDevice.getAddress().equals(device.getAddress())) {
+                        if (currentHFPDevice.getAddress().equals(device.getAddress())) {
                             if (aclListener != null)
-                                aclListener.onAclStateChanged(device.getAddress(), device.getName(), 1074);
+                                aclListener.onAclStateChanged(device.getAddress(), device.getName(), SubEvent.EvAclDisconnected);
                             currentHFPDevice = null;
                         }
                     }
                     break;
                 // The HFP device is reported as 1074 first, then 1080 with a null address and
                 // name, so listeners see the device leave before the adapter.
-                case 1080: // adapter turned off
+                case SubEvent.EvPhoneBltClosed:
                     if (currentHFPDevice != null) {
                         if (aclListener != null)
-                            aclListener.onAclStateChanged(currentHFPDevice.getAddress(), currentHFPDevice.getName(), 1074);
+                            aclListener.onAclStateChanged(currentHFPDevice.getAddress(), currentHFPDevice.getName(), SubEvent.EvAclDisconnected);
                         currentHFPDevice = null;
                     }
                     if (aclListener != null)
-                        aclListener.onAclStateChanged(null, null, 1080);
+                        aclListener.onAclStateChanged(null, null, SubEvent.EvPhoneBltClosed);
                     break;
             }
         }
@@ -198,14 +200,14 @@ class BluetoothClassic {
         if (pairedDevices.size() <= 0) {
             return null;
         } else {
-            List<String[]> empList = new ArrayList<>();
+            List<String[]> devices = new ArrayList<>();
             for (BluetoothDevice btd : pairedDevices) {
                 String[] dev = new String[2];
                 dev[0] = btd.getAddress();
                 dev[1] = btd.getName();
-                empList.add(dev);
+                devices.add(dev);
             }
-            return empList;
+            return devices;
         }
     }
 
@@ -218,24 +220,24 @@ class BluetoothClassic {
 
             Log.i(TAG, "ACL receiver get blt action: " + action + "  dev Addr:" + (device != null ? device.getAddress() : "null"));
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                classicListener.onAclStateChanged(device, 1072);
+                classicListener.onAclStateChanged(device, SubEvent.EvAclConnected);
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                classicListener.onAclStateChanged(device, 1074);
+                classicListener.onAclStateChanged(device, SubEvent.EvAclDisconnected);
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // A missing extra yields ERROR, which matches no case and is ignored.
-                int i = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
-                Log.i(TAG, "extra_state: " + i);
-                switch (i) {
+                Log.i(TAG, "extra_state: " + state);
+                switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                     // Both TURNING_OFF and OFF map to 1080, so one power-down can report 1080
                     // twice. The HFP 1074 is sent only once, since currentHFPDevice is cleared the
                     // first time.
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        classicListener.onAclStateChanged(null, 1080);
+                        classicListener.onAclStateChanged(null, SubEvent.EvPhoneBltClosed);
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        classicListener.onAclStateChanged(null, 1081);
+                        classicListener.onAclStateChanged(null, SubEvent.EvPhoneBltOpened);
                         break;
                 }
             } else {
@@ -254,12 +256,12 @@ class BluetoothClassic {
             Log.i(TAG, "HFP detector report " + device.getAddress() + " connected.");
 
             if (currentHFPDevice != null && !currentHFPDevice.getAddress().equals(device.getAddress())) {
-                classicListener.onAclStateChanged(currentHFPDevice, 1074);
+                classicListener.onAclStateChanged(currentHFPDevice, SubEvent.EvAclDisconnected);
             }
 
             if (currentHFPDevice == null) {
                 currentHFPDevice = device;
-                classicListener.onAclStateChanged(currentHFPDevice, 1014);
+                classicListener.onAclStateChanged(currentHFPDevice, SubEvent.EvBltHFPConnected);
             }
         }
     }
