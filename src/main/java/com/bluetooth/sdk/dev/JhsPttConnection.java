@@ -424,8 +424,8 @@ public class JhsPttConnection extends PttConnection {
 	
 	
 	public JhsPttConnection(String bluetoothPttAddr,
-			Context context, Handler handler, OnDeviceChangedListener lnDch, String jbltname) {
-		super(bluetoothPttAddr,  context, handler,lnDch, jbltname);
+			Context context, Handler handler, OnDeviceChangedListener listener, String name) {
+		super(bluetoothPttAddr,  context, handler,listener, name);
 
 		// With a null address no link is created, and every async call returns false until
 		// waitConnection supplies one.

@@ -5,6 +5,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 
+import com.bluetooth.sdk.entity.Event;
+import com.bluetooth.sdk.entity.SubEvent;
+
 /**
  * Turns device callbacks into messages on mHandler, using arg1 12 (battery, PTT, serial) or 16
  * (function keys).
@@ -61,13 +64,13 @@ public abstract class PttConnection implements PttDeviceListener{
 	public final static int BLT_LOW_BATTERY = 3650;
 	
 	public PttConnection(String bluetoothPttAddr,
-			 Context context, Handler handler, OnDeviceChangedListener lnDch, String jbltname) {
-		bltName = jbltname;
+			 Context context, Handler handler, OnDeviceChangedListener listener, String name) {
+		bltName = name;
 		bltPttAddr = bluetoothPttAddr;
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mContext = context;
 		mHandler = handler;
-		deviceStateListener = lnDch;
+		deviceStateListener = listener;
 	}
 	
 	public String getName() { return bltName; }
@@ -96,12 +99,12 @@ public abstract class PttConnection implements PttDeviceListener{
 		int ri = bat <= 4100 ? bat : 4100;		
 		if (ri < 3700) ri = 3700;
 		int power = (int) ((ri - 3700.0 + 80.0) / 100.0);
-		mHandler.obtainMessage(556, 12, power, bat).sendToTarget(); 
+		mHandler.obtainMessage(Event.EvBLTBATTERYLEVEL, Event.EvIM, power, bat).sendToTarget(); 
 	}
 
 	@Override
 	public void onPttStatusChange(int state) {
-		mHandler.obtainMessage(526, 12, state).sendToTarget();
+		mHandler.obtainMessage(Event.EvPTTSTATECHANGE, Event.EvIM, state).sendToTarget();
 		
 	}
 
@@ -113,15 +116,15 @@ public abstract class PttConnection implements PttDeviceListener{
 	@Override
 	public void onJhsSerialNumber(String blt, long sn) {
 		// Passes only the low 32 bits as an int, so values above 0x7FFFFFFF arrive negative.
-		mHandler.obtainMessage(558, 12, (int)(sn & 0xffffffffL), blt).sendToTarget();
+		mHandler.obtainMessage(Event.EvBLTMODULEID, Event.EvIM, (int)(sn & 0xffffffffL), blt).sendToTarget();
 	}
 
 	@Override
 	public void onMiscEvent(int event, int data) {
 		// Only the two function keys produce messages. VolumeKey and Charger are dropped.
 		if(event == MiscEvent.FuncKey1)
-			mHandler.obtainMessage(1092, 16, data).sendToTarget();
+			mHandler.obtainMessage(SubEvent.EvBltBackKey, Event.EvFSM, data).sendToTarget();
 		else if(event == MiscEvent.FuncKey2)
-			mHandler.obtainMessage(1094, 16, data).sendToTarget();
+			mHandler.obtainMessage(SubEvent.EvBltPLastKey, Event.EvFSM, data).sendToTarget();
 	}
 }

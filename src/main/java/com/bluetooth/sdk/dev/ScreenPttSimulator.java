@@ -3,6 +3,9 @@ package com.bluetooth.sdk.dev;
 import android.content.Context;
 import android.os.Handler;
 
+import com.bluetooth.sdk.entity.Constant;
+import com.bluetooth.sdk.entity.Event;
+
 /**
  * On-screen PTT source. It uses the same what codes (556, 526) and arg1 12 as PttConnection, but
  * sends the battery value unconverted, not as a 0..4 level.
@@ -18,12 +21,12 @@ public ScreenPttSimulator(Context c, Handler h) {
 
 @Override
 	public void onBatteryLevel(int mBattery) {
-		mHandler.obtainMessage(556, 12, mBattery).sendToTarget();
+		mHandler.obtainMessage(Event.EvBLTBATTERYLEVEL, Event.EvIM, mBattery).sendToTarget();
 	}
 
 	@Override
 	public void onPttStatusChange(int pttStatus) {
-		mHandler.obtainMessage(526, 12, pttStatus).sendToTarget();
+		mHandler.obtainMessage(Event.EvPTTSTATECHANGE, Event.EvIM, pttStatus).sendToTarget();
 	}
 
 	@Override
@@ -44,7 +47,7 @@ public ScreenPttSimulator(Context c, Handler h) {
 	@Override
 	public int getPttType() {
 		// 0 matches neither BleType value.
-		return 0;
+		return Constant.PTT_TYPE_SCREEN;
 	}
 
 	}
