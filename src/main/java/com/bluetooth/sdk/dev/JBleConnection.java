@@ -27,7 +27,7 @@ public class JBleConnection extends PttConnection {
         int APP_EV_CARRY = 0xA4;
         int APP_EV_NO_CARRY = 0x84;
         int APP_EV_BEEP = 0xA8;
-        int APP_EV_RST8615 = (byte) 0x44;
+        int APP_EV_RST8615 = 0x44;
         int APP_EV_NOP = 0xff;
     }
 
@@ -51,14 +51,14 @@ public class JBleConnection extends PttConnection {
     private static class PttHandler extends Handler {
         private final WeakReference<JBleConnection> mConnection;
 
-        PttHandler(JBleConnection context) {
-            mConnection = new WeakReference<JBleConnection>(context);
+        PttHandler(JBleConnection connection) {
+            mConnection = new WeakReference<JBleConnection>(connection);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            JBleConnection context = mConnection.get();
-            if (context == null)
+            JBleConnection connection = mConnection.get();
+            if (connection == null)
                 return;
 
             Log.i(TAG, "bleHandler get " + msg.what);
@@ -66,9 +66,9 @@ public class JBleConnection extends PttConnection {
                 // The guard releases PTT only if it is still pressed. A guard firing after close
                 // or after an explicit release does nothing.
                 case BEvent.EvPTTGUARDTIMEOUT:
-                    if (context.isPttPressed) {
-                        context.isPttPressed = false;
-                        context.onPttStatusChange(0);
+                    if (connection.isPttPressed) {
+                        connection.isPttPressed = false;
+                        connection.onPttStatusChange(0);
                     }
                     break;
                 default:
@@ -77,10 +77,9 @@ public class JBleConnection extends PttConnection {
         }
     }
 
-    private void heart_beat_pong() {
+    private void heartBeatPong() {
         if (bleBase != null) {
-            byte[] bpong = {(byte) 0x42};
-            bleBase.issueBleCommand(bpong);
+            bleBase.issueBleCommand(new byte[]{0x42});
         }
     }
 
@@ -120,7 +119,7 @@ public class JBleConnection extends PttConnection {
             // A ping of 0x41 is answered with 0x42.
             case 65:/* ACK: HEARTBEAT PING COME*/
                 Log.i(TAG, "heart_bbeat_ping.");
-                heart_beat_pong();
+                heartBeatPong();
                 break;
             case -15:/* SND: dsa media data received. */
             case -16:/* SND: tx media data received. */
@@ -143,9 +142,7 @@ public class JBleConnection extends PttConnection {
      */
     private void prymeNotificationHandler(byte[] b) {
         if (b != null) {
-            byte x = b[0];
-            int y = x;
-            switch (y) {
+            switch (b[0]) {
                 case 1:
                     if (!isPttPressed) {
                         isPttPressed = true;
@@ -190,8 +187,8 @@ public class JBleConnection extends PttConnection {
         }
     }
 
-    public JBleConnection(String gName, Context ctx, Handler h, OnDeviceChangedListener l, String pttMac, BtSmartConnection b) {
-        super(null, ctx, h, l, pttMac);
+    public JBleConnection(String gName, Context ctx, Handler h, OnDeviceChangedListener l, String pttName, BtSmartConnection b) {
+        super(null, ctx, h, l, pttName);
         bleBase = b;
         bleBase.setDeviceListener(new BleDataListener());
     }
@@ -230,16 +227,13 @@ public class JBleConnection extends PttConnection {
             Log.i(TAG, "ble send LED command:" + cmd);
             switch (cmd) {
                 case 13:
-                    byte[] b = {(byte) BleCmd.APP_EV_LED_NORMAL};
-                    bleBase.issueBleCommand(b);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_LED_NORMAL});
                     break;
                 case 8:
-                    byte[] b3 = {BleCmd.APP_EV_RST8615};
-                    bleBase.issueBleCommand(b3);
+                    bleBase.issueBleCommand(new byte[]{BleCmd.APP_EV_RST8615});
                     break;
                 case 9:
-                    byte[] b55 = {(byte) BleCmd.APP_EV_BEEP};
-                    bleBase.issueBleCommand(b55);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_BEEP});
                     break;
                 case 0:
                 case 0x40000000:
@@ -249,43 +243,34 @@ public class JBleConnection extends PttConnection {
                 // such a mute. Commands 5 and 6 leave the flag unchanged.
                 case 2:
                     micMuted = true;
-                    byte[] b6 = {(byte) BleCmd.APP_EV_MUTE, (byte) BleCmd.APP_EV_LED_TX};
-                    bleBase.issueBleCommand(b6);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_MUTE, (byte) BleCmd.APP_EV_LED_TX});
                     break;
                 case 3:
                     micMuted = false;
-                    byte[] b7 = {(byte) BleCmd.APP_EV_LED_TX};
-                    bleBase.issueBleCommand(b7);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_LED_TX});
                     break;
                 case 4:
                     if (micMuted) {
                         micMuted = false;
-                        byte[] b8 = {(byte) BleCmd.APP_EV_UNMUTE, (byte) BleCmd.APP_EV_LED_NORMAL};
-                        bleBase.issueBleCommand(b8);
+                        bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_UNMUTE, (byte) BleCmd.APP_EV_LED_NORMAL});
                     } else {
-                        byte[] mb = {(byte) BleCmd.APP_EV_LED_NORMAL};
-                        bleBase.issueBleCommand(mb);
+                        bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_LED_NORMAL});
                     }
                     break;
                 case 5:
-                    byte[] b9 = {(byte) BleCmd.APP_EV_UNMUTE};
-                    bleBase.issueBleCommand(b9);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_UNMUTE});
                     break;
                 case 10:
-                    byte[] ba = {(byte) BleCmd.APP_EV_CARRY};
-                    bleBase.issueBleCommand(ba);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_CARRY});
                     break;
                 case 11:
-                    byte[] bnc = {(byte) BleCmd.APP_EV_NO_CARRY};
-                    bleBase.issueBleCommand(bnc);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_NO_CARRY});
                     break;
                 case 12:
-                    byte[] brx = {(byte) BleCmd.APP_EV_LED_RX};
-                    bleBase.issueBleCommand(brx);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_LED_RX});
                     break;
                 case 6:
-                    byte[] bab = {(byte) BleCmd.APP_EV_MUTE};
-                    bleBase.issueBleCommand(bab);
+                    bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_MUTE});
                     break;
                 default:
                     Log.i(TAG, "ignore cmd:" + cmd);
@@ -342,8 +327,7 @@ public class JBleConnection extends PttConnection {
         voltageIntegerLevel = BatteryMinVoltage + (batLevel * (BatteryMaxVoltage - BatteryMinVoltage)) / 100;
         // arg2 is (level-1)/20 with integer division, so 100 gives 4, 50 gives 2, and both 1 and 0
         // give 0.
-        Message msg = mHandler.obtainMessage(556, 12, (batLevel - 1) / 20, voltageIntegerLevel);
-        msg.sendToTarget();
+        mHandler.obtainMessage(556, 12, (batLevel - 1) / 20, voltageIntegerLevel).sendToTarget();
     }
 
     public void setMediaReceiverOn(BtSmartDataListener mListener) {
