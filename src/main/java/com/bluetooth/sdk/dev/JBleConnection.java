@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.bluetooth.sdk.entity.Constant;
+import com.bluetooth.sdk.entity.Event;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -180,9 +183,9 @@ public class JBleConnection extends PttConnection {
         public void onNotificationReceived(int type, byte[] data) {
             // Type 1 goes to the ble protocol handler and type 2 to the alternate one; any other
             // type is ignored.
-            if (type == 1)
+            if (type == BtSmartConnection.BtSmartProtocalType.BtSmart_NORMAL)
                 processNotify(data);
-            else if (type == 2)
+            else if (type == BtSmartConnection.BtSmartProtocalType.BtSmart_PRYME)
                 prymeNotificationHandler(data);
         }
     }
@@ -201,7 +204,7 @@ public class JBleConnection extends PttConnection {
 
         // Only protocol type 1 can query the battery. Other types report a fixed 50 while
         // connected.
-        if (bleBase.getbProtocalType() == 1) {
+        if (bleBase.getbProtocalType() == BtSmartConnection.BtSmartProtocalType.BtSmart_NORMAL) {
             bleBase.issueBatteryGetCmd();
         } else {
             if (bleBase.isDeviceConnected(bltPttAddr))
@@ -226,30 +229,30 @@ public class JBleConnection extends PttConnection {
         if (bleBase != null && bleBase.isDeviceConnected(bltPttAddr)) {
             Log.i(TAG, "ble send LED command:" + cmd);
             switch (cmd) {
-                case 13:
+                case RX_LED_OFF:
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_LED_NORMAL});
                     break;
-                case 8:
+                case CHIP_RESET:
                     bleBase.issueBleCommand(new byte[]{BleCmd.APP_EV_RST8615});
                     break;
-                case 9:
+                case BEEP:
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_BEEP});
                     break;
-                case 0:
-                case 0x40000000:
-                case 7:
+                case OP_NOP:
+                case PLAY_TONE:
+                case POWER_OFF:
                     break;
-                // micMuted records a mute sent by command 2, so command 4 sends UNMUTE only after
-                // such a mute. Commands 5 and 6 leave the flag unchanged.
-                case 2:
+                // micMuted records a mute sent by MIC_ON, so MIC_OFF sends UNMUTE only after such a
+                // mute. UNMUTE_AMP and MUTE_AMP leave the flag unchanged.
+                case MIC_ON:
                     micMuted = true;
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_MUTE, (byte) BleCmd.APP_EV_LED_TX});
                     break;
-                case 3:
+                case MIC_ON_NM:
                     micMuted = false;
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_LED_TX});
                     break;
-                case 4:
+                case MIC_OFF:
                     if (micMuted) {
                         micMuted = false;
                         bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_UNMUTE, (byte) BleCmd.APP_EV_LED_NORMAL});
@@ -257,19 +260,19 @@ public class JBleConnection extends PttConnection {
                         bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_LED_NORMAL});
                     }
                     break;
-                case 5:
+                case UNMUTE_AMP:
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_UNMUTE});
                     break;
-                case 10:
+                case CARRY_ON:
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_CARRY});
                     break;
-                case 11:
+                case CARRY_OFF:
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_NO_CARRY});
                     break;
-                case 12:
+                case RX_LED_ON:
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_LED_RX});
                     break;
-                case 6:
+                case MUTE_AMP:
                     bleBase.issueBleCommand(new byte[]{(byte) BleCmd.APP_EV_MUTE});
                     break;
                 default:
@@ -284,7 +287,7 @@ public class JBleConnection extends PttConnection {
 
     @Override
     public int getPttType() {
-        return 2;
+        return Constant.PTT_TYPE_BLE;
     }
 
     public void bleDirectWrite(byte[] datas) {
@@ -327,7 +330,7 @@ public class JBleConnection extends PttConnection {
         voltageIntegerLevel = BatteryMinVoltage + (batLevel * (BatteryMaxVoltage - BatteryMinVoltage)) / 100;
         // arg2 is (level-1)/20 with integer division, so 100 gives 4, 50 gives 2, and both 1 and 0
         // give 0.
-        mHandler.obtainMessage(556, 12, (batLevel - 1) / 20, voltageIntegerLevel).sendToTarget();
+        mHandler.obtainMessage(Event.EvBLTBATTERYLEVEL, Event.EvIM, (batLevel - 1) / 20, voltageIntegerLevel).sendToTarget();
     }
 
     public void setMediaReceiverOn(BtSmartDataListener mListener) {
