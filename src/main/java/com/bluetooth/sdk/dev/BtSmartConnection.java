@@ -64,8 +64,8 @@ public class BtSmartConnection {
             if (acti.bProtocalType == BtSmartProtocalType.BtSmart_PRYME) {
                 acti.btSmartService.requestCharacteristicNotification(
                         REQUEST_RATE,
-                        BtSmartUuid.getUuid("0000ffe0-0000-1000-8000-00805f9b34fb"),
-                        BtSmartUuid.getUuid("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                        BtSmartUuid.getUuid(BtSmartUuid.PRYME_SERVICE),
+                        BtSmartUuid.getUuid(BtSmartUuid.PRYME_PTT_CHAR),
                         acti.bleHandler);
                 if (acti.dataListener != null) {
                     acti.dataListener.onConnectStateChanged(1);
@@ -74,21 +74,21 @@ public class BtSmartConnection {
             }
             acti.btSmartService.requestCharacteristicValue(
                     REQUEST_MANUFACTURER,
-                    BtSmartUuid.getUuid("0000180A-0000-1000-8000-00805f9b34fb"),
-                    BtSmartUuid.getUuid("00002A29-0000-1000-8000-00805f9b34fb"),
+                    BtSmartUuid.getUuid(BtSmartUuid.DEVICE_INFORMATION_SERVICE),
+                    BtSmartUuid.getUuid(BtSmartUuid.MANUFACTURER_NAME),
                     acti.bleHandler);
             if (acti.bProtocalType == BtSmartProtocalType.BtSmart_NORMAL) {
                 acti.btSmartService.requestCharacteristicNotification(
                         REQUEST_BATTERY,
-                        BtSmartUuid.getUuid("0000180f-0000-1000-8000-00805f9b34fb"),
-                        BtSmartUuid.getUuid("00002a19-0000-1000-8000-00805f9b34fb"),
+                        BtSmartUuid.getUuid(BtSmartUuid.BATTERY_SERVICE),
+                        BtSmartUuid.getUuid(BtSmartUuid.BATTERY_LEVEL),
                         acti.bleHandler);
             }
             //notify  char uuid a2a4
             acti.btSmartService.requestCharacteristicNotification(
                     REQUEST_RATE,
-                    BtSmartUuid.getUuid("0000a2a0-0000-1000-8000-00805f9b34fb"),
-                    BtSmartUuid.getUuid("0000a2a4-0000-1000-8000-00805f9b34fb"),
+                    BtSmartUuid.getUuid(BtSmartUuid.PTT_SERVICE),
+                    BtSmartUuid.getUuid(BtSmartUuid.PTT_REPORT),
                     acti.bleHandler);
             // If the manufacturer read is not back within 3000 ms, EvCONFIGTIMEOUT drops the link
             // and treats it as lost.
@@ -106,8 +106,8 @@ public class BtSmartConnection {
             UUID servUuid = ((ParcelUuid) mBundle.getParcelable("SERVUUID")).getUuid();
             UUID charUuid = ((ParcelUuid) mBundle.getParcelable("CHARUUID")).getUuid();
 
-            if (servUuid.compareTo(BtSmartUuid.getUuid("0000180A-0000-1000-8000-00805f9b34fb")) == 0) {
-                if (charUuid.compareTo(BtSmartUuid.getUuid("00002A29-0000-1000-8000-00805f9b34fb")) == 0) {
+            if (servUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.DEVICE_INFORMATION_SERVICE)) == 0) {
+                if (charUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.MANUFACTURER_NAME)) == 0) {
                     // The manufacturer read completing is what marks configuration done, so the
                     // timeout is cancelled before connected is reported.
                     acti.bleHandler.removeMessages(BEvent.EvCONFIGTIMEOUT);
@@ -115,23 +115,23 @@ public class BtSmartConnection {
                         acti.dataListener.onConnectStateChanged(1);
                     }
                 }
-            } else if (servUuid.compareTo(BtSmartUuid.getUuid("0000180f-0000-1000-8000-00805f9b34fb")) == 0) {
-                if (charUuid.compareTo(BtSmartUuid.getUuid("00002a19-0000-1000-8000-00805f9b34fb")) == 0) {
-                    byte[] mBatteryeLevel = mBundle.getByteArray("CVALUE");
+            } else if (servUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.BATTERY_SERVICE)) == 0) {
+                if (charUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.BATTERY_LEVEL)) == 0) {
+                    byte[] batteryLevel = mBundle.getByteArray("CVALUE");
                     if (acti.dataListener != null) {
                         // The Java byte is signed, so a raw value above 127 arrives negative.
-                        acti.dataListener.onBatteryLevelReported(mBatteryeLevel[0]);
+                        acti.dataListener.onBatteryLevelReported(batteryLevel[0]);
                     }
                 }
-            } else if (servUuid.compareTo(BtSmartUuid.getUuid("0000a2a0-0000-1000-8000-00805f9b34fb")) == 0) {
-                if (charUuid.compareTo(BtSmartUuid.getUuid("0000a2a4-0000-1000-8000-00805f9b34fb")) == 0) {
+            } else if (servUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.PTT_SERVICE)) == 0) {
+                if (charUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.PTT_REPORT)) == 0) {
                     if (acti.dataListener != null)
                         acti.dataListener.onNotificationReceived(BtSmartProtocalType.BtSmart_NORMAL, mBundle.getByteArray("CVALUE"));
-                } else if (charUuid.compareTo(BtSmartUuid.getUuid("0000a2a5-0000-1000-8000-00805f9b34fb")) == 0) {
+                } else if (charUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.PTT_STATUS)) == 0) {
                     Log.i(BtSmartConnection.TAG, "ble get a2a5 val " + Integer.toHexString(mBundle.getByteArray("CVALUE")[0]));
                 }
-            } else if (servUuid.compareTo(BtSmartUuid.getUuid("0000ffe0-0000-1000-8000-00805f9b34fb")) == 0) {
-                if (charUuid.compareTo(BtSmartUuid.getUuid("0000ffe1-0000-1000-8000-00805f9b34fb")) == 0) {
+            } else if (servUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.PRYME_SERVICE)) == 0) {
+                if (charUuid.compareTo(BtSmartUuid.getUuid(BtSmartUuid.PRYME_PTT_CHAR)) == 0) {
                     if (acti.dataListener != null)
                         acti.dataListener.onNotificationReceived(BtSmartProtocalType.BtSmart_PRYME, mBundle.getByteArray("CVALUE"));
                 }
@@ -149,7 +149,7 @@ public class BtSmartConnection {
 
             Log.i(TAG, "bleHandler get " + msg.what);
             switch (msg.what) {
-                case 2: // service reports connected
+                case BtSmartService.MESSAGE_CONNECTED:
                     Log.i(TAG, "BtSmartService.MESSAGE_CONNECTED, bleConnected=" + acti.bleConnected);
                     // Cancels the pending connect timeout so it cannot report -1 after success.
                     acti.bleHandler.removeMessages(BEvent.EvCONNECTTIMEOUT);
@@ -158,10 +158,10 @@ public class BtSmartConnection {
                     acti.autoReConnectTimes = 0;
                     configBleDevice(acti);
                     break;
-                case 3: // characteristic value retrieved
+                case BtSmartService.MESSAGE_CHARACTERISTIC_VALUE:
                     processBleDevice(msg, acti);
                     break;
-                case 4: // service reports disconnected
+                case BtSmartService.MESSAGE_DISCONNECTED:
                     Log.i(TAG, "BtSmartService.MESSAGE_DIS-CONNECTED, bleConnected=" + acti.bleConnected + " is closing:" + acti.isClosing);
                     // Only the first disconnect while connected is handled. Repeats are ignored
                     // until the next connect.
@@ -179,7 +179,7 @@ public class BtSmartConnection {
                     if (acti.dataListener != null)
                         acti.dataListener.onConnectStateChanged(-1);
                     break;
-                case 5: // request failed
+                case BtSmartService.MESSAGE_REQUEST_FAILED:
                     Bundle mBundle = msg.getData();
                     int requestType = mBundle.getInt("CLIENTREQUESTID");
                     Log.e(TAG, "BtSmartService.MESSAGE_REQUEST_FAILED " + requestType);
@@ -306,7 +306,7 @@ public class BtSmartConnection {
         if (bleConnected) {
             bleConnected = false;
             if (dataListener != null)
-                dataListener.onConnectStateChanged(BtSmartProtocalType.BtSmart_NORMAL - 2);
+                dataListener.onConnectStateChanged(-1);
 
         }
 
@@ -347,7 +347,7 @@ public class BtSmartConnection {
         if (bleConnected)
             return bProtocalType;
 
-        return 0;
+        return BtSmartProtocalType.BtSmart_NONE;
     }
 
     boolean isDeviceConnected(String address) {
@@ -364,8 +364,8 @@ public class BtSmartConnection {
     void issueBatteryGetCmd() {
         if (bleConnected) {
             btSmartService.requestCharacteristicValue(REQUEST_BATTERY,
-                    BtSmartUuid.getUuid("0000180f-0000-1000-8000-00805f9b34fb"),
-                    BtSmartUuid.getUuid("00002a19-0000-1000-8000-00805f9b34fb"),
+                    BtSmartUuid.getUuid(BtSmartUuid.BATTERY_SERVICE),
+                    BtSmartUuid.getUuid(BtSmartUuid.BATTERY_LEVEL),
                     bleHandler);
         }
     }
@@ -376,8 +376,8 @@ public class BtSmartConnection {
     boolean issueBleCommand(byte[] val) {
         if (bleConnected) {
             btSmartService.writeCharacteristicValue(REQUEST_TL_CMD,
-                    BtSmartUuid.getUuid("0000a2a0-0000-1000-8000-00805f9b34fb"),
-                    BtSmartUuid.getUuid("0000a2a3-0000-1000-8000-00805f9b34fb"),
+                    BtSmartUuid.getUuid(BtSmartUuid.PTT_SERVICE),
+                    BtSmartUuid.getUuid(BtSmartUuid.PTT_CMD),
                     val, bleHandler);
 
             return true;
@@ -391,8 +391,8 @@ public class BtSmartConnection {
     void issueDirectWrite(byte[] val) {
         if (bleConnected) {
             btSmartService.performDirectWrite(REQUEST_SEND_MEDIA,
-                    BtSmartUuid.getUuid("0000a2a0-0000-1000-8000-00805f9b34fb"),
-                    BtSmartUuid.getUuid("0000a2a3-0000-1000-8000-00805f9b34fb"),
+                    BtSmartUuid.getUuid(BtSmartUuid.PTT_SERVICE),
+                    BtSmartUuid.getUuid(BtSmartUuid.PTT_CMD),
                     bleHandler,
                     val);
         }
