@@ -185,8 +185,8 @@ public class BleScanner {
 
             // Filter and settings are built but not used for scanning.
             ScanFilter scanFilter = new ScanFilter.Builder().
-                    setServiceUuid(new ParcelUuid(UUID.fromString("0000a2a0-0000-1000-8000-00805f9b34fb"))).
-                    setServiceUuid(new ParcelUuid(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))).build();
+                    setServiceUuid(new ParcelUuid(UUID.fromString(BtSmartUuid.PTT_SERVICE))).
+                    setServiceUuid(new ParcelUuid(UUID.fromString(BtSmartUuid.PRYME_SERVICE))).build();
             List<ScanFilter> filters = Collections.singletonList(scanFilter);
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         } else {
@@ -222,13 +222,13 @@ public class BleScanner {
                             // 0000a2a0 is checked first, so a device advertising both UUIDs is
                             // named "TL-PTTB". A name from the advert always takes priority over
                             // these defaults.
-                            if (ids.contains(BtSmartUuid.getUuid("0000a2a0-0000-1000-8000-00805f9b34fb"))) {
+                            if (ids.contains(BtSmartUuid.getUuid(BtSmartUuid.PTT_SERVICE))) {
                                 if (name == null) {
                                     Log.i(TAG, "ble device name is null.add TL-PTTB");
                                     name = "TL-PTTB";
                                 }
                             }
-                            else if (ids.contains(BtSmartUuid.getUuid("0000ffe0-0000-1000-8000-00805f9b34fb"))) {
+                            else if (ids.contains(BtSmartUuid.getUuid(BtSmartUuid.PRYME_SERVICE))) {
                                 if (name == null) {
                                     Log.i(TAG, "ble device name is null.add PTT-Z");
                                     name = "PTT-Z";
@@ -280,8 +280,8 @@ public class BleScanner {
                 ScanRecord record = result.getScanRecord();
                 if (record != null) {
                     List<ParcelUuid> uuids = record.getServiceUuids();
-                    if (uuids != null && (uuids.contains(new ParcelUuid(UUID.fromString("0000a2a0-0000-1000-8000-00805f9b34fb")))
-                            || uuids.contains(new ParcelUuid(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))) )) {
+                    if (uuids != null && (uuids.contains(new ParcelUuid(UUID.fromString(BtSmartUuid.PTT_SERVICE)))
+                            || uuids.contains(new ParcelUuid(UUID.fromString(BtSmartUuid.PRYME_SERVICE))) )) {
                         for (ScanInfo sc: mScanDevices) {
                             if (sc.address.contains(bluetoothDevice.getAddress())) {
                                 return;
