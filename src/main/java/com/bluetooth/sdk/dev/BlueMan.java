@@ -322,12 +322,12 @@ public class BlueMan {
 
     private boolean turnOnBltHsSpp() {
         //当前HFP设备名称包含JMI_BT时，建立SPP连接
-        BluetoothDevice mJtZone = bluetoothClassic.getCurrentHFPDevice();
+        BluetoothDevice hfpDevice = bluetoothClassic.getCurrentHFPDevice();
         // Only a current HFP device whose name contains JMI_BT gets an SPP connection.
-        boolean ret = mJtZone != null && mJtZone.getName().contains(JMI_BT);
+        boolean ret = hfpDevice != null && hfpDevice.getName().contains(JMI_BT);
         if (ret) {
-            String btName = mJtZone.getName();
-            String btAddress = mJtZone.getAddress();
+            String btName = hfpDevice.getName();
+            String btAddress = hfpDevice.getAddress();
             Log.i(TAG, "dalrovo " + btName + " used.");
 
             // Stays false until sppListener reports state 1.

@@ -57,9 +57,9 @@ class HFPDeviceDetector {
         if (btHFP != null) {
             List<BluetoothDevice> devsList = btHFP.getConnectedDevices();
             if (devsList != null && devsList.size() > 0) {
-                BluetoothDevice ble = devsList.get(0);
-                Log.i(TAG, "found " + ble.getName() + " : " + ble.getAddress());
-                hfpListener.OnHfpConnected(ble);
+                BluetoothDevice headset = devsList.get(0);
+                Log.i(TAG, "found " + headset.getName() + " : " + headset.getAddress());
+                hfpListener.OnHfpConnected(headset);
             } else {
                 Log.i(TAG, "checkHfpConnectivity get connected devices is null");
             }
