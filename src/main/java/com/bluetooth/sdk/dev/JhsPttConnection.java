@@ -152,8 +152,8 @@ public class JhsPttConnection extends PttConnection {
 		}
 	};
 
-	private void handleTheUnhandled(GaiaCommand gais) {
-		mCommand = gais;
+	private void handleTheUnhandled(GaiaCommand received) {
+		mCommand = received;
 		Gaia.Status status = mCommand.getStatus();
 		int command = mCommand.getCommand();
 
@@ -240,19 +240,19 @@ public class JhsPttConnection extends PttConnection {
 
 		} else { // false == mCommand.isAcknowledgement()
 			if (command == 0x4003) { // event notification
-				Gaia.EventId prg = mCommand.getEventId();
-				Log.d(CSR, "Event " + prg.toString());
+				Gaia.EventId eventId = mCommand.getEventId();
+				Log.d(CSR, "Event " + eventId.toString());
 
-				switch (prg) {
+				switch (eventId) {
 				case USER_ACTION:
 
 					// The action code is read as a short at offset 1.
-					int us = mCommand.getShort(1);
-					Log.d(CSR, String.format("USER ACTION 0x%04X --> %s", us, ""));
+					int action = mCommand.getShort(1);
+					Log.d(CSR, String.format("USER ACTION 0x%04X --> %s", action, ""));
 
 					// a press shortly after a release continues the same
 					// PTT session.
-					if (us == 0x60C0) { // PTT press
+					if (action == 0x60C0) { // PTT press
 						// A re-press while a release is pending continues the session. There is no
 						// new status and no new wake lock, but the 20 s guard the release removed
 						// is armed again.
@@ -271,7 +271,7 @@ public class JhsPttConnection extends PttConnection {
 							sHandler.sendEmptyMessageDelayed(
 									EvPttConfirmTimeout, PTT_REL_LOST_DELAY);
 						}
-					} else if (us == 0x60C1) { // PTT release
+					} else if (action == 0x60C1) { // PTT release
 						// delay the release so a quick re-press keeps the PTT on
 						{
 							// Every release posts its own timeout. Whichever fires first while the
@@ -284,26 +284,26 @@ public class JhsPttConnection extends PttConnection {
 							pttGuardRunning = false;
 							sHandler.removeMessages(EvPttConfirmTimeout);
 						}
-					} else if (us == 0x60C2) { // PTT still held
+					} else if (action == 0x60C2) { // PTT still held
 						if (pttGuardRunning) {
 							// Re-arms the guard for 60 s, only while it is running.
 							sHandler.removeMessages(EvPttConfirmTimeout);
 							sHandler.sendEmptyMessageDelayed(
 									EvPttConfirmTimeout, PTT_PRESS_MAX_TIME);
 						}
-					} else if (us == 0x60C7) { // function key 1
+					} else if (action == 0x60C7) { // function key 1
 						onMiscEvent(MiscEvent.FuncKey1, 1);
-					} else if (us == 0x60C3
-							|| us == 0x60C4) { // function key 2
+					} else if (action == 0x60C3
+							|| action == 0x60C4) { // function key 2
 						onMiscEvent(MiscEvent.FuncKey2, 1);
-					} else if (us == 0x6024) {
+					} else if (action == 0x6024) {
 						onPttDeviceChange(2, bltName);
-					} else if (us == 0x601C) {
+					} else if (action == 0x601C) {
 						onPttDeviceChange(3, bltName);
-					} else if (us == 0x600B
-							|| us == 0x600C) { // volume keys
+					} else if (action == 0x600B
+							|| action == 0x600C) { // volume keys
 						onMiscEvent(MiscEvent.VolumeKey,
-								us == 0x600B ? 1 : 0);
+								action == 0x600B ? 1 : 0);
 					}
 					break;
 				case CHARGER_CONNECTION:
@@ -324,15 +324,15 @@ public class JhsPttConnection extends PttConnection {
 							+ new String(mCommand.getPayload()));
 					break;
 				case KEY:
-					Log.d(CSR, "Key Event " + prg.toString());
+					Log.d(CSR, "Key Event " + eventId.toString());
 					break;
 				default:
-					Log.d(CSR, "Event " + prg.toString());
+					Log.d(CSR, "Event " + eventId.toString());
 					break;
 				}
 				// Every event notification is acknowledged with SUCCESS after it is handled, even
 				// unrecognised ones.
-				sendAcknowledgement(mCommand, Gaia.Status.SUCCESS, prg);
+				sendAcknowledgement(mCommand, Gaia.Status.SUCCESS, eventId);
 			}
 		}
 	}
@@ -541,9 +541,9 @@ public class JhsPttConnection extends PttConnection {
 	}
 
 	private void sendAcknowledgement(GaiaCommand mCommand, Gaia.Status success,
-			Gaia.EventId prg) {
+			Gaia.EventId eventId) {
 		// The acknowledgement payload is the event's enum ordinal.
-		sendAcknowledgement(mCommand, success, new int[] { prg.ordinal() });
+		sendAcknowledgement(mCommand, success, new int[] { eventId.ordinal() });
 
 	}
 
