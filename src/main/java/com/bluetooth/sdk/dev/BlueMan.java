@@ -62,11 +62,11 @@ public class BlueMan {
     public BlueMan(Context context, Handler handler) {
         mContext = context;
         mHandler = handler;
-        bluetoothClassic = new BluetoothClassic(context, handler, new HFPListener());
+        bluetoothClassic = new BluetoothClassic(context, handler, new AclStateListener());
     }
 
     // 蓝牙连接状态监听器，接收蓝牙设备连接/断开，以及设备连接成功之后的音频连接/断开事件
-    private class HFPListener implements BluetoothClassic.BltAclStateListener {
+    private class AclStateListener implements BluetoothClassic.BltAclStateListener {
 
         @Override
         public void onAclStateChanged(String btAddress, String btname, int state) {
