@@ -37,7 +37,7 @@ public class BleScanner {
 	/**
 	 * A scan runs 10 seconds before scanTimeout stops it.
 	 */
-	private final static int mScanPeriodMillis = 10000;
+	private final static int SCAN_PERIOD_MILLIS = 10000;
 	/**
 	 * AD type codes from the Bluetooth assigned numbers: 0x09 is the complete local name and 0x08
 	 * the shortened one.
@@ -179,7 +179,7 @@ public class BleScanner {
             mScanDevices.clear();
 
             // Stops scanning after a pre-defined scan period
-            mHandler.postDelayed(scanTimeout, mScanPeriodMillis);
+            mHandler.postDelayed(scanTimeout, SCAN_PERIOD_MILLIS);
             // The legacy scan has no service filter, so the callback below does all the selecting.
             mBtAdapter.startLeScan(mLeScanCallback);
 
