@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluetooth.sdk.Controller;
+import com.bluetooth.sdk.entity.Constant;
 import com.dalrovo.tourling_for_work.R;
 
 import org.junit.After;
@@ -141,9 +142,9 @@ public class BleSettingsTest {
         shadowOf(gatt.getDevice()).setGattConnectionInterceptor(g -> { }); // out of reach from now on
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
         ShadowLooper.idleMainLooper(36, TimeUnit.SECONDS); // the reconnect times out: a scan for it runs
-        assertEquals(3, Controller.getInstance().getBleStatus());
+        assertEquals(Constant.BLE_SCANNING, Controller.getInstance().getBleStatus());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // and times out too
-        assertEquals(5, Controller.getInstance().getBleStatus());
+        assertEquals(Constant.BLE_SCAN_STOPPED, Controller.getInstance().getBleStatus());
     }
 
     @Test
@@ -154,6 +155,6 @@ public class BleSettingsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // the user turns Bluetooth off
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
         ShadowLooper.idleMainLooper(37, TimeUnit.SECONDS); // the reconnect times out, no scan can start
-        assertEquals(5, Controller.getInstance().getBleStatus());
+        assertEquals(Constant.BLE_SCAN_STOPPED, Controller.getInstance().getBleStatus());
     }
 }
