@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.bluetooth.sdk.entity.Constant;
 import com.bluetooth.sdk.entity.SubEvent;
 
 import java.util.ArrayList;
@@ -126,17 +127,17 @@ class BluetoothClassic {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         if (adapter == null) {
-            prymeErrorCode = 1;
+            prymeErrorCode = Constant.BLT_NOT_SUPPORT;
             return null;
         }
         if (!adapter.isEnabled()) {
-            prymeErrorCode = 2;
+            prymeErrorCode = Constant.BLT_NOT_OPEN;
             return null;
         }
         // The SCO check applies only when an AudioManager exists.
         if (mAudioManager != null) {
             if (!mAudioManager.isBluetoothScoAvailableOffCall()) {
-                prymeErrorCode = 3;
+                prymeErrorCode = Constant.BLT_NO_OFF_CALL_FEATURE;
                 return null;
             }
         }
@@ -195,7 +196,7 @@ class BluetoothClassic {
             return null;
         }
 
-        prymeErrorCode = 0;
+        prymeErrorCode = Constant.BLT_IS_PAIRED;
         pairedDevices = mBluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() <= 0) {
             return null;
