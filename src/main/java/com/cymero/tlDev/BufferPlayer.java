@@ -52,7 +52,7 @@ public class BufferPlayer {
         return nFrames;
     }
 
-    private void startWithNotify2(AudioDeviceInfo device, int streamType, byte[] voiceData) {
+    private void startWithNotify(AudioDeviceInfo device, int streamType, byte[] voiceData) {
         final byte[] mpBuf;
         int playlen = voiceData.length;
         // 6 is the length of the "#!AMR\n" header added in front of the raw frames. Example: 320
@@ -157,7 +157,7 @@ public class BufferPlayer {
         // Set before starting so the callbacks for this playback carry this entry's id.
         playIdx = entryId;
 
-        startWithNotify2(device, streamType, voiceBuf);
+        startWithNotify(device, streamType, voiceBuf);
 
         if (onPlayerStates != null) {
             // Reported only after start() returns. A failed prepare throws before this point.

@@ -12,6 +12,6 @@ public interface BufferPlayerListener {
 
     void onPlaylastStopped(int idx);
 
-    void onPlaylastFailed(int I);
+    void onPlaylastFailed(int res);
 
 }
