@@ -10,8 +10,7 @@ import com.cymero.sdk.TulApi;
 import com.cymero.sdk.entity.TLLogger;
 
 import java.io.IOException;
-
-import kotlin.text.Charsets;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Plays one in-memory AMR buffer through MediaPlayer and a MediaDataSource, reporting start and
@@ -60,8 +59,7 @@ public class BufferPlayer {
         int lssize = playlen + 6; // AMR_MAGIC
 
         mpBuf = new byte[lssize];
-        String magic = "#!AMR\n";
-        byte[] amr_mtag = magic.getBytes(Charsets.US_ASCII);
+        byte[] amr_mtag = "#!AMR\n".getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(amr_mtag, 0, mpBuf, 0, amr_mtag.length);
         System.arraycopy(voiceData, 0, mpBuf, 6, playlen);
 
