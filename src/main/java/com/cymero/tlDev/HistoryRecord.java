@@ -19,33 +19,33 @@ public class HistoryRecord implements Serializable {
     public byte[] mediaData;
     public int mediaDataLen;
     public String nickName = "";
-    public int recordDateBytes;
+    public int recordDataBytes;
 
     /**
-     * recordDateBytes starts as dwDataLen until setMedia replaces it.
+     * recordDataBytes starts as dwDataLen until setMedia replaces it.
      */
-    public HistoryRecord(boolean bized, int ownerId, int sessionId, long tagId, long recordLen, int dwDataLen) {
+    public HistoryRecord(boolean isPlayed, int ownerId, int sessionId, long tagId, long recordLen, int dwDataLen) {
         text = null;
         mediaData = null;
         mediaDataLen = 0;
-        played = bized;
+        played = isPlayed;
         owner = ownerId;
         session = sessionId;
         tag = tagId;
         recordLengthIn100ms = recordLen;
-        recordDateBytes = dwDataLen;
+        recordDataBytes = dwDataLen;
     }
 
     /**
      * Copies the whole array, not just audioLen bytes. Returns false for null or when audioLen
-     * exceeds the array. Sets recordDateBytes to the array length and leaves mediaDataLen
+     * exceeds the array. Sets recordDataBytes to the array length and leaves mediaDataLen
      * unchanged.
      */
     public boolean setMedia(byte[] audioData, int audioLen) {
         if (audioData == null || audioLen > audioData.length)
             return false;
         mediaData = new byte[audioData.length];
-        recordDateBytes = audioData.length;
+        recordDataBytes = audioData.length;
         System.arraycopy(audioData, 0, mediaData, 0, audioData.length);
         return true;
     }
