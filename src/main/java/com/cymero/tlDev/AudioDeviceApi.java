@@ -356,15 +356,15 @@ public class AudioDeviceApi {
             // bounds. Shorter captures are dropped without producing a record.
             if (len > 20) {
 				byte[] buffer = new byte[len];
-				int ecode = TulApi.GetLSData(0, buffer, len);
+				int frames = TulApi.GetLSData(0, buffer, len);
 
-				Log.i(TAG, "last speech: mine=false, " + ecode + "-frames, len=" + len + ", buffer: 0x" + Integer.toHexString(buffer[0]&0xFF) + " 0x" + Integer.toHexString(buffer[1]&0xFF)
+				Log.i(TAG, "last speech: mine=false, " + frames + "-frames, len=" + len + ", buffer: 0x" + Integer.toHexString(buffer[0]&0xFF) + " 0x" + Integer.toHexString(buffer[1]&0xFF)
 						+ " 0x" + Integer.toHexString(buffer[2]&0xFF) + " 0x" + Integer.toHexString(buffer[3]&0xFF) + " 0x" + Integer.toHexString(buffer[4]&0xFF)
 						+ " 0x" + Integer.toHexString(buffer[5]&0xFF));
 
 				// The duration is in 100 ms units, matching ts: frames × 20 ms / 100. For example,
 				// 50 frames → 1000 ms → 10.
-				HistoryRecord rec = new HistoryRecord(isSpeakingPlayed && !undisturbedOn, mUid, aIdx, ts, ecode*20L/100, len);
+				HistoryRecord rec = new HistoryRecord(isSpeakingPlayed && !undisturbedOn, mUid, aIdx, ts, frames*20L/100, len);
 				rec.nickName = nick;
 				rec.setMedia(buffer, len);
 
@@ -392,13 +392,13 @@ public class AudioDeviceApi {
 					int len = TulApi.GetLSSize(1);
 					if (len > 20) {
 						byte[] buffer = new byte[len];
-						int ecode = TulApi.GetLSData(1, buffer, len);
+						int frames = TulApi.GetLSData(1, buffer, len);
 
-						Log.i(TAG, "last speech: mine=true, " + ecode + "-frames, len=" + len + ", buffer: 0x" + Integer.toHexString(buffer[0] & 0xFF) + " 0x" + Integer.toHexString(buffer[1] & 0xFF)
+						Log.i(TAG, "last speech: mine=true, " + frames + "-frames, len=" + len + ", buffer: 0x" + Integer.toHexString(buffer[0] & 0xFF) + " 0x" + Integer.toHexString(buffer[1] & 0xFF)
 								+ " 0x" + Integer.toHexString(buffer[2] & 0xFF) + " 0x" + Integer.toHexString(buffer[3] & 0xFF) + " 0x" + Integer.toHexString(buffer[4] & 0xFF)
 								+ " 0x" + Integer.toHexString(buffer[5] & 0xFF));
 
-						HistoryRecord rec = new HistoryRecord(true, mUid, aIdx, ts, ecode * 20L / 100, len);
+						HistoryRecord rec = new HistoryRecord(true, mUid, aIdx, ts, frames * 20L / 100, len);
                         rec.nickName = nick;
 						rec.setMedia(buffer, len);
 
