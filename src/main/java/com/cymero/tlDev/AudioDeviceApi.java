@@ -83,7 +83,7 @@ public class AudioDeviceApi {
 	private boolean resumeOnFocusGain = false;
 
 	private boolean bluetoothON = false;
-	private Boolean bltACLConnected = false;
+	private boolean bltACLConnected = false;
 
 	private long mStartRecordTsSelf = 0;
 	private long mStartRecordTsSpkr = 0;
@@ -132,8 +132,7 @@ public class AudioDeviceApi {
 
 		// All three tables share this length, and each slot is cleared so unplugged devices do not
 		// linger.
-		int sz = availableInDevices.length;
-		for (int i = 0; i < sz; i++) {
+		for (int i = 0; i < availableInDevices.length; i++) {
 			availableInDevices[i] = null;
 			availableOutDevices[i] = null;
 			availableNotiDevices[i] = null;
