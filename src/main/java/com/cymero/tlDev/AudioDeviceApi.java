@@ -422,8 +422,7 @@ public class AudioDeviceApi {
 
 			delayIssueHFPDetector();
 
-			// 1072: ACL connected
-			bltACLConnected = (1072 == status);
+			bltACLConnected = (SubEvent.EvAclConnected == status);
 		}
 
 		@Override

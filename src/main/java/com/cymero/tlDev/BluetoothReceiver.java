@@ -38,9 +38,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         String address = device != null ? device.getAddress() : null;
         if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-            listener.onAclStateChanged(address, 1072);
+            listener.onAclStateChanged(address, SubEvent.EvAclConnected);
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-            listener.onAclStateChanged(address, 1074);
+            listener.onAclStateChanged(address, SubEvent.EvAclDisconnected);
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             if (state == BluetoothAdapter.STATE_ON) {
