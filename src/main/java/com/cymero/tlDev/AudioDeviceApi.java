@@ -255,7 +255,7 @@ public class AudioDeviceApi {
 		return playbackNowAuthorized;
 	}
 
-	public void playLast0() {
+	public void playLast() {
 		signalChannel.playlast(0);
 	}
 
