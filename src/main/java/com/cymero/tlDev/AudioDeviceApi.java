@@ -93,7 +93,7 @@ public class AudioDeviceApi {
 		signalChannel = controller;
         mContext = controller.getBaseContext();
 		mHandler = handler;
-		hisPlayer = new BufferPlayer(new SLSPListener());
+		hisPlayer = new BufferPlayer(new HistoryPlayerListener());
 		rtAudio = new RtAudio(signalChannel, new RtDeviceStateListener());
         bluetoothReceiver = new BluetoothReceiver(mContext, new ACLStateListener());
 
@@ -507,7 +507,7 @@ public class AudioDeviceApi {
 		}
 	}
 
-	private class SLSPListener implements BufferPlayerListener {
+	private class HistoryPlayerListener implements BufferPlayerListener {
 
 		@Override
 		public void onPlaylastFailed(int res) {
@@ -628,7 +628,7 @@ public class AudioDeviceApi {
 		public void run() {
 			// play back on a separate thread.
             if (rtAudio != null) {
-				// The player is routed here before playback. SLSPListener routes it back when
+				// The player is routed here before playback. HistoryPlayerListener routes it back when
 				// playback stops or fails.
 				rtAudio.routePlayer(true);
 
