@@ -10,14 +10,11 @@ import android.media.AudioManager;
 public abstract class AudioBase {
     public static final String TAG = "Audio.Base";
 
-    /**
-     * Octal literals; all are below 8, so OFF=0, ON=1, IOK=2 and IERR=4.
-     */
-    public static final int OFF = 000;
-    public static final int ON = 001;
+    public static final int OFF = 0;
+    public static final int ON = 1;
 
-    public static final int IOK = 002;
-    public static final int IERR = 004;
+    public static final int IOK = 2;
+    public static final int IERR = 4;
 
     //对Android系统音频的封装，并便于统一操作音频输入输出设备
     public static AudioManager mAudioManager;
@@ -26,8 +23,8 @@ public abstract class AudioBase {
      * 音频输入输出
      */
     public interface DIR {
-        int IN  = 000;
-        int OUT = 001;
+        int IN  = 0;
+        int OUT = 1;
     }
 
     /**
