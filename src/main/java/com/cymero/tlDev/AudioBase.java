@@ -51,8 +51,8 @@ public abstract class AudioBase {
     {
         mContext = c;
 
-        currDevices[0] = device2in;
-        currDevices[1] = device2out;
+        currDevices[DIR.IN] = device2in;
+        currDevices[DIR.OUT] = device2out;
 
         mAudioManager = (AudioManager)c.getSystemService(Context.AUDIO_SERVICE);
     }
@@ -65,13 +65,13 @@ public abstract class AudioBase {
      * 获取当前使用的音频输入设备
      * @return - AudioDeviceInfo
      */
-    public AudioDeviceInfo input() { return currDevices[0];}
+    public AudioDeviceInfo input() { return currDevices[DIR.IN];}
 
     /**
      * 获取当前用的音频输出设备
      * @return - AudioDeviceInfo
      */
-    public AudioDeviceInfo output() { return currDevices[1];}
+    public AudioDeviceInfo output() { return currDevices[DIR.OUT];}
 
     public abstract int getType();
     public abstract String getName();

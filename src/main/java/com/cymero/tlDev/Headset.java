@@ -29,7 +29,7 @@ public class Headset extends AudioBase {
         // Android 12 and later route communication audio to the chosen device. Older versions set
         // the wired-headset flag instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            mAudioManager.setCommunicationDevice(currDevices[1]);
+            mAudioManager.setCommunicationDevice(currDevices[DIR.OUT]);
         } else {
             mAudioManager.setWiredHeadsetOn(true);
         }

@@ -39,7 +39,7 @@ public class PhoneBody extends AudioBase {
 
 	@Override
 	public void turnOffOutput() {
-		if (currDevices[1].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+		if (currDevices[DIR.OUT].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
 			mAudioManager.setBluetoothA2dpOn(false);
 		}
 	}
@@ -48,9 +48,9 @@ public class PhoneBody extends AudioBase {
 	public boolean turnOnOutput() {
 		mAudioManager.setMode(AudioManager.MODE_NORMAL);
 
-		TLLogger.Log().i(TAG, "turnOn output, dev type=" + currDevices[1].getType() + ", ptt=" + Controller.isPttPressed());
+		TLLogger.Log().i(TAG, "turnOn output, dev type=" + currDevices[DIR.OUT].getType() + ", ptt=" + Controller.isPttPressed());
 		// A2DP is used only while PTT is not pressed; otherwise the speakerphone is turned on.
-		if (currDevices[1].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP && !Controller.isPttPressed()) {
+		if (currDevices[DIR.OUT].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP && !Controller.isPttPressed()) {
 			TLLogger.Log().i(TAG, "set a2dp on.");
 			mAudioManager.setBluetoothA2dpOn(true);
 			try {
@@ -67,12 +67,12 @@ public class PhoneBody extends AudioBase {
 	@Override
 	public AudioDeviceInfo output() {
 		// While PTT is pressed on an A2DP output, the notify device is returned instead.
-		if (currDevices[1].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP && Controller.isPttPressed()) {
+		if (currDevices[DIR.OUT].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP && Controller.isPttPressed()) {
 			TLLogger.Log().i(TAG, "return notify dev.");
 			return notiDevice;
 		}
 		TLLogger.Log().i(TAG, "return out dev." );
-		return currDevices[1];
+		return currDevices[DIR.OUT];
 	}
 
 	@Override
