@@ -12,7 +12,7 @@ public class Headset extends AudioBase {
 
     @Override
     public int getType() {
-        return 1;
+        return AudioDeviceApi.DevType.WIRED;
     }
 
     @Override

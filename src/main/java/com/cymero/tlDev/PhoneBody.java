@@ -28,7 +28,7 @@ public class PhoneBody extends AudioBase {
 
 	@Override
 	public int getType() {
-		return 0;
+		return AudioDeviceApi.DevType.BUILDIN;
 	}
 
 	@NonNull
