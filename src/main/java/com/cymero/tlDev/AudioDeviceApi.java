@@ -477,7 +477,7 @@ public class AudioDeviceApi {
 		@Override
 		public void OnAudioDevConnectChange(int nNewState) {
 			// A device change rescans and prefers SCO again, whichever state was reported.
-			TLLogger.Log().i(TAG, "HFP detector report "+((nNewState==1)?"ON":"OFF"));
+			TLLogger.Log().i(TAG, "HFP detector report "+((nNewState==AudioBase.ON)?"ON":"OFF"));
 			flushCurrentDevice();
 			autoSelectDevice(DevType.SCO);
 

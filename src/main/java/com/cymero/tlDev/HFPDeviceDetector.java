@@ -32,7 +32,7 @@ public class HFPDeviceDetector {
                     // Any connected device counts. sn is only logged, never compared, and the loop
                     // stops after the first device.
                     isConnected = true;
-                    connectivityListener.OnAudioDevConnectChange(1);
+                    connectivityListener.OnAudioDevConnectChange(AudioBase.ON);
                     break;
                 }
             } else {
@@ -40,7 +40,7 @@ public class HFPDeviceDetector {
             }
             // 0 is reported only if no device was ever seen. isConnected is never reset to false.
             if (isConnected) return;
-            connectivityListener.OnAudioDevConnectChange(0);
+            connectivityListener.OnAudioDevConnectChange(AudioBase.OFF);
         }
 
         @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
