@@ -24,12 +24,12 @@ public class HFPDeviceDetector {
 
     private class HFPListener implements BluetoothProfile.ServiceListener {
         @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
-        private void checkDevice(final String sn, List<BluetoothDevice> devs) {
+        private void checkDevice(final String targetAddr, List<BluetoothDevice> devs) {
             if (devs != null && !devs.isEmpty()) {
                 TLLogger.Log().i(TAG, "HFP find devices = " + devs.size());
                 for (BluetoothDevice device : devs) {
-                    TLLogger.Log().d(TAG, "check " + device.getName() + " with " + sn + ", addr = " + device.getAddress());
-                    // Any connected device counts. sn is only logged, never compared, and the loop
+                    TLLogger.Log().d(TAG, "check " + device.getName() + " with " + targetAddr + ", addr = " + device.getAddress());
+                    // Any connected device counts. targetAddr is only logged, never compared, and the loop
                     // stops after the first device.
                     isConnected = true;
                     connectivityListener.OnAudioDevConnectChange(AudioBase.ON);
