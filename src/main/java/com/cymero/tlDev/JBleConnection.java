@@ -221,19 +221,11 @@ public class JBleConnection extends PttConnection {
 			Log.i(TAG, "bleHandler get " + message.what);
 			if (message.what == BEvent.EvPTTGUARDTIMEOUT) {
 				// Recheck, since a release may have arrived before the timeout ran.
-				if (JBleConnection.readPttPressed(connection)) {
-					JBleConnection.setPttPressed(connection, false);
+				if (connection.isPttPressed) {
+					connection.isPttPressed = false;
 					connection.onPttPressed(0);
 				}
 			}
 		}
-	}
-
-	private static boolean readPttPressed(JBleConnection connection) {
-		return connection.isPttPressed;
-	}
-
-	private static void setPttPressed(JBleConnection connection, boolean val) {
-		connection.isPttPressed = val;
 	}
 }
