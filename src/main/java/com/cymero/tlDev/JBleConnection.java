@@ -103,7 +103,7 @@ public class JBleConnection extends PttConnection {
 			@Override
 			public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 				final byte[] noti = characteristic.getValue();
-				Log.i(TAG, "onCharacteristicChanged " + noti.length + ", val = " + Integer.toString((int)noti[0]));
+				Log.i(TAG, "onCharacteristicChanged " + noti.length + ", val = " + Integer.toString(noti[0]));
 				prymeNotificationHandler(noti);
 			}
 

@@ -85,7 +85,7 @@ public abstract class PttConnection implements PttDeviceIntf {
 
 	@Override
 	public void onBatteryLevel(int batterylevel) {
-		int vbat = (int) (batterylevel <= 4100 ? batterylevel : 4100);
+		int vbat = batterylevel <= 4100 ? batterylevel : 4100;
 
 		// Clamped to 3700..4100 and mapped to level 0..4; for example 3850 gives (150+80)/100 = 2,
 		// and 4100 gives 4.
