@@ -101,9 +101,9 @@ public class BleScanner {
 
                 // Only adverts carrying one of these two service UUIDs are recorded. Any other
                 // device returns unrecorded and is checked again on its next advert.
-                if ( uuidList.contains(BtSmartUuid.getUuid("0000a2a0-0000-1000-8000-00805f9b34fb"))) {
+                if ( uuidList.contains(BtSmartUuid.getUuid(BtSmartUuid.PTT_SERVICE))) {
                     Log.i(TAG, "ble device uuid is TL-PTTB");
-                } else if ( uuidList.contains(BtSmartUuid.getUuid("0000ffe0-0000-1000-8000-00805f9b34fb"))) {
+                } else if ( uuidList.contains(BtSmartUuid.getUuid(BtSmartUuid.PRYME_SERVICE))) {
                     Log.i(TAG, "ble device uuid is PTT-Z, rssi = " + result.getRssi());
                 } else {
                     Log.i(TAG, "unknown ble device: " + device.getName() + ", rssi = " + result.getRssi());

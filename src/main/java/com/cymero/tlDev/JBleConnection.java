@@ -140,8 +140,8 @@ public class JBleConnection extends PttConnection {
 			public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 				super.onServicesDiscovered(gatt, status);
 				Log.i(TAG, "onServicesDiscovered " + status);
-				BluetoothGattService service = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
-				BluetoothGattCharacteristic chara = service == null ? null : service.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+				BluetoothGattService service = gatt.getService(UUID.fromString(BtSmartUuid.PRYME_SERVICE));
+				BluetoothGattCharacteristic chara = service == null ? null : service.getCharacteristic(UUID.fromString(BtSmartUuid.PRYME_PTT_CHAR));
 				// A failed discovery or a device without the ffe0/ffe1 key gets no notifications.
 				if (chara == null)
 					return;
@@ -149,7 +149,7 @@ public class JBleConnection extends PttConnection {
 				// write below turns them on at the device.
 				boolean b = gatt.setCharacteristicNotification(chara, true);
 				Log.i(TAG, "set notify on ret: " + b);
-				BluetoothGattDescriptor desc = chara.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+				BluetoothGattDescriptor desc = chara.getDescriptor(UUID.fromString(BtSmartUuid.PRYME_PTT_DESC));
 				if (desc != null) {
 					desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					b = gatt.writeDescriptor(desc);
