@@ -86,17 +86,17 @@ public class BleScanner {
 
             // A device whose address is already recorded is ignored, so the listener hears about
             // each address at most once per scan.
-            boolean exit = false;
+            boolean recorded = false;
             for (ScanInfo info : mScanDevices) {
                 if (info.address.contains(device.getAddress())) {
-                    exit = true;
+                    recorded = true;
                     break;
                 }
             }
 
             ScanRecord scanRecord = result.getScanRecord();
 
-            if (! exit && scanRecord != null) {
+            if (! recorded && scanRecord != null) {
                 List<UUID> uuidList = uuidsFromAdvert(scanRecord.getBytes());
 
                 // Only adverts carrying one of these two service UUIDs are recorded. Any other
