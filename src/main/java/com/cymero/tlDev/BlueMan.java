@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.annotation.RequiresPermission;
 
 import com.cymero.sdk.Controller;
+import com.cymero.tlDev.entity.Constants;
 
 /**
  * Drives one BLE PTT link: scanning, connecting, reconnecting after an unexpected drop, and
@@ -67,7 +68,7 @@ public class BlueMan {
         public void onDeviceState(int state, String name) {
             // State 1 maps to 4006 and any other state to 4005. The handler gets what 304, arg1
             // 11, arg2 the status.
-            bleStatus = (state == 1 ? 4006 : 4005);
+            bleStatus = (state == 1 ? Constants.BLE_CONNECTED : Constants.BLE_DISCONNECTED);
             mHandler.obtainMessage(304, 11, bleStatus).sendToTarget();
 
             // Reconnects only for state -1, and only while the screen is on and an address is
@@ -93,7 +94,7 @@ public class BlueMan {
      * Static, like connectAddr, so the status and the chosen address are shared by every BlueMan
      * and outlive any one instance.
      */
-    private static int bleStatus = 4001;
+    private static int bleStatus = Constants.BLE_NONE;
     private static String connectAddr = null;
 
     private void nextBleStatus(int next) {
@@ -109,9 +110,9 @@ public class BlueMan {
      */
     public int getBleStatus() {
         if (bleScanner != null)
-            return 4002;
+            return Constants.BLE_SCANNING;
         if (connectAddr == null)
-            return 4001;
+            return Constants.BLE_NONE;
         return bleStatus;
     }
 
@@ -131,7 +132,7 @@ public class BlueMan {
                         // The scan timed out; dropping the reference lets the next call start a
                         // new scan.
                         bleScanner = null;
-                        nextBleStatus(4001);
+                        nextBleStatus(Constants.BLE_NONE);
                     } else if (info.name.equals("PTT-Z")) {
                         if (listener != null)
                             listener.onBleDeviceFound(info.name, info.device);
@@ -157,7 +158,7 @@ public class BlueMan {
             // Stored before connecting, so getBleStatus and auto reconnect see it.
             connectAddr = address;
             if (setBlePttOn(info.name, info.device, true)) {
-                nextBleStatus(4003);
+                nextBleStatus(Constants.BLE_CONNECTING);
                 return true;
             }
         }
@@ -246,7 +247,7 @@ public class BlueMan {
 
         // A scanner that exists but has stopped is replaced; a running one is left alone.
         if (bleScanner == null || ! bleScanner.isScanning()) {
-            nextBleStatus(4002);
+            nextBleStatus(Constants.BLE_SCANNING);
 
             bleScanner = new BleScanner(mContext, new BleScanner.BleScanListener() {
                 @Override
@@ -256,13 +257,13 @@ public class BlueMan {
                         bleScanner = null;
                         // The reconnect scan ended without the device. Only the handler hears of
                         // it; bleStatus keeps 4002.
-                        mHandler.obtainMessage(304, 11, 4004).sendToTarget();
+                        mHandler.obtainMessage(304, 11, Constants.BLE_SCAN_STOPPED).sendToTarget();
                     } else if (info.address.equals(connectAddr)) {
                         // The scan is stopped and the dropped connection closed and cleared before
                         // connecting to the matched address.
                         bleScanner.release();
                         bleScanner = null;
-                        nextBleStatus(4003);
+                        nextBleStatus(Constants.BLE_CONNECTING);
                         if (bPttConnection != null)
                             bPttConnection.close();
                         bPttConnection = null;
@@ -284,21 +285,21 @@ public class BlueMan {
 
             if ( ! isBluetoothTurnOn()) {
                 setBlePttOn(null, null, false);
-                nextBleStatus(4005);
+                nextBleStatus(Constants.BLE_DISCONNECTED);
             }
 
-            if (bleStatus == 4005) {
+            if (bleStatus == Constants.BLE_DISCONNECTED) {
                 return;
             }
 
             if (bPttConnection == null ||  ! bPttConnection.isDeviceConnected(connectAddr)) {
 
                 setBlePttOn(null, null, false);
-                nextBleStatus(4005);
+                nextBleStatus(Constants.BLE_DISCONNECTED);
             } else {
                 // The listener is notified only when the status actually changes to 4006.
-                if (bleStatus != 4006)
-                    nextBleStatus(4006);
+                if (bleStatus != Constants.BLE_CONNECTED)
+                    nextBleStatus(Constants.BLE_CONNECTED);
                 Log.i(TAG, "sync ble status return true.");
             }
         }
