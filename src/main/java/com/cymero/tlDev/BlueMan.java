@@ -182,7 +182,7 @@ public class BlueMan {
     public boolean hasBluetoothNotify() {
         if (pttConnection == null)
             return false;
-        return pttConnection.getName().equals("jhs") && sppConnected;
+        return pttConnection.getName().equals(JMI_PTT) && sppConnected;
     }
 
     public boolean isBluetoothTurnOn() {
@@ -192,7 +192,7 @@ public class BlueMan {
     }
 
     public boolean isBlePtt() {
-        return (pttConnection != null && pttConnection.getPttType() == 11);
+        return (pttConnection != null && pttConnection.getPttType() == PttDeviceIntf.PTT_TYPE_BLE);
     }
 
     /**
@@ -219,7 +219,7 @@ public class BlueMan {
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
     private boolean setBlePttOn(String modelName, BluetoothDevice device, boolean on) {
         if (on && bPttConnection == null ) {
-            bPttConnection = new JBleConnection(modelName, mContext, mHandler, new BleListener(), "ble", device);
+            bPttConnection = new JBleConnection(modelName, mContext, mHandler, new BleListener(), BLE_PTT, device);
             bPttConnection.startConnectGatt(device);
             ((Controller)mContext).setPttConnection(bPttConnection);
             return true;
