@@ -68,8 +68,8 @@ public class BluetoothSerial {
 
                         if (bytesAvailable > 0) {
                             byte[] packetBytes = new byte[bytesAvailable];
-                            int offs = mmInputStream.read(packetBytes);
-                            TLLogger.Log().i(TAG, "blt socket has: " + bytesAvailable + ", read: " + offs);
+                            int bytesRead = mmInputStream.read(packetBytes);
+                            TLLogger.Log().i(TAG, "blt socket has: " + bytesAvailable + ", read: " + bytesRead);
 
                             for (int i = 0; i < bytesAvailable; i++) {
 
