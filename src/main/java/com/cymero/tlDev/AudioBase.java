@@ -10,14 +10,11 @@ import android.media.AudioManager;
 public abstract class AudioBase {
     public static final String TAG = "Audio.Base";
 
-    /**
-     * Octal literals; all are below 8, so OFF=0, ON=1, IOK=2 and IERR=4.
-     */
-    public static final int OFF = 000;
-    public static final int ON = 001;
+    public static final int OFF = 0;
+    public static final int ON = 1;
 
-    public static final int IOK = 002;
-    public static final int IERR = 004;
+    public static final int IOK = 2;
+    public static final int IERR = 4;
 
     //对Android系统音频的封装，并便于统一操作音频输入输出设备
     public static AudioManager mAudioManager;
@@ -26,8 +23,8 @@ public abstract class AudioBase {
      * 音频输入输出
      */
     public interface DIR {
-        int IN  = 000;
-        int OUT = 001;
+        int IN  = 0;
+        int OUT = 1;
     }
 
     /**
@@ -54,8 +51,8 @@ public abstract class AudioBase {
     {
         mContext = c;
 
-        currDevices[0] = device2in;
-        currDevices[1] = device2out;
+        currDevices[DIR.IN] = device2in;
+        currDevices[DIR.OUT] = device2out;
 
         mAudioManager = (AudioManager)c.getSystemService(Context.AUDIO_SERVICE);
     }
@@ -68,13 +65,13 @@ public abstract class AudioBase {
      * 获取当前使用的音频输入设备
      * @return - AudioDeviceInfo
      */
-    public AudioDeviceInfo input() { return currDevices[0];}
+    public AudioDeviceInfo input() { return currDevices[DIR.IN];}
 
     /**
      * 获取当前用的音频输出设备
      * @return - AudioDeviceInfo
      */
-    public AudioDeviceInfo output() { return currDevices[1];}
+    public AudioDeviceInfo output() { return currDevices[DIR.OUT];}
 
     public abstract int getType();
     public abstract String getName();

@@ -83,7 +83,7 @@ public class AudioDeviceApi {
 	private boolean resumeOnFocusGain = false;
 
 	private boolean bluetoothON = false;
-	private Boolean bltACLConnected = false;
+	private boolean bltACLConnected = false;
 
 	private long mStartRecordTsSelf = 0;
 	private long mStartRecordTsSpkr = 0;
@@ -93,7 +93,7 @@ public class AudioDeviceApi {
 		signalChannel = controller;
         mContext = controller.getBaseContext();
 		mHandler = handler;
-		hisPlayer = new BufferPlayer(new SLSPListener());
+		hisPlayer = new BufferPlayer(new HistoryPlayerListener());
 		rtAudio = new RtAudio(signalChannel, new RtDeviceStateListener());
         bluetoothReceiver = new BluetoothReceiver(mContext, new ACLStateListener());
 
@@ -132,8 +132,7 @@ public class AudioDeviceApi {
 
 		// All three tables share this length, and each slot is cleared so unplugged devices do not
 		// linger.
-		int sz = availableInDevices.length;
-		for (int i = 0; i < sz; i++) {
+		for (int i = 0; i < availableInDevices.length; i++) {
 			availableInDevices[i] = null;
 			availableOutDevices[i] = null;
 			availableNotiDevices[i] = null;
@@ -256,7 +255,7 @@ public class AudioDeviceApi {
 		return playbackNowAuthorized;
 	}
 
-	public void playLast0() {
+	public void playLast() {
 		signalChannel.playlast(0);
 	}
 
@@ -356,15 +355,15 @@ public class AudioDeviceApi {
             // bounds. Shorter captures are dropped without producing a record.
             if (len > 20) {
 				byte[] buffer = new byte[len];
-				int ecode = TulApi.GetLSData(0, buffer, len);
+				int frames = TulApi.GetLSData(0, buffer, len);
 
-				Log.i(TAG, "last speech: mine=false, " + ecode + "-frames, len=" + len + ", buffer: 0x" + Integer.toHexString(buffer[0]&0xFF) + " 0x" + Integer.toHexString(buffer[1]&0xFF)
+				Log.i(TAG, "last speech: mine=false, " + frames + "-frames, len=" + len + ", buffer: 0x" + Integer.toHexString(buffer[0]&0xFF) + " 0x" + Integer.toHexString(buffer[1]&0xFF)
 						+ " 0x" + Integer.toHexString(buffer[2]&0xFF) + " 0x" + Integer.toHexString(buffer[3]&0xFF) + " 0x" + Integer.toHexString(buffer[4]&0xFF)
 						+ " 0x" + Integer.toHexString(buffer[5]&0xFF));
 
 				// The duration is in 100 ms units, matching ts: frames × 20 ms / 100. For example,
 				// 50 frames → 1000 ms → 10.
-				HistoryRecord rec = new HistoryRecord(isSpeakingPlayed && !undisturbedOn, mUid, aIdx, ts, ecode*20L/100, len);
+				HistoryRecord rec = new HistoryRecord(isSpeakingPlayed && !undisturbedOn, mUid, aIdx, ts, frames*20L/100, len);
 				rec.nickName = nick;
 				rec.setMedia(buffer, len);
 
@@ -392,13 +391,13 @@ public class AudioDeviceApi {
 					int len = TulApi.GetLSSize(1);
 					if (len > 20) {
 						byte[] buffer = new byte[len];
-						int ecode = TulApi.GetLSData(1, buffer, len);
+						int frames = TulApi.GetLSData(1, buffer, len);
 
-						Log.i(TAG, "last speech: mine=true, " + ecode + "-frames, len=" + len + ", buffer: 0x" + Integer.toHexString(buffer[0] & 0xFF) + " 0x" + Integer.toHexString(buffer[1] & 0xFF)
+						Log.i(TAG, "last speech: mine=true, " + frames + "-frames, len=" + len + ", buffer: 0x" + Integer.toHexString(buffer[0] & 0xFF) + " 0x" + Integer.toHexString(buffer[1] & 0xFF)
 								+ " 0x" + Integer.toHexString(buffer[2] & 0xFF) + " 0x" + Integer.toHexString(buffer[3] & 0xFF) + " 0x" + Integer.toHexString(buffer[4] & 0xFF)
 								+ " 0x" + Integer.toHexString(buffer[5] & 0xFF));
 
-						HistoryRecord rec = new HistoryRecord(true, mUid, aIdx, ts, ecode * 20L / 100, len);
+						HistoryRecord rec = new HistoryRecord(true, mUid, aIdx, ts, frames * 20L / 100, len);
                         rec.nickName = nick;
 						rec.setMedia(buffer, len);
 
@@ -423,8 +422,7 @@ public class AudioDeviceApi {
 
 			delayIssueHFPDetector();
 
-			// 1072: ACL connected
-			bltACLConnected = (1072 == status);
+			bltACLConnected = (SubEvent.EvAclConnected == status);
 		}
 
 		@Override
@@ -479,7 +477,7 @@ public class AudioDeviceApi {
 		@Override
 		public void OnAudioDevConnectChange(int nNewState) {
 			// A device change rescans and prefers SCO again, whichever state was reported.
-			TLLogger.Log().i(TAG, "HFP detector report "+((nNewState==1)?"ON":"OFF"));
+			TLLogger.Log().i(TAG, "HFP detector report "+((nNewState==AudioBase.ON)?"ON":"OFF"));
 			flushCurrentDevice();
 			autoSelectDevice(DevType.SCO);
 
@@ -509,7 +507,7 @@ public class AudioDeviceApi {
 		}
 	}
 
-	private class SLSPListener implements BufferPlayerListener {
+	private class HistoryPlayerListener implements BufferPlayerListener {
 
 		@Override
 		public void onPlaylastFailed(int res) {
@@ -630,7 +628,7 @@ public class AudioDeviceApi {
 		public void run() {
 			// play back on a separate thread.
             if (rtAudio != null) {
-				// The player is routed here before playback. SLSPListener routes it back when
+				// The player is routed here before playback. HistoryPlayerListener routes it back when
 				// playback stops or fails.
 				rtAudio.routePlayer(true);
 

@@ -10,8 +10,7 @@ import com.cymero.sdk.TulApi;
 import com.cymero.sdk.entity.TLLogger;
 
 import java.io.IOException;
-
-import kotlin.text.Charsets;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Plays one in-memory AMR buffer through MediaPlayer and a MediaDataSource, reporting start and
@@ -52,7 +51,7 @@ public class BufferPlayer {
         return nFrames;
     }
 
-    private void startWithNotify2(AudioDeviceInfo device, int streamType, byte[] voiceData) {
+    private void startWithNotify(AudioDeviceInfo device, int streamType, byte[] voiceData) {
         final byte[] mpBuf;
         int playlen = voiceData.length;
         // 6 is the length of the "#!AMR\n" header added in front of the raw frames. Example: 320
@@ -60,8 +59,7 @@ public class BufferPlayer {
         int lssize = playlen + 6; // AMR_MAGIC
 
         mpBuf = new byte[lssize];
-        String magic = "#!AMR\n";
-        byte[] amr_mtag = magic.getBytes(Charsets.US_ASCII);
+        byte[] amr_mtag = "#!AMR\n".getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(amr_mtag, 0, mpBuf, 0, amr_mtag.length);
         System.arraycopy(voiceData, 0, mpBuf, 6, playlen);
 
@@ -157,7 +155,7 @@ public class BufferPlayer {
         // Set before starting so the callbacks for this playback carry this entry's id.
         playIdx = entryId;
 
-        startWithNotify2(device, streamType, voiceBuf);
+        startWithNotify(device, streamType, voiceBuf);
 
         if (onPlayerStates != null) {
             // Reported only after start() returns. A failed prepare throws before this point.

@@ -103,7 +103,7 @@ public class JBleConnection extends PttConnection {
 			@Override
 			public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 				final byte[] noti = characteristic.getValue();
-				Log.i(TAG, "onCharacteristicChanged " + noti.length + ", val = " + Integer.toString((int)noti[0]));
+				Log.i(TAG, "onCharacteristicChanged " + noti.length + ", val = " + Integer.toString(noti[0]));
 				prymeNotificationHandler(noti);
 			}
 
@@ -140,8 +140,8 @@ public class JBleConnection extends PttConnection {
 			public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 				super.onServicesDiscovered(gatt, status);
 				Log.i(TAG, "onServicesDiscovered " + status);
-				BluetoothGattService service = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
-				BluetoothGattCharacteristic chara = service == null ? null : service.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+				BluetoothGattService service = gatt.getService(UUID.fromString(BtSmartUuid.PRYME_SERVICE));
+				BluetoothGattCharacteristic chara = service == null ? null : service.getCharacteristic(UUID.fromString(BtSmartUuid.PRYME_PTT_CHAR));
 				// A failed discovery or a device without the ffe0/ffe1 key gets no notifications.
 				if (chara == null)
 					return;
@@ -149,7 +149,7 @@ public class JBleConnection extends PttConnection {
 				// write below turns them on at the device.
 				boolean b = gatt.setCharacteristicNotification(chara, true);
 				Log.i(TAG, "set notify on ret: " + b);
-				BluetoothGattDescriptor desc = chara.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+				BluetoothGattDescriptor desc = chara.getDescriptor(UUID.fromString(BtSmartUuid.PRYME_PTT_DESC));
 				if (desc != null) {
 					desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					b = gatt.writeDescriptor(desc);
@@ -221,19 +221,11 @@ public class JBleConnection extends PttConnection {
 			Log.i(TAG, "bleHandler get " + message.what);
 			if (message.what == BEvent.EvPTTGUARDTIMEOUT) {
 				// Recheck, since a release may have arrived before the timeout ran.
-				if (JBleConnection.readPttPressed(connection)) {
-					JBleConnection.setPttPressed(connection, false);
+				if (connection.isPttPressed) {
+					connection.isPttPressed = false;
 					connection.onPttPressed(0);
 				}
 			}
 		}
-	}
-
-	private static boolean readPttPressed(JBleConnection connection) {
-		return connection.isPttPressed;
-	}
-
-	private static void setPttPressed(JBleConnection connection, boolean val) {
-		connection.isPttPressed = val;
 	}
 }
