@@ -67,10 +67,10 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkM
 
 
     /**
-     * CHECK IF IS LOGGED IN
+     * NETWORK
      */
 
-    protected boolean isLoggedIn() {
+    protected boolean isNetworkAvailable() {
         return NetworkMonitor.getInstance().isNetworkAvailable();
     }
 

@@ -105,9 +105,8 @@ public class TL_DeleteAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void deleteAccount() {
-        // Stops before any request is sent when the network is unavailable (isLoggedIn checks the
-        // network).
-        if (!isLoggedIn()) {
+        // Stops before any request is sent when the network is unavailable.
+        if (!isNetworkAvailable()) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
         }

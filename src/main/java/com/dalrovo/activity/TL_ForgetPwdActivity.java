@@ -143,8 +143,8 @@ public class TL_ForgetPwdActivity extends BaseActivity implements View.OnClickLi
 			Toast.makeText(this, "两次密码输入不一致", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// No request is sent unless isLoggedIn() returns true.
-		if (!isLoggedIn()) {
+		// No request is sent unless isNetworkAvailable() returns true.
+		if (!isNetworkAvailable()) {
 
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
 			return;
@@ -189,7 +189,7 @@ public class TL_ForgetPwdActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(this, "请输入正确手机号", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!isLoggedIn()) {
+        if (!isNetworkAvailable()) {
 			Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -280,7 +280,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         if (!isAgreementChecked()) {
             return;
         }
-        if (!isLoggedIn()) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
         }

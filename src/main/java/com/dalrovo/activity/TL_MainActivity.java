@@ -1011,10 +1011,6 @@ public class TL_MainActivity extends BaseActivity {
         }
     }
 
-    private boolean isNetworkAvailable() {
-        return isLoggedIn();
-    }
-
     // 有登录信息但没有网络
     private void showOfflineMessage() {
         userStateView.setText("(离线)");

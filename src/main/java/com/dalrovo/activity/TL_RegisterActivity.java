@@ -201,7 +201,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        if (!isLoggedIn()) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(TL_RegisterActivity.this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -360,7 +360,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Checks run in field order and stop at the first failure with a toast. Nothing is sent unless
-     * every check passes and isLoggedIn() is true.
+     * every check passes and isNetworkAvailable() is true.
      */
     private void register2() {
         String userNameStr = usernameInput.getText().toString().trim();
@@ -419,7 +419,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        if (!isLoggedIn()) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(TL_RegisterActivity.this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -449,7 +449,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void uploadAvatar2(String filePath) {
-        if (!isLoggedIn()) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(TL_RegisterActivity.this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -170,7 +170,7 @@ public class TL_ResetPwdActivity extends BaseActivity implements View.OnClickLis
         } else if (oldPwd.equals(confirmPwd)) {
             Toast.makeText(TL_ResetPwdActivity.this, "旧密码和新密码相同", Toast.LENGTH_SHORT).show();
         } else {
-            if (!isLoggedIn()) {
+            if (!isNetworkAvailable()) {
                 Toast.makeText(TL_ResetPwdActivity.this, "网络不可用", Toast.LENGTH_SHORT).show();
                 return;
             }
