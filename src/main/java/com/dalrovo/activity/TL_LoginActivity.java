@@ -83,19 +83,19 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onInit(Bundle state) {
         super.onInit(state);
-        RelativeLayout loginLayout = (RelativeLayout)findViewById(R.id.login_layout);
+        RelativeLayout loginLayout = findViewById(R.id.login_layout);
         loginLayout.setVisibility(View.VISIBLE);
-        accountInput = (EditText)findViewById(R.id.user_account);
-        passwordInput = (EditText)findViewById(R.id.user_pass);
-        companyGroup = (RadioGroup)findViewById(R.id.user_company);
+        accountInput = findViewById(R.id.user_account);
+        passwordInput = findViewById(R.id.user_pass);
+        companyGroup = findViewById(R.id.user_company);
         companyGroup.check(R.id.tl_company2);
-        loginButton = (TextView)findViewById(R.id.loginButton);
+        loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(this);
-        registerButton = (TextView)findViewById(R.id.registerButton);
+        registerButton = findViewById(R.id.registerButton);
         registerButton.setOnClickListener(this);
-        TextView forgetButton = (TextView)findViewById(R.id.forgetbtn);
+        TextView forgetButton = findViewById(R.id.forgetbtn);
         forgetButton.setOnClickListener(this);
-        loadingBar = (ContentLoadingProgressBar)findViewById(R.id.login_progress);
+        loadingBar = findViewById(R.id.login_progress);
         loadingBar.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.main_color),
                 PorterDuff.Mode.MULTIPLY
@@ -112,7 +112,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
             }
         });
         companyGroup.setVisibility(View.GONE);
-        agreeBox = (CheckBox)findViewById(R.id.logo_checkbox);
+        agreeBox = findViewById(R.id.logo_checkbox);
         agreeBox.setChecked(false);
         String prefix = "我已阅读并同意";
         String privacyLabel = "《隐私政策》";

@@ -311,8 +311,8 @@ public class TL_MainActivity extends BaseActivity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(TL_MainActivity.this);
         View inflatedLayout=this.getLayoutInflater().inflate(R.layout.dialog_create_channel_layout,null);
-        EditText et= (EditText)inflatedLayout.findViewById(R.id.channel_name_value);
-        TextView nameView=(TextView) inflatedLayout.findViewById(com.cymero.sdk.R.id.header_title);
+        EditText et= inflatedLayout.findViewById(R.id.channel_name_value);
+        TextView nameView= inflatedLayout.findViewById(com.cymero.sdk.R.id.header_title);
 
         // 设置过滤器，丢弃含有不允许字符的输入
         et.setFilters(new InputFilter[]{new ChannelNameFilter()});
@@ -1135,10 +1135,10 @@ public class TL_MainActivity extends BaseActivity {
         // 使用 AlertDialog 来显示输入框
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(TL_MainActivity.this);
         View inflatedLayout = getLayoutInflater().inflate(R.layout.dialog_create_channel_layout, null);
-        EditText et = (EditText) inflatedLayout.findViewById(R.id.channel_name_value);
+        EditText et = inflatedLayout.findViewById(R.id.channel_name_value);
         //限制只能输入纯数字忽略联想键盘
         et.setInputType(InputType.TYPE_CLASS_NUMBER);
-        TextView nameView = (TextView) inflatedLayout.findViewById(com.cymero.sdk.R.id.header_title);
+        TextView nameView = inflatedLayout.findViewById(com.cymero.sdk.R.id.header_title);
 
         nameView.setText("加入队伍口令");
         et.setHint("口令");

@@ -67,8 +67,8 @@ public class TL_MsgActivity extends BaseActivity {
 
             public MessageViewHolder(@NonNull View itemView) {
                 super(itemView);
-                titleView = (TextView)itemView.findViewById(R.id.msg_title);
-                timeView = (TextView)itemView.findViewById(R.id.msg_time);
+                titleView = itemView.findViewById(R.id.msg_title);
+                timeView = itemView.findViewById(R.id.msg_time);
             }
         }
     }
@@ -108,8 +108,8 @@ public class TL_MsgActivity extends BaseActivity {
 
     @Override
     protected void onInit(Bundle bundle) {
-        recyclerView = (RecyclerView)findViewById(R.id.msg_view);
-        emptyView = (TextView)findViewById(R.id.empty_view);
+        recyclerView = findViewById(R.id.msg_view);
+        emptyView = findViewById(R.id.empty_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);

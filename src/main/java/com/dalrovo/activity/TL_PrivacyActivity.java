@@ -30,9 +30,9 @@ public class TL_PrivacyActivity extends BaseActivity{
 
     @Override
     protected void onInit(Bundle bundle) {
-        webView = (WebView)findViewById(R.id.privacy_web);
-        cancelButton = (TextView)findViewById(R.id.privacy_cancel);
-        agreeButton = (TextView)findViewById(R.id.privacy_agree);
+        webView = findViewById(R.id.privacy_web);
+        cancelButton = findViewById(R.id.privacy_cancel);
+        agreeButton = findViewById(R.id.privacy_agree);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -154,9 +154,9 @@ public class TL_SettingsActivity extends BaseActivity {
 
     @Override
     protected void onInit(Bundle savedInstanceState) {
-        copyrightView = (TextView)findViewById(R.id.settings_copyright_textview);
-        icpView = (TextView)findViewById(R.id.settings_icp_textview);
-        versionView = (TextView)findViewById(R.id.about_version);
+        copyrightView = findViewById(R.id.settings_copyright_textview);
+        icpView = findViewById(R.id.settings_icp_textview);
+        versionView = findViewById(R.id.about_version);
         RelativeLayout accountLayout = findViewById(R.id.account_layout);
         RelativeLayout privateLayout = findViewById(R.id.privacy_layout);
         RelativeLayout docLayout = findViewById(R.id.doc_layout);

@@ -182,9 +182,9 @@ public class TL_SettingsBLEActivity extends BaseActivity {
     @Override
     protected void onInit(Bundle savedInstanceState) {
         super.onInit(savedInstanceState);
-        bleStateLayout = (RelativeLayout) findViewById(R.id.ble_state_layout);
-        bleSwitch = (Switch) findViewById(R.id.checkbox_btn);
-        deviceList = (RecyclerView) findViewById(R.id.ble_list);
+        bleStateLayout = findViewById(R.id.ble_state_layout);
+        bleSwitch = findViewById(R.id.checkbox_btn);
+        deviceList = findViewById(R.id.ble_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(RecyclerView.VERTICAL);
         deviceList.setLayoutManager(llm);
@@ -236,9 +236,9 @@ public class TL_SettingsBLEActivity extends BaseActivity {
             private final TextView stateView;
             public BleViewHolder(@NonNull View itemView) {
                 super(itemView);
-                nameView = (TextView)itemView.findViewById(R.id.ble_name);
-                iconView = (ImageView)itemView.findViewById(R.id.ble_icon);
-                stateView = (TextView)itemView.findViewById(R.id.ble_state);
+                nameView = itemView.findViewById(R.id.ble_name);
+                iconView = itemView.findViewById(R.id.ble_icon);
+                stateView = itemView.findViewById(R.id.ble_state);
             }
         }
         public void bindItem(BleViewHolder holder,int position){

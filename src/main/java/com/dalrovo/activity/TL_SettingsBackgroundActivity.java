@@ -134,10 +134,10 @@ public class TL_SettingsBackgroundActivity extends BaseActivity {
     @Override
     protected void onInit(Bundle savedInstanceState) {
         super.onInit(savedInstanceState);
-        openSettingsView = (TextView)findViewById(com.dalrovo.tourling_for_work.R.id.open_settings);
-        openNotifyView = (TextView)findViewById(com.dalrovo.tourling_for_work.R.id.open_notify);
-        batteryStatusView = (TextView)findViewById(com.dalrovo.tourling_for_work.R.id.battery_status);
-        notifyStatusView = (TextView)findViewById(com.dalrovo.tourling_for_work.R.id.notify_status);
+        openSettingsView = findViewById(com.dalrovo.tourling_for_work.R.id.open_settings);
+        openNotifyView = findViewById(com.dalrovo.tourling_for_work.R.id.open_notify);
+        batteryStatusView = findViewById(com.dalrovo.tourling_for_work.R.id.battery_status);
+        notifyStatusView = findViewById(com.dalrovo.tourling_for_work.R.id.notify_status);
         openSettingsView.setOnClickListener(v->onBatteryClick(v));
         openNotifyView.setOnClickListener(v->onNotifyClick(v));
     }

@@ -160,8 +160,8 @@ public class TL_SettingsLocationActivity extends BaseActivity {
     @Override
     protected void onInit(Bundle savedInstanceState) {
         super.onInit(savedInstanceState);
-        gpsSwitch = (SwitchCompat)findViewById(R.id.gps_switch);
-        locationInfoView = (TextView)findViewById(R.id.location_title);
+        gpsSwitch = findViewById(R.id.gps_switch);
+        locationInfoView = findViewById(R.id.location_title);
         gpsSwitch.setOnClickListener(v->onSwitchClick(v));
         // The flag keeps the stored preference even when permission is missing, while the switch
         // then shows off.

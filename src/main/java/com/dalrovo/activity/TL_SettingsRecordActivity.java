@@ -50,7 +50,7 @@ public class TL_SettingsRecordActivity extends BaseActivity {
     }
     @Override
     protected void onInit(Bundle savedInstanceState) {
-        singleSwitch = (SwitchCompat)findViewById(R.id.single_switch);
+        singleSwitch = findViewById(R.id.single_switch);
         singleSwitch.setOnClickListener(v->onSwitchClicked(v));
     }
 }
