@@ -177,7 +177,7 @@ public class TL_AvatarActivity extends BaseActivity {
                     // exactly that size is rejected.
                     long len = 10 * 1024 * 1024;
                     if (fileSize < len) {
-                        uploadAvatar3(filePath);
+                        uploadAvatar(filePath);
                     } else {
                         Toast.makeText(getBaseContext(), "图片太大，图片不得大于10 M", Toast.LENGTH_SHORT).show();
                     }
@@ -265,7 +265,7 @@ public class TL_AvatarActivity extends BaseActivity {
         pickImageLauncher.launch(intent);
     }
 
-    private void uploadAvatar3(String filePath) {
+    private void uploadAvatar(String filePath) {
 
         showLoading(true);
 

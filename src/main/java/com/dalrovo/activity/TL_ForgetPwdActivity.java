@@ -73,7 +73,7 @@ public class TL_ForgetPwdActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View view)	
 	{
         if(view.getId() == R.id.forget_commit_btn){
-            resetPassword2();
+            resetPassword();
         } else if(view.getId() == R.id.register_get_code){
             requestSmsCode();
         }
@@ -88,7 +88,7 @@ public class TL_ForgetPwdActivity extends BaseActivity implements View.OnClickLi
      * Checks run in a fixed order and stop at the first failure with a toast, so only one message
      * shows at a time. Every field is trimmed first, so input made only of spaces counts as empty.
      */
-    private void resetPassword2(){
+    private void resetPassword(){
 
 		hideKeyboardAsync();
 		

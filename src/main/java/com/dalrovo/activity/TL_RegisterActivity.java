@@ -180,7 +180,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
         if (id == R.id.register_get_code) {//获取验证码
             sendSmsCode();
         } else if (id == R.id.register_btn) {//注册
-            register2();
+            register();
         } else if (id == R.id.useravatar) {//用户头像
             chooseAvatar();
         }
@@ -325,7 +325,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
                                     Glide.with(getBaseContext())
                                             .load(imagePath)
                                             .into(avatarView);
-                                    uploadAvatar2(imagePath);
+                                    uploadAvatar(imagePath);
                                 } else {
                                     Toast.makeText(getBaseContext(), "图片太大，图片不得大于10 M", Toast.LENGTH_SHORT).show();
                                 }
@@ -362,7 +362,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
      * Checks run in field order and stop at the first failure with a toast. Nothing is sent unless
      * every check passes and isNetworkAvailable() is true.
      */
-    private void register2() {
+    private void register() {
         String userNameStr = usernameInput.getText().toString().trim();
         String pwdStr = pwdInput.getText().toString().trim();
         String phoneNumber = phoneInput.getText().toString();
@@ -448,7 +448,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    private void uploadAvatar2(String filePath) {
+    private void uploadAvatar(String filePath) {
         if (!isNetworkAvailable()) {
             Toast.makeText(TL_RegisterActivity.this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
