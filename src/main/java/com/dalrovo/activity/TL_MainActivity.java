@@ -95,7 +95,7 @@ public class TL_MainActivity extends BaseActivity {
     private boolean loginLaunched;
     private RelativeLayout tipsView;
     private TextView tipsText;
-    private PttKeyReceiver scanReceiver;
+    private PttKeyReceiver pttKeyReceiver;
     private int tipType=0;
     long lastBackPressTime=0;
 
@@ -221,7 +221,7 @@ public class TL_MainActivity extends BaseActivity {
             System.exit(0);
             android.os.Process.killProcess(android.os.Process.myPid());
         }
-        unregisterScanReceiver();
+        unregisterPttReceiver();
         super.onDestroy();
     }
 
@@ -324,14 +324,14 @@ public class TL_MainActivity extends BaseActivity {
         builder.setPositiveButton(getString(R.string.setting_about_confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String trim = et.getText().toString().trim();
-                if (!TextUtils.isEmpty(trim)) {
-                    if(!InputValidator.isValidName(trim)) {
+                String name = et.getText().toString().trim();
+                if (!TextUtils.isEmpty(name)) {
+                    if(!InputValidator.isValidName(name)) {
                         Toast.makeText(TL_MainActivity.this, "队伍名称必须只包含汉字，数字和字母，且长度为10位以内", Toast.LENGTH_SHORT).show();
                     }else {
                         showLoading(true);
                         // 创建并处理队伍的逻辑
-                        TalkManager.getInstance().createChannelWithCallback(trim, new TalkManager.CreateCallback() {
+                        TalkManager.getInstance().createChannelWithCallback(name, new TalkManager.CreateCallback() {
                             @Override
                             public void onResult(boolean success, int channelId, String message) {
                                showLoading(false);
@@ -467,11 +467,11 @@ public class TL_MainActivity extends BaseActivity {
                  String taskType = jsonObject.optString("t");
                  String channelName = jsonObject.optString("a");
                  String password = jsonObject.optString("w");
-                 String rankName = jsonObject.optString("g");
+                 String creatorName = jsonObject.optString("g");
                  int cid = jsonObject.optInt("d");
                  if (!TextUtils.isEmpty(taskType) && "qr_code_join_channel".equals(taskType)) {
-                     if (!TextUtils.isEmpty(rankName) && !TextUtils.isEmpty(password)) {
-                         showJoinConfirm(rankName, channelName, password, cid);
+                     if (!TextUtils.isEmpty(creatorName) && !TextUtils.isEmpty(password)) {
+                         showJoinConfirm(creatorName, channelName, password, cid);
                      }
                  }
              } catch (JSONException e) {
@@ -609,8 +609,7 @@ public class TL_MainActivity extends BaseActivity {
                break;
 
             case 38: {
-                String channelCode = (String)event.obj;
-                joinChannelByCode(channelCode);
+                joinChannelByCode((String) event.obj);
             }
             break;
 
@@ -742,9 +741,9 @@ public class TL_MainActivity extends BaseActivity {
         }
     }
 
-    private void unregisterScanReceiver()
+    private void unregisterPttReceiver()
     {
-        unregisterReceiver(scanReceiver);
+        unregisterReceiver(pttKeyReceiver);
     }
 
     private void refreshChannelList()
@@ -832,15 +831,15 @@ public class TL_MainActivity extends BaseActivity {
             currentHeaderItem.type = 0;
             currentHeaderItem.title = "当前队伍";
 
-            ChannelListItem contactItem=new ChannelListItem();
-            contactItem.type=2;
-            contactItem.title="最近队伍";
+            ChannelListItem recentHeaderItem=new ChannelListItem();
+            recentHeaderItem.type=2;
+            recentHeaderItem.title="最近队伍";
 
             if(!others.isEmpty()) {
                 // 添加其他队伍
                 channelItems.addAll(others);
                //添加最近群标题
-                channelItems.add(0,contactItem);
+                channelItems.add(0,recentHeaderItem);
             }
             if(currentItem!=null) {
 
@@ -1103,9 +1102,9 @@ public class TL_MainActivity extends BaseActivity {
         filter.addAction("com.hebs.action.ACTION_STOP_PTT");
         filter.addAction("android.intent.action.ptt.up");
         filter.addAction("com.zello.ptt.up");
-        scanReceiver = new PttKeyReceiver();
+        pttKeyReceiver = new PttKeyReceiver();
         // 使用 ContextCompat.registerReceiver 进行注册
-        ContextCompat.registerReceiver(this, scanReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, pttKeyReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     private void loadUserInfo()
@@ -1201,12 +1200,12 @@ public class TL_MainActivity extends BaseActivity {
         }, 250); // 延迟时间为 250 毫秒
     }
 
-    private void showJoinConfirm(String rankname,String channelName,String password,int cid)
+    private void showJoinConfirm(String creatorName,String channelName,String password,int cid)
     {
-        String message = "确定加入由" + rankname + "创建的" + channelName + "口令队伍吗？";
+        String message = "确定加入由" + creatorName + "创建的" + channelName + "口令队伍吗？";
         SpannableString spannableString = new SpannableString(message);
-        int startNumIndex = 8 + rankname.length();
-        int endNumIndex = 8 + rankname.length() + channelName.length();
+        int startNumIndex = 8 + creatorName.length();
+        int endNumIndex = 8 + creatorName.length() + channelName.length();
         spannableString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startNumIndex, endNumIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // 加粗
         spannableString.setSpan(new AbsoluteSizeSpan(22, true), startNumIndex, endNumIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // 增大字体大小
         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_color)), startNumIndex, endNumIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // 设置颜色
