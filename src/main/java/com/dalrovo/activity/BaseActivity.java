@@ -230,7 +230,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkM
      * KEYBOARD
      */
 
-    public void show_keyboard(View view) {
+    public void showKeyboard(View view) {
         view.requestFocus();
         // The show request is posted on the view's own queue to run 250 ms after the focus
         // request.

@@ -62,7 +62,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
     private ContentLoadingProgressBar loadingBar;
 
     private String companyCode = "TL2000";
-    private String phone ="";
+    private String account ="";
     private String password = "";
 
     @Override
@@ -284,7 +284,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
         }
-        hide_keyboard(passwordInput);
+        hideKeyboard(passwordInput);
         loginWithPhone(account, pwd);
     }
 
@@ -298,12 +298,12 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         attemptLogin();
     }
 
-    final void saveAndLogin(String phone, String pwd) {
-        hide_keyboard(passwordInput);
+    final void saveAndLogin(String account, String pwd) {
+        hideKeyboard(passwordInput);
         setLoading(true);
-        this.phone = phone;
+        this.account = account;
         this.password = pwd;
-        TalkManager.getInstance().login2(phone, pwd);
+        TalkManager.getInstance().login2(account, pwd);
     }
 
     // 消息通知
@@ -312,7 +312,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         switch (msg.what) {
             case 3:
                 setLoading(false);
-                UserProfile.getInstance().setCredentials(phone,	password, companyCode);
+                UserProfile.getInstance().setCredentials(account,	password, companyCode);
                 EventBus.getDefault().post(new EventMessage(23, 0, 0, null));
                 finish();
                 break;
@@ -345,13 +345,13 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         startActivity(intent);
     }
 
-    public void hide_keyboard(View view) {
+    public void hideKeyboard(View view) {
         InputMethodManager systemService = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         systemService.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void show_keyboard(View view) {
+    public void showKeyboard(View view) {
     }
 
     @Override
