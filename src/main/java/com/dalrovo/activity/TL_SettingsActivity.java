@@ -43,7 +43,7 @@ public class TL_SettingsActivity extends BaseActivity {
      * Only constructs an UpdateChecker with true and this activity and keeps no reference, so
      * whatever it shows has to start from its constructor.
      */
-    private void showPrivacyDialog(){
+    private void checkForUpdate(){
         new UpdateChecker(true,this);
     }
     @Override
@@ -66,13 +66,14 @@ public class TL_SettingsActivity extends BaseActivity {
 
     private void onAccountClick(View v){openAccount();}
     private void onAboutClick(View v){
-        showPrivacyDialog();
+        checkForUpdate();
     }
     /**
-     * The privacy row opens the user-agreement URL, and the doc row below opens the privacy URL.
+     * The privacy_layout row (服务条款) opens the user-agreement URL, and the doc_layout row (隐私政策)
+     * opens the privacy URL.
      */
-    private void onPrivacyClick(View v){openUrl(AppInfo.getUserAgreementUrl());}
-    private void onDocClick(View v){openUrl(AppInfo.getPrivacyUrl());}
+    private void onTermsClick(View v){openUrl(AppInfo.getUserAgreementUrl());}
+    private void onPrivacyPolicyClick(View v){openUrl(AppInfo.getPrivacyUrl());}
     private void onUploadClick(View v){uploadLogs();}
     private void onGpsClick(View v){
         openLocationSettings();
@@ -133,8 +134,7 @@ public class TL_SettingsActivity extends BaseActivity {
         ClickableSpan span = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                String url = AppInfo.getBeianUrl();
-                openUrl(url);
+                openUrl(AppInfo.getBeianUrl());
             }
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
@@ -158,8 +158,8 @@ public class TL_SettingsActivity extends BaseActivity {
         icpView = findViewById(R.id.settings_icp_textview);
         versionView = findViewById(R.id.about_version);
         RelativeLayout accountLayout = findViewById(R.id.account_layout);
-        RelativeLayout privateLayout = findViewById(R.id.privacy_layout);
-        RelativeLayout docLayout = findViewById(R.id.doc_layout);
+        RelativeLayout termsLayout = findViewById(R.id.privacy_layout);
+        RelativeLayout privacyLayout = findViewById(R.id.doc_layout);
         RelativeLayout aboutLayout = findViewById(R.id.about_layout);
         RelativeLayout uploadLayout = findViewById(R.id.upload_layout);
         RelativeLayout gpsLayout = findViewById(R.id.gps_layout);
@@ -169,8 +169,8 @@ public class TL_SettingsActivity extends BaseActivity {
         // a NullPointerException.
         accountLayout.setOnClickListener(v->this.onAccountClick(v));
         aboutLayout.setOnClickListener(v->this.onAboutClick(v));
-        privateLayout.setOnClickListener(v->this.onPrivacyClick(v));
-        docLayout.setOnClickListener(v->this.onDocClick(v));
+        termsLayout.setOnClickListener(v->this.onTermsClick(v));
+        privacyLayout.setOnClickListener(v->this.onPrivacyPolicyClick(v));
         uploadLayout.setOnClickListener(v->this.onUploadClick(v));
         gpsLayout.setOnClickListener(v->this.onGpsClick(v));
         recordLayout.setOnClickListener(v->this.onRecordClick(v));
