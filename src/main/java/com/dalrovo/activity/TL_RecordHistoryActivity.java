@@ -40,12 +40,12 @@ public class TL_RecordHistoryActivity extends BaseActivity {
     private ArrayList<Integer> unknownOwners = new ArrayList<>();
     private int playingIndex = -1;
     private boolean playing = false;
-    private boolean stopPending = false;
+    private boolean reloadPending = false;
 
-    private String formatTime(long j){
-        // j is in units of 100 ms, so 10 gives 1000 ms after the epoch. Values at or below zero
+    private String formatTime(long time){
+        // time is in units of 100 ms, so 10 gives 1000 ms after the epoch. Values at or below zero
         // are shifted by the fixed millisecond offset before formatting.
-        Date date = j > 0 ? new Date(j * 100L) : new Date(j * 100L + 1407300000000L);
+        Date date = time > 0 ? new Date(time * 100L) : new Date(time * 100L + 1407300000000L);
         SimpleDateFormat df = new SimpleDateFormat("yy-MM-dd HH:mm", Locale.getDefault());
         return df.format(date);
     }
@@ -70,10 +70,10 @@ public class TL_RecordHistoryActivity extends BaseActivity {
             case 27:{
                 // reload now, or after the current playback has finished
                 if(!playing) {
-                    stopPending = false;
+                    reloadPending = false;
                     adapter.reloadRecords();
                 }else{
-                    stopPending = true;
+                    reloadPending = true;
                 }
                 break;
             }
@@ -89,7 +89,7 @@ public class TL_RecordHistoryActivity extends BaseActivity {
                 playing = false;
                 // Apply a reload that was deferred during playback; otherwise only refresh the
                 // icons.
-                if(stopPending)
+                if(reloadPending)
                     adapter.reloadRecords();
                 else
                     adapter.notifyDataSetChanged();
@@ -98,10 +98,10 @@ public class TL_RecordHistoryActivity extends BaseActivity {
             case 14:{
                 // Same deferral rule as events 11 and 27.
                 if(!playing) {
-                    stopPending = false;
+                    reloadPending = false;
                     adapter.reloadRecords();
                 }else{
-                    stopPending = true;
+                    reloadPending = true;
                 }
                 break;
             }
@@ -236,11 +236,11 @@ public class TL_RecordHistoryActivity extends BaseActivity {
                         }else{
                             // Playback is refused while a live talk is in progress.
                             if(TalkManager.getInstance().isTalking()){
-                                AlertDialog.Builder abuilder = new AlertDialog.Builder(TL_RecordHistoryActivity.this);
-                                abuilder.setMessage("队伍用户正在发起对讲，无法播放历史语音。");
-                                abuilder.setPositiveButton("知道了", TL_RecordHistoryActivity::cancelDialog);
-                                final AlertDialog adialog = abuilder.create();
-                                adialog.show();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(TL_RecordHistoryActivity.this);
+                                builder.setMessage("队伍用户正在发起对讲，无法播放历史语音。");
+                                builder.setPositiveButton("知道了", TL_RecordHistoryActivity::cancelDialog);
+                                final AlertDialog dialog = builder.create();
+                                dialog.show();
                                 return;
                             }
                             playingIndex = holder.getBindingAdapterPosition();
@@ -252,9 +252,8 @@ public class TL_RecordHistoryActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holderBase, int position) {
-            final RecordViewHolder holder = (RecordViewHolder)holderBase;
-            bindItem(holder, position);
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            bindItem((RecordViewHolder) holder, position);
         }
 
         public void reloadRecords(){
@@ -273,18 +272,18 @@ public class TL_RecordHistoryActivity extends BaseActivity {
             if(res != null)
                 items.addAll(res);
             ArrayList<Contact> contacts = TalkManager.getInstance().getChannelMembers2(channel.cid);
-            ArrayList<Integer> cids = new ArrayList<>();
+            ArrayList<Integer> memberIds = new ArrayList<>();
             if(contacts != null){
                 for(Contact contact: contacts) {
-                    cids.add(contact.id);
+                    memberIds.add(contact.id);
                 }
             }
             if(!items.isEmpty()){
                 // An owner counts as unknown when absent from the channel member list. With no
                 // member list, records without a stored nickname are flagged instead.
-                if(!cids.isEmpty()){
+                if(!memberIds.isEmpty()){
                     for(HistoryRecord record: items){
-                        if(!cids.contains(record.owner)){
+                        if(!memberIds.contains(record.owner)){
                             unknownOwners.add(record.owner);
                         }
                     }
