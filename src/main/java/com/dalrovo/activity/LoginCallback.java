@@ -19,19 +19,16 @@ class LoginCallback implements ITLCallback {
     }
 
     public void onLoginSuccess(UserBean bean) {
-        Runnable runnable = new LoginSuccessTask(this, bean);
-        ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), runnable);
+        ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new LoginSuccessTask(this, bean));
     }
 
     @Override
-    public void onFail(int i, String s) {
-        Runnable runnable = new LoginFailTask(this, s);
-        ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), runnable);
+    public void onFail(int code, String message) {
+        ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new LoginFailTask(this, message));
     }
 
     @Override
     public void onSuccess(Object data) {
-        UserBean bean = (UserBean) data;
-        onLoginSuccess(bean);
+        onLoginSuccess((UserBean) data);
     }
 }

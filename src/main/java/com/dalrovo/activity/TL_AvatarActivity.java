@@ -175,8 +175,7 @@ public class TL_AvatarActivity extends BaseActivity {
                     long fileSize = cursor.getLong(columnSize);
                     // 10 * 1024 * 1024 = 10,485,760 bytes. The check is strict, so a file of
                     // exactly that size is rejected.
-                    long len = 10 * 1024 * 1024;
-                    if (fileSize < len) {
+                    if (fileSize < 10 * 1024 * 1024) {
                         uploadAvatar(filePath);
                     } else {
                         Toast.makeText(getBaseContext(), "图片太大，图片不得大于10 M", Toast.LENGTH_SHORT).show();
@@ -274,8 +273,7 @@ public class TL_AvatarActivity extends BaseActivity {
         EvneLixManager.getInstance().uploadAvatar(new File(filePath), new ITLCallback() {
             public void handleUploadSuccess(UploadAvatarBean data) {
                 showLoading(false);
-                String avatarUrl = data.getFilePath();
-                saveAvatarToAccount(avatarUrl);
+                saveAvatarToAccount(data.getFilePath());
             }
 
             @Override

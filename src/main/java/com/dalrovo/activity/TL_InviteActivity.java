@@ -156,7 +156,6 @@ public class TL_InviteActivity extends BaseActivity
      * @return
      */
     public static Bitmap createQrCode(String contents, int width, int height) {
-        Bitmap mBitmap = null;
         try {
             Map<EncodeHintType, Object> qrParam = new HashMap<>();
             // UTF-8 lets non-ASCII text such as the title encode. Level H gives the highest error
@@ -181,7 +180,7 @@ public class TL_InviteActivity extends BaseActivity
         } catch (WriterException e) {
             e.printStackTrace();
         }
-        return mBitmap;
+        return null;
     }
 	
 }

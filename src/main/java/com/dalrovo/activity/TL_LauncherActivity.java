@@ -30,11 +30,11 @@ public class TL_LauncherActivity extends AppCompatActivity
 
 					Intent i;
 
-					SharedPreferences perfs = getSharedPreferences("evnelix_perfs", MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences("evnelix_perfs", MODE_PRIVATE);
 
 					// An unset "privacy_show" reads as false, so the privacy screen comes first
 					// until that flag is stored as true.
-					if(!perfs.getBoolean("privacy_show", false)){
+					if(!prefs.getBoolean("privacy_show", false)){
 						i = new Intent(TL_LauncherActivity.this, TL_PrivacyActivity.class);
 					} else {
 						i = new Intent(TL_LauncherActivity.this, TL_MainActivity.class);

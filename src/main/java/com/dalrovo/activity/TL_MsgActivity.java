@@ -90,8 +90,7 @@ public class TL_MsgActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        String appName = getString(R.string.msg);
-        return appName;
+        return getString(R.string.msg);
     }
 
     @Override

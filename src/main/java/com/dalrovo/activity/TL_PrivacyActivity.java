@@ -55,8 +55,8 @@ public class TL_PrivacyActivity extends BaseActivity{
     }
 
     private void savePrivacyChoice(boolean show) {
-        SharedPreferences privacyShow = getSharedPreferences("evnelix_perfs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = privacyShow.edit();
+        SharedPreferences prefs = getSharedPreferences("evnelix_perfs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("privacy_show",show);
         editor.apply();
     }

@@ -275,8 +275,7 @@ public class TL_SettingsBLEActivity extends BaseActivity {
         public BleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.layout_ble_item,parent,false);
-            BleViewHolder holder = new BleViewHolder(view);
-            return holder;
+            return new BleViewHolder(view);
         }
 
         @Override
