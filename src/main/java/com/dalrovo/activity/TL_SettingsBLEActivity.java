@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,9 +130,8 @@ public class TL_SettingsBLEActivity extends BaseActivity {
             });
     private void openAppSettings(DialogInterface dialog,int which) {
         Intent intent = new Intent();
-        // This string is the value of Settings.ACTION_APPLICATION_DETAILS_SETTINGS; the "package:"
-        // URI opens this app's own details page.
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        // The "package:" URI opens this app's own details page.
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.parse("package:" + getPackageName());
         intent.setData(uri);
         startActivity(intent);
