@@ -96,7 +96,7 @@ public class TL_AccountActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void OnEvents(EventMessage msg) {
+    public void onEvents(EventMessage msg) {
         switch (msg.what) {
             case 23:
                 showUser();

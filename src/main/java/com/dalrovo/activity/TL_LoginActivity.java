@@ -308,7 +308,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
 
     // 消息通知
     @Subscribe
-    public void OnEvents(EventMessage msg) {
+    public void onEvents(EventMessage msg) {
         switch (msg.what) {
             case 3:
                 setLoading(false);

@@ -484,7 +484,7 @@ public class TL_MainActivity extends BaseActivity {
      * 统一管理事件扩展
      */
     @Subscribe
-    public void OnEvents(EventMessage event) {
+    public void onEvents(EventMessage event) {
 
         switch (event.what) {
             case 0: {

@@ -133,7 +133,7 @@ public class TL_MsgActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void OnEvent(EventMessage msg) {
+    public void onEvents(EventMessage msg) {
         if (msg.what == 15) {
             adapter.reloadMessages();
         }

@@ -64,7 +64,7 @@ public class TL_RecordHistoryActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void OnEvents(@NonNull EventMessage message){
+    public void onEvents(@NonNull EventMessage message){
         switch (message.what){
             case 11:
             case 27:{

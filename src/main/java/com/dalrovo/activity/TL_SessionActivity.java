@@ -292,7 +292,7 @@ public class TL_SessionActivity extends BaseActivity {
 
     // some of these are posted off the main thread
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnEvents(EventMessage msg) {
+    public void onEvents(EventMessage msg) {
         switch (msg.what) {
             case 9:
                 Toast.makeText(this, isVoiceOn() ? "已取消静音" : "已静音", Toast.LENGTH_SHORT).show();

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class TL_SettingsActivity extends BaseActivity {
     @Override
     protected boolean shouldRegisterEventBus() {
-        // Needed so OnEvents below gets EventBus messages; without it the screen would not close
+        // Needed so onEvents below gets EventBus messages; without it the screen would not close
         // itself on event 41.
         return true;
     }
@@ -109,7 +109,7 @@ public class TL_SettingsActivity extends BaseActivity {
         onBackPressed();
     }
     @Subscribe
-    public void OnEvents(EventMessage msg){
+    public void onEvents(EventMessage msg){
         switch (msg.what){
             case 41:
                 finish();

@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class TL_SettingsLocationActivity extends BaseActivity {
     @Override
     protected boolean shouldRegisterEventBus() {
-        // Needed so OnEvents receives event 39, which redraws the address.
+        // Needed so onEvents receives event 39, which redraws the address.
         return true;
     }
     private boolean locationEnabled;
@@ -131,7 +131,7 @@ public class TL_SettingsLocationActivity extends BaseActivity {
         builder.show();
     }
     @Subscribe
-    public void OnEvents(EventMessage msg){
+    public void onEvents(EventMessage msg){
         switch (msg.what){
             case 39:
                 updateLocationText(false);
