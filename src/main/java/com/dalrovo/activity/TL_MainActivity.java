@@ -919,13 +919,13 @@ public class TL_MainActivity extends BaseActivity {
 
                         //绘制名称
                         if(!TextUtils.isEmpty(channel.name)) {
-                            String identify = "";
+                            String initials = "";
                             if (channel.name.trim().length() > 2) {
-                                identify = channel.name.trim().substring(0, 2).toUpperCase();
-                                holder.avatarText.setText(identify);
+                                initials = channel.name.trim().substring(0, 2).toUpperCase();
+                                holder.avatarText.setText(initials);
                             } else {
-                                identify = channel.name.trim().substring(0, 1).toUpperCase();
-                                holder.avatarText.setText(identify);
+                                initials = channel.name.trim().substring(0, 1).toUpperCase();
+                                holder.avatarText.setText(initials);
                             }
                         }
 
