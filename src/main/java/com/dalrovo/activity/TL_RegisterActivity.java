@@ -64,7 +64,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
 
     private EditText pwdInput;
 
-    private EditText newPwdInput;
+    private EditText confirmPwdInput;
 
     private TextView registerButton;
 
@@ -76,15 +76,15 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
      * which matches what onReady sets.
      */
     private boolean pwdVisible = false;
-    private boolean newPwdVisible = false;
+    private boolean confirmPwdVisible = false;
     private ImageButton toggleButton;
-    private ImageButton toggleNewPwdButton;
+    private ImageButton toggleConfirmPwdButton;
 
 
     @Override
     protected void onReady() {
         pwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        newPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        confirmPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
     @Override
@@ -114,9 +114,9 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
             String pwdStr = pwdInput.getText().toString().trim();
             String phoneNumber = phoneInput.getText().toString();
             String code = codeInput.getText().toString();
-            String newPwd = newPwdInput.getText().toString();
+            String confirmPwd = confirmPwdInput.getText().toString();
 
-            if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(pwdStr) && !TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(code) && !TextUtils.isEmpty(newPwd)) {
+            if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(pwdStr) && !TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(code) && !TextUtils.isEmpty(confirmPwd)) {
                 registerButton.setEnabled(true);
 
             }else{
@@ -144,7 +144,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
         getCodeButton = findViewById(R.id.register_get_code);
         usernameInput = findViewById(R.id.username);
         pwdInput = findViewById(R.id.register_pwd);
-        newPwdInput = findViewById(R.id.register_new_pwd);
+        confirmPwdInput = findViewById(R.id.register_new_pwd);
         registerButton = findViewById(R.id.register_btn);
 
         getCodeButton.setOnClickListener(this);
@@ -153,16 +153,16 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
         // The watcher is attached only after every view has been looked up, because its callback
         // reads all of them.
         toggleButton = findViewById(R.id.toggle_button);
-        toggleNewPwdButton = findViewById(R.id.toggle_button2);
+        toggleConfirmPwdButton = findViewById(R.id.toggle_button2);
 
         toggleButton.setOnClickListener(this::onPwdToggleClick);
-        toggleNewPwdButton.setOnClickListener(this::onNewPwdToggleClick);
+        toggleConfirmPwdButton.setOnClickListener(this::onConfirmPwdToggleClick);
 
         phoneInput.addTextChangedListener(textWatcher);
         codeInput.addTextChangedListener(textWatcher);
         usernameInput.addTextChangedListener(textWatcher);
         pwdInput.addTextChangedListener(textWatcher);
-        newPwdInput.addTextChangedListener(textWatcher);
+        confirmPwdInput.addTextChangedListener(textWatcher);
 
 
         // The watcher fires only on later edits, so the starting state is set here: touches
@@ -367,7 +367,7 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
         String pwdStr = pwdInput.getText().toString().trim();
         String phoneNumber = phoneInput.getText().toString();
         String code = codeInput.getText().toString().trim();
-        String newPwd = newPwdInput.getText().toString();
+        String confirmPwd = confirmPwdInput.getText().toString();
 
         if (TextUtils.isEmpty(phoneNumber)) {
             Toast.makeText(TL_RegisterActivity.this, "请输入手机号", Toast.LENGTH_SHORT).show();
@@ -406,15 +406,15 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        if (TextUtils.isEmpty(newPwd)) {
+        if (TextUtils.isEmpty(confirmPwd)) {
             Toast.makeText(TL_RegisterActivity.this, "请再次输入密码", Toast.LENGTH_SHORT).show();
             return;
-        } else if (newPwd.contains(" ")) {
+        } else if (confirmPwd.contains(" ")) {
             Toast.makeText(TL_RegisterActivity.this, "密码不能包含空格", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (!newPwd.equals(pwdStr)) {
+        if (!confirmPwd.equals(pwdStr)) {
             Toast.makeText(TL_RegisterActivity.this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -535,10 +535,10 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
         pwdVisible = !pwdVisible;
     }
 
-    // 切换新密码的可见性
-    private void onNewPwdToggleClick(View view) {
-        toggleNewPwdVisible();
-        newPwdVisible = !newPwdVisible;
+    // 切换确认密码的可见性
+    private void onConfirmPwdToggleClick(View view) {
+        toggleConfirmPwdVisible();
+        confirmPwdVisible = !confirmPwdVisible;
     }
 
 
@@ -556,15 +556,15 @@ public class TL_RegisterActivity extends BaseActivity implements View.OnClickLis
         pwdInput.setSelection(pwdInput.getText().length());
     }
 
-    // 方法：切换新密码输入框可见性
-    private void toggleNewPwdVisible() {
-        if (newPwdVisible) {
-            newPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            toggleNewPwdButton.setImageResource(R.drawable.ic_visibility_off); // 设置为隐藏密码的图标
+    // 方法：切换确认密码输入框可见性
+    private void toggleConfirmPwdVisible() {
+        if (confirmPwdVisible) {
+            confirmPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            toggleConfirmPwdButton.setImageResource(R.drawable.ic_visibility_off); // 设置为隐藏密码的图标
         } else {
-            newPwdInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            toggleNewPwdButton.setImageResource(R.drawable.ic_visibility); // 设置为显示密码的图标
+            confirmPwdInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            toggleConfirmPwdButton.setImageResource(R.drawable.ic_visibility); // 设置为显示密码的图标
         }
-        newPwdInput.setSelection(newPwdInput.getText().length());
+        confirmPwdInput.setSelection(confirmPwdInput.getText().length());
     }
 }
