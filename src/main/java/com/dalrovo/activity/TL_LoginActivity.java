@@ -62,7 +62,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
     private ContentLoadingProgressBar loadingBar;
 
     private String companyCode = "TL2000";
-    private String phone ="";
+    private String account ="";
     private String password = "";
 
     @Override
@@ -83,19 +83,19 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onInit(Bundle state) {
         super.onInit(state);
-        RelativeLayout loginLayout = (RelativeLayout)findViewById(R.id.login_layout);
+        RelativeLayout loginLayout = findViewById(R.id.login_layout);
         loginLayout.setVisibility(View.VISIBLE);
-        accountInput = (EditText)findViewById(R.id.user_account);
-        passwordInput = (EditText)findViewById(R.id.user_pass);
-        companyGroup = (RadioGroup)findViewById(R.id.user_company);
+        accountInput = findViewById(R.id.user_account);
+        passwordInput = findViewById(R.id.user_pass);
+        companyGroup = findViewById(R.id.user_company);
         companyGroup.check(R.id.tl_company2);
-        loginButton = (TextView)findViewById(R.id.loginButton);
+        loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(this);
-        registerButton = (TextView)findViewById(R.id.registerButton);
+        registerButton = findViewById(R.id.registerButton);
         registerButton.setOnClickListener(this);
-        TextView forgetButton = (TextView)findViewById(R.id.forgetbtn);
+        TextView forgetButton = findViewById(R.id.forgetbtn);
         forgetButton.setOnClickListener(this);
-        loadingBar = (ContentLoadingProgressBar)findViewById(R.id.login_progress);
+        loadingBar = findViewById(R.id.login_progress);
         loadingBar.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.main_color),
                 PorterDuff.Mode.MULTIPLY
@@ -112,7 +112,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
             }
         });
         companyGroup.setVisibility(View.GONE);
-        agreeBox = (CheckBox)findViewById(R.id.logo_checkbox);
+        agreeBox = findViewById(R.id.logo_checkbox);
         agreeBox.setChecked(false);
         String prefix = "我已阅读并同意";
         String privacyLabel = "《隐私政策》";
@@ -280,11 +280,11 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         if (!isAgreementChecked()) {
             return;
         }
-        if (!isLoggedIn()) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
             return;
         }
-        hide_keyboard(passwordInput);
+        hideKeyboard(passwordInput);
         loginWithPhone(account, pwd);
     }
 
@@ -298,21 +298,21 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         attemptLogin();
     }
 
-    final void saveAndLogin(String phone, String pwd) {
-        hide_keyboard(passwordInput);
+    final void saveAndLogin(String account, String pwd) {
+        hideKeyboard(passwordInput);
         setLoading(true);
-        this.phone = phone;
+        this.account = account;
         this.password = pwd;
-        TalkManager.getInstance().login2(phone, pwd);
+        TalkManager.getInstance().login2(account, pwd);
     }
 
     // 消息通知
     @Subscribe
-    public void OnEvents(EventMessage msg) {
+    public void onEvents(EventMessage msg) {
         switch (msg.what) {
             case 3:
                 setLoading(false);
-                UserProfile.getInstance().setCredentials(phone,	password, companyCode);
+                UserProfile.getInstance().setCredentials(account,	password, companyCode);
                 EventBus.getDefault().post(new EventMessage(23, 0, 0, null));
                 finish();
                 break;
@@ -345,13 +345,13 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         startActivity(intent);
     }
 
-    public void hide_keyboard(View view) {
+    public void hideKeyboard(View view) {
         InputMethodManager systemService = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         systemService.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void show_keyboard(View view) {
+    public void showKeyboard(View view) {
     }
 
     @Override

@@ -67,8 +67,8 @@ public class TL_MsgActivity extends BaseActivity {
 
             public MessageViewHolder(@NonNull View itemView) {
                 super(itemView);
-                titleView = (TextView)itemView.findViewById(R.id.msg_title);
-                timeView = (TextView)itemView.findViewById(R.id.msg_time);
+                titleView = itemView.findViewById(R.id.msg_title);
+                timeView = itemView.findViewById(R.id.msg_time);
             }
         }
     }
@@ -90,8 +90,7 @@ public class TL_MsgActivity extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        String appName = getString(R.string.msg);
-        return appName;
+        return getString(R.string.msg);
     }
 
     @Override
@@ -108,8 +107,8 @@ public class TL_MsgActivity extends BaseActivity {
 
     @Override
     protected void onInit(Bundle bundle) {
-        recyclerView = (RecyclerView)findViewById(R.id.msg_view);
-        emptyView = (TextView)findViewById(R.id.empty_view);
+        recyclerView = findViewById(R.id.msg_view);
+        emptyView = findViewById(R.id.empty_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -134,7 +133,7 @@ public class TL_MsgActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void OnEvent(EventMessage msg) {
+    public void onEvents(EventMessage msg) {
         if (msg.what == 15) {
             adapter.reloadMessages();
         }

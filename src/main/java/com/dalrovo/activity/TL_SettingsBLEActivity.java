@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,9 +130,8 @@ public class TL_SettingsBLEActivity extends BaseActivity {
             });
     private void openAppSettings(DialogInterface dialog,int which) {
         Intent intent = new Intent();
-        // This string is the value of Settings.ACTION_APPLICATION_DETAILS_SETTINGS; the "package:"
-        // URI opens this app's own details page.
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        // The "package:" URI opens this app's own details page.
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.parse("package:" + getPackageName());
         intent.setData(uri);
         startActivity(intent);
@@ -182,9 +182,9 @@ public class TL_SettingsBLEActivity extends BaseActivity {
     @Override
     protected void onInit(Bundle savedInstanceState) {
         super.onInit(savedInstanceState);
-        bleStateLayout = (RelativeLayout) findViewById(R.id.ble_state_layout);
-        bleSwitch = (Switch) findViewById(R.id.checkbox_btn);
-        deviceList = (RecyclerView) findViewById(R.id.ble_list);
+        bleStateLayout = findViewById(R.id.ble_state_layout);
+        bleSwitch = findViewById(R.id.checkbox_btn);
+        deviceList = findViewById(R.id.ble_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(RecyclerView.VERTICAL);
         deviceList.setLayoutManager(llm);
@@ -236,9 +236,9 @@ public class TL_SettingsBLEActivity extends BaseActivity {
             private final TextView stateView;
             public BleViewHolder(@NonNull View itemView) {
                 super(itemView);
-                nameView = (TextView)itemView.findViewById(R.id.ble_name);
-                iconView = (ImageView)itemView.findViewById(R.id.ble_icon);
-                stateView = (TextView)itemView.findViewById(R.id.ble_state);
+                nameView = itemView.findViewById(R.id.ble_name);
+                iconView = itemView.findViewById(R.id.ble_icon);
+                stateView = itemView.findViewById(R.id.ble_state);
             }
         }
         public void bindItem(BleViewHolder holder,int position){
@@ -275,8 +275,7 @@ public class TL_SettingsBLEActivity extends BaseActivity {
         public BleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.layout_ble_item,parent,false);
-            BleViewHolder holder = new BleViewHolder(view);
-            return holder;
+            return new BleViewHolder(view);
         }
 
         @Override
