@@ -86,7 +86,7 @@ public class LocationHelper {
                 lastAltitude = altitude;
 
                 Log.e("tracer", "report_location: =====>(" + lastLatitude + "," + lastLongitude + "," + lastAltitude + ")");
-                TalkManager.getInstance().reportGps2(lastLongitude, lastLatitude, lastAltitude);
+                TalkManager.getInstance().reportGps(lastLongitude, lastLatitude, lastAltitude);
                 reverseGeocode(latitude, longitude);
             }
 

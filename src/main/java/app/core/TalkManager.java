@@ -726,7 +726,7 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     public void quitChannelById(int cid) {
-        quitChannel2(String.valueOf(cid));
+        quitChannel(String.valueOf(cid));
     }
 
     /**
@@ -735,7 +735,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * iteration. The local cache and the SDK history for that cid are cleared after the event is
      * posted.
      */
-    private void quitChannel2(final String cidStr) {
+    private void quitChannel(final String cidStr) {
         EvneLixManager.getInstance().quitChannel(UserProfile.getInstance().getToken(), cidStr, new ITLCallback<String>() {
             @Override
             public void onSuccess(String s) {
@@ -841,7 +841,7 @@ public class TalkManager implements TLLifeCycleCallback {
         return find;
     }
 
-    public void reportGps2(String longitude, String latitude, String speed) {
+    public void reportGps(String longitude, String latitude, String speed) {
         if (EvneLixManager.getInstance().getDeviceApi() == null || UserProfile.getInstance().isCredentialsEmpty()) return;
         EvneLixManager.getInstance().getDeviceApi().reportGps(longitude, latitude, speed);
     }
@@ -1060,14 +1060,14 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     public void createChannelWithCallback(String channelName, CreateCallback createCallback) {
-        createChannel2(channelName, createCallback);
+        createChannel(channelName, createCallback);
     }
 
     /**
      * The duplicate-name check is exact, case-sensitive and limited to the cached list. Both the
      * local refusal and the server result go through the callback, which may be null.
      */
-    private void createChannel2(final String name, final CreateCallback callback) {
+    private void createChannel(final String name, final CreateCallback callback) {
         for (Iterator iterator = new ArrayList(channels).iterator(); iterator.hasNext(); ) {
             Channel channel = (Channel) iterator.next();
             if (name.equals(channel.name)) {
@@ -1092,7 +1092,7 @@ public class TalkManager implements TLLifeCycleCallback {
 
     public void joinChannelWithCallback(String cid, JoinCallback joinCallback) {
         this.joinCallback = joinCallback;
-        joinChannel2(cid);
+        joinChannel(cid);
     }
 
     /**
@@ -1100,7 +1100,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * runs only after the server join succeeded, and it reports cid -1 for a duplicate.
      * joinCallback is a single field, so the last caller to join receives the result.
      */
-    private void joinChannel2(String cidStr) {
+    private void joinChannel(String cidStr) {
         ArrayList list = new ArrayList(channels);
         EvneLixManager.getInstance().joinChannel(UserProfile.getInstance().getToken(), cidStr, new ITLCallback<Channel>() {
             @Override
@@ -1135,7 +1135,7 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * This uses the same cid parsing and copy-then-remove pattern as quitChannel2, but keeps
+     * This uses the same cid parsing and copy-then-remove pattern as quitChannel, but keeps
      * history records and passes the server text in event 31.
      */
     private void deleteChannel(final String cidStr) {
