@@ -27,7 +27,7 @@ public class PttKeyReceiver extends BroadcastReceiver {
             down = !talking;
         }
         talking = down;
-        if (down) TalkManager.getInstance().requestTalk2();
-        else TalkManager.getInstance().releaseTalk2();
+        if (down) TalkManager.getInstance().requestTalk();
+        else TalkManager.getInstance().releaseTalk();
     }
 }

@@ -82,9 +82,9 @@ public class BleManager {
                 int key_value = message.arg1;
                 if(key_value == 1) {
                     Log.i("blemanager","bluetooth ptt down=>BLE_SCANNING");
-                    TalkManager.getInstance().requestTalk2();
+                    TalkManager.getInstance().requestTalk();
                 } else if(key_value == 0) {
-                    TalkManager.getInstance().releaseTalk2();
+                    TalkManager.getInstance().releaseTalk();
                     Log.i("blemanager","bluetooth ptt up=>BLE_SCANNING");
                 }
                 Log.i("blemanager","MC_BT_KEY_DOWN_UP_CHANGE=>");

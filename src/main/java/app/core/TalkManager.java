@@ -1270,7 +1270,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * This clears the talker locally without waiting for the SDK. talking and talkFlag keep their
      * values until the next talk indication.
      */
-    public void releaseTalk2() {
+    public void releaseTalk() {
         if (UserProfile.getInstance().isCredentialsEmpty()) return;
         EvneLixManager.getInstance().releaseTalk();
         talkerName = null;
@@ -1281,7 +1281,7 @@ public class TalkManager implements TLLifeCycleCallback {
         memberRoles.put(userId, role);
     }
 
-    public void requestTalk2() {
+    public void requestTalk() {
         if (UserProfile.getInstance().isCredentialsEmpty()) return;
         EvneLixManager.getInstance().requestTalk();
     }

@@ -116,12 +116,12 @@ public class ChannelTalkTest {
     public void talksAndReleases() throws Exception {
         ready();
         Backend.events.clear();
-        tm.requestTalk2();
+        tm.requestTalk();
         Backend.awaitEvent(10);
         assertEquals("本机正在讲话", tm.getTalkerName());
         bobClient.expect("+POC:8300" + cid8()); // Bob hears Ann
         Thread.sleep(200); // a talk under one 20 ms frame keeps no record
-        tm.releaseTalk2();
+        tm.releaseTalk();
         Backend.awaitEvent(35);
         bobClient.expect("+POC:8300ffffffff");
         Backend.awaitEvent(14); // own talk in the history too

@@ -120,14 +120,14 @@ public class TL_SessionActivity extends BaseActivity {
         }
         pttOn = true;
         showPtt();
-        TalkManager.getInstance().requestTalk2();
+        TalkManager.getInstance().requestTalk();
     }
 
     private void stopTalk() {
         if (!pttOn) return;
         pttOn = false;
         showPtt();
-        TalkManager.getInstance().releaseTalk2();
+        TalkManager.getInstance().releaseTalk();
     }
 
     private void showPtt() {
