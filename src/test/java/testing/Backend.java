@@ -152,14 +152,14 @@ public final class Backend {
     }
 
     /**
-     * The app joins the engine as on a device (TalkManager.init2), with the host's part: Robolectric's
+     * The app joins the engine as on a device (TalkManager.init), with the host's part: Robolectric's
      * bindService creates no service, so the Controller is built here and its binder is the one bound.
      */
     public static void startApp() throws IOException {
         if (SUBSCRIBER.started) return;
         SUBSCRIBER.started = true;
         host();
-        TalkManager.getInstance().init2(RuntimeEnvironment.getApplication(), new Intent());
+        TalkManager.getInstance().init(RuntimeEnvironment.getApplication(), new Intent());
         awaitEvent(6);
         awaitEvent(0);
     }
@@ -189,7 +189,7 @@ public final class Backend {
         UserBean u = signUp(phone, "secret88", nick);
         UserProfile.getInstance().updateAccount(u.getPhone(), u.getTlAvatar(), u.getTlNickName(), u.getToken());
         events.clear();
-        TalkManager.getInstance().login2(u.getTlAccount(), u.getToken());
+        TalkManager.getInstance().login(u.getTlAccount(), u.getToken());
         awaitEvent(3);
         UserProfile.getInstance().setCredentials(u.getTlAccount(), u.getToken(), "TL2000");
         return u;

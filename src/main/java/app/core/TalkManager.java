@@ -40,7 +40,7 @@ public class TalkManager implements TLLifeCycleCallback {
     /**
      * Set when a login is started and cleared when state 3 or -3 arrives in onSelfStateChange, or
      * when the profile fetch of autoLogin fails. It therefore marks a login in flight, and the
-     * guards in autoLogin, login2 and onSelfStateChange rely on that meaning.
+     * guards in autoLogin, login and onSelfStateChange rely on that meaning.
      */
     private boolean loggedIn;
     private boolean talking;
@@ -108,7 +108,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * onInitFinish and both flags by shutdown. logWriter is assigned after the SDK init call, so
      * anything LogRelay receives before then goes to logcat only.
      */
-    public void init2(final Context ctx, final Intent pushIntent) {
+    public void init(final Context ctx, final Intent pushIntent) {
         if (initialized || starting) return;
         appContext = ctx;
         starting = true;
@@ -524,7 +524,7 @@ public class TalkManager implements TLLifeCycleCallback {
 
     /**
      * The return statements exit only this Runnable. States -4 and 2 are ignored while a login
-     * started by login2 or autoLogin is still pending; -3 (refused) ends it. States 0 and 1 always
+     * started by login or autoLogin is still pending; -3 (refused) ends it. States 0 and 1 always
      * reset the role to 0. State 3 ends the pending login, stores the uid with role 1 and reloads
      * the friend list. Any other state does nothing.
      */
@@ -861,7 +861,7 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * Resetting both flags lets init2 run again. Cached channels, members and history are not
+     * Resetting both flags lets init run again. Cached channels, members and history are not
      * cleared here.
      */
     public void shutdown() {
@@ -1036,7 +1036,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * This does nothing before onInitFinish or while a login is pending. loggedIn is raised
      * before the SDK call, matching autoLogin.
      */
-    public void login2(String account, String pass) {
+    public void login(String account, String pass) {
         if (!initialized || loggedIn) return;
         loggedIn = true;
         EvneLixManager.getInstance().login(account, pass);

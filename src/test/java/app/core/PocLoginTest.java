@@ -59,7 +59,7 @@ public class PocLoginTest {
 
     private static void refused(String account, String pwd) {
         Backend.events.clear();
-        TalkManager.getInstance().login2(account, pwd);
+        TalkManager.getInstance().login(account, pwd);
         Backend.awaitEvent(4);
         Backend.awaitEvent(0); // the engine starts again, ready for the next login
         assertFalse(Backend.events.contains(3));
@@ -84,7 +84,7 @@ public class PocLoginTest {
         Backend.awaitEvent(0);
         Backend.Reply<UserBean> again = new Backend.Reply<>();
         EvneLixManager.getInstance().loginByPhone(u.getPhone(), "secret88", "tl2k_android", again);
-        TalkManager.getInstance().login2(u.getTlAccount(), again.ok().getToken());
+        TalkManager.getInstance().login(u.getTlAccount(), again.ok().getToken());
         Backend.awaitEvent(3);
     }
 }

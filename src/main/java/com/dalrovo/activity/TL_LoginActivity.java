@@ -303,7 +303,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         setLoading(true);
         this.phone = phone;
         this.password = pwd;
-        TalkManager.getInstance().login2(phone, pwd);
+        TalkManager.getInstance().login(phone, pwd);
     }
 
     // 消息通知

@@ -1115,7 +1115,7 @@ public class TL_MainActivity extends BaseActivity {
     private void loadUserInfo()
     {
         //更新用户信息,传递激活页面对象
-        TalkManager.getInstance().init2(getApplicationContext() ,new Intent(this,TL_MainActivity.class));
+        TalkManager.getInstance().init(getApplicationContext() ,new Intent(this,TL_MainActivity.class));
         userNameView.setText(UserProfile.getInstance().getNickName());
 
         if (this.isDestroyed()) return;
