@@ -749,7 +749,7 @@ public class TalkManager implements TLLifeCycleCallback {
                     if (channel2.cid == Integer.parseInt(cidStr)) channels.remove(channel2);
                 }
                 EventBus.getDefault().post(new EventMessage(37, 0, 0, null));
-                clearHistoryRecord2(Integer.parseInt(cidStr));
+                clearHistoryRecord(Integer.parseInt(cidStr));
             }
 
             @Override
@@ -955,7 +955,7 @@ public class TalkManager implements TLLifeCycleCallback {
     /**
      * This returns null until a member list for that session has arrived.
      */
-    public ArrayList getChannelMembers2(int sessionId) {
+    public ArrayList getChannelMembers(int sessionId) {
         HashMap map = new HashMap(channelMembers);
         return (ArrayList) map.get(sessionId);
     }
@@ -1024,7 +1024,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * The local cache is trimmed only for a positive cid, but the SDK is asked to clear history
      * for any cid.
      */
-    public void clearHistoryRecord2(int cid) {
+    public void clearHistoryRecord(int cid) {
         if (cid > 0) {
             ArrayList list = (ArrayList) historyRecords.get(cid);
             if (list != null) historyRecords.remove(cid);

@@ -57,7 +57,7 @@ public class ChannelTalkTest {
     }
 
     private static List<Contact> members() {
-        ArrayList list = tm.getChannelMembers2(team.cid);
+        ArrayList list = tm.getChannelMembers(team.cid);
         return list == null ? new ArrayList<>() : list;
     }
 

@@ -272,7 +272,7 @@ public class TL_RecordHistoryActivity extends BaseActivity {
             ArrayList<HistoryRecord> res = TalkManager.getInstance().getHistoryRecords(channel.cid);
             if(res != null)
                 items.addAll(res);
-            ArrayList<Contact> contacts = TalkManager.getInstance().getChannelMembers2(channel.cid);
+            ArrayList<Contact> contacts = TalkManager.getInstance().getChannelMembers(channel.cid);
             ArrayList<Integer> cids = new ArrayList<>();
             if(contacts != null){
                 for(Contact contact: contacts) {

@@ -166,7 +166,7 @@ public class TL_SessionActivity extends BaseActivity {
 
     private void reloadMembers() {
         members.clear();
-        ArrayList list = TalkManager.getInstance().getChannelMembers2(cid);
+        ArrayList list = TalkManager.getInstance().getChannelMembers(cid);
         if (list != null) members.addAll(list);
         adapter.notifyDataSetChanged();
     }
@@ -196,7 +196,7 @@ public class TL_SessionActivity extends BaseActivity {
         } else if (id == R.id.remove_item) {
             showRemoveDialog();
         } else if (id == R.id.clear_item) {
-            confirm("确定清除本队伍的历史语音吗？", () -> TalkManager.getInstance().clearHistoryRecord2(cid));
+            confirm("确定清除本队伍的历史语音吗？", () -> TalkManager.getInstance().clearHistoryRecord(cid));
         } else if (id == R.id.quit_item) {
             confirm("确定退出该队伍吗？", () -> TalkManager.getInstance().quitChannelById(cid));
         } else if (id == R.id.delete_item) {
