@@ -39,10 +39,9 @@ public class TalkManager implements TLLifeCycleCallback {
     private boolean starting;
     /**
      * Set when a login is started and cleared when state 3 or -3 arrives in onSelfStateChange, or
-     * when the profile fetch of autoLogin fails. It therefore marks a login in flight, and the
-     * guards in autoLogin, login and onSelfStateChange rely on that meaning.
+     * when the profile fetch of autoLogin fails.
      */
-    private boolean loggedIn;
+    private boolean loginPending;
     private boolean talking;
     private boolean talkFlag;
     /**
@@ -119,7 +118,7 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * This does nothing before onInitFinish. loggedIn is raised before the asynchronous profile
+     * This does nothing before onInitFinish. loginPending is raised before the asynchronous profile
      * fetch, so repeated calls start only one login until state 3 or -3 or a failed fetch clears
      * it. A 401 from the fetch posts event 36, the same code used by every request below.
      */
@@ -130,8 +129,8 @@ public class TalkManager implements TLLifeCycleCallback {
             @Override
             public void run() {
                 onLoginReady();
-                if (loggedIn) return;
-                loggedIn = true;
+                if (loginPending) return;
+                loginPending = true;
 
                 UserProfile.getInstance().getToken();
                 UserProfile.getInstance().getPhone();
@@ -149,7 +148,7 @@ public class TalkManager implements TLLifeCycleCallback {
                     @Override
                     public void onFail(int i, String s) {
                         Log.e("TAG", "onFail: ======>" + i);
-                        loggedIn = false;
+                        loginPending = false;
                         if (i == 401) {
                             EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                         }
@@ -536,13 +535,13 @@ public class TalkManager implements TLLifeCycleCallback {
             public void run() {
                 switch (state) {
                     case -4:
-                        if (loggedIn) return;
+                        if (loginPending) return;
                         UserProfile.getInstance().setUserRole(0);
                         EventBus.getDefault().post(new EventMessage(22, 0, 0, null));
                         // falls through to the offline handling of -3
                     case -3:
                         // a refused login ends the login in flight
-                        loggedIn = false;
+                        loginPending = false;
                         EventBus.getDefault().post(new EventMessage(4, 0, 0, null));
                         UserProfile.getInstance().setUserId(-1);
                         UserProfile.getInstance().setUserRole(0);
@@ -556,13 +555,13 @@ public class TalkManager implements TLLifeCycleCallback {
                         EventBus.getDefault().post(new EventMessage(1, 0, 0, null));
                         break;
                     case 2:
-                        if (loggedIn) return;
+                        if (loginPending) return;
                         EventBus.getDefault().post(new EventMessage(2, 0, 0, null));
                         UserProfile.getInstance().setUserId(-1);
                         UserProfile.getInstance().setUserRole(0);
                         break;
                     case 3:
-                        loggedIn = false;
+                        loginPending = false;
                         EventBus.getDefault().post(new EventMessage(3, 0, 0, null));
                         UserProfile.getInstance().setUserId(uid);
                         UserProfile.getInstance().setUserRole(1);
@@ -1033,12 +1032,12 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * This does nothing before onInitFinish or while a login is pending. loggedIn is raised
+     * This does nothing before onInitFinish or while a login is pending. loginPending is raised
      * before the SDK call, matching autoLogin.
      */
     public void login(String account, String pass) {
-        if (!initialized || loggedIn) return;
-        loggedIn = true;
+        if (!initialized || loginPending) return;
+        loginPending = true;
         EvneLixManager.getInstance().login(account, pass);
     }
 
