@@ -208,8 +208,8 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     @Override
-    public void onCallAiAgent(final boolean b, final String s) {
-        Log.e("TAG", "call ai agent==" + b + "==reason==" + s);
+    public void onCallAiAgent(final boolean ok, final String reason) {
+        Log.e("TAG", "call ai agent==" + ok + "==reason==" + reason);
         EventBus.getDefault().post(new EventMessage(44, 0, 0, null));
     }
 
@@ -219,20 +219,20 @@ public class TalkManager implements TLLifeCycleCallback {
      * too.
      */
     @Override
-    public void onChangeSecretCodeChannelNameResult(final boolean b, final int i, final String s, final String s1) {
+    public void onChangeSecretCodeChannelNameResult(final boolean ok, final int cid, final String name, final String error) {
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
-                if (renameCallback != null) renameCallback.onResult(b, s);
-                if (!b && !TextUtils.isEmpty(s1)) {
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s1));
+                if (renameCallback != null) renameCallback.onResult(ok, name);
+                if (!ok && !TextUtils.isEmpty(error)) {
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, error));
                 }
-                if (b) {
-                    EventBus.getDefault().post(new EventMessage(26, 0, 0, s, String.valueOf(i)));
+                if (ok) {
+                    EventBus.getDefault().post(new EventMessage(26, 0, 0, name, String.valueOf(cid)));
                     ArrayList list = new ArrayList(channels);
                     for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
                         Channel channel = (Channel) iterator.next();
-                        if (channel.cid == i) channel.name = s;
+                        if (channel.cid == cid) channel.name = name;
                     }
                     channels = new ArrayList(list);
                     EventBus.getDefault().post(new EventMessage(7, 0, 0, null));
@@ -293,7 +293,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * entry's nick is kept. The per-session map is copied and swapped rather than edited.
      */
     @Override
-    public void onChannelMemberListGet(int i, final List list) {
+    public void onChannelMemberListGet(int cid, final List list) {
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
@@ -309,7 +309,7 @@ public class TalkManager implements TLLifeCycleCallback {
                     userNicks.put(contact.id, contact.nick);
                 }
                 HashMap map = new HashMap(channelMembers);
-                map.put(i, filterList);
+                map.put(cid, filterList);
                 channelMembers = new HashMap(map);
                 EventBus.getDefault().post(new EventMessage(11, 0, 0, null));
             }
@@ -322,22 +322,22 @@ public class TalkManager implements TLLifeCycleCallback {
      * currentChannel from the list by sessionId before asking the SDK for members.
      */
     @Override
-    public void onChannelPresenceUpdate(int cid, int n1, int n2) {
-        Log.e("TAG", "onChannelPresenceUpdate: ====" + cid + "====" + n1 + "=====" + n2);
+    public void onChannelPresenceUpdate(int cid, int memberCount, int presenceCount) {
+        Log.e("TAG", "onChannelPresenceUpdate: ====" + cid + "====" + memberCount + "=====" + presenceCount);
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
                 for (Iterator iterator = channels.iterator(); iterator.hasNext(); ) {
                     Channel channel = (Channel) iterator.next();
                     if (channel.cid == cid) {
-                        channel.memberCount = n1;
-                        channel.presenceCount = n2;
+                        channel.memberCount = memberCount;
+                        channel.presenceCount = presenceCount;
                         break;
                     }
                 }
                 if (currentChannel != null && currentChannel.cid == cid) {
-                    currentChannel.memberCount = n1;
-                    currentChannel.presenceCount = n2;
+                    currentChannel.memberCount = memberCount;
+                    currentChannel.presenceCount = presenceCount;
                     Log.e("TAG", "onChannelPresenceUpdate: ======" + currentChannel.cid);
                     refreshCurrentMembers();
                 }
@@ -373,8 +373,8 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     @Override
-    public void onDismissAiAgent(final boolean b, final String s) {
-        Log.e("TAG", "dismiss ai agent==" + b + "==reason==" + s);
+    public void onDismissAiAgent(final boolean ok, final String reason) {
+        Log.e("TAG", "dismiss ai agent==" + ok + "==reason==" + reason);
         EventBus.getDefault().post(new EventMessage(45, 0, 0, null));
     }
 
@@ -390,16 +390,16 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * The entry for session n is replaced whole, never merged. This runs on the caller's thread,
+     * The entry for session sid is replaced whole, never merged. This runs on the caller's thread,
      * and only the event is posted on the main thread.
      */
     @Override
-    public void onHistoryRecordsReady(final int n, final ArrayList arrayList) {
-        Log.e("TAG", "onHistoryRecordsReady: ====" + n + "==s=" + arrayList.size());
-        ArrayList list = (ArrayList) historyRecords.get(n);
+    public void onHistoryRecordsReady(final int sid, final ArrayList records) {
+        Log.e("TAG", "onHistoryRecordsReady: ====" + sid + "==s=" + records.size());
+        ArrayList list = (ArrayList) historyRecords.get(sid);
         HashMap map = new HashMap(historyRecords);
-        if (list != null) map.remove(n);
-        map.put(n, arrayList);
+        if (list != null) map.remove(sid);
+        map.put(sid, records);
         historyRecords = new HashMap(map);
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
@@ -509,13 +509,13 @@ public class TalkManager implements TLLifeCycleCallback {
      * only when it is non-empty.
      */
     @Override
-    public void onRemoveSecretCodeChannelMemberResult(final boolean b, int i, final String s) {
+    public void onRemoveSecretCodeChannelMemberResult(final boolean ok, int cid, final String message) {
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
-                removeCallback.onResult(b, s);
-                if (!b && !TextUtils.isEmpty(s)) {
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s));
+                removeCallback.onResult(ok, message);
+                if (!ok && !TextUtils.isEmpty(message)) {
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, message));
                 }
             }
         });
