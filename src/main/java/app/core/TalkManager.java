@@ -146,10 +146,10 @@ public class TalkManager implements TLLifeCycleCallback {
                     }
 
                     @Override
-                    public void onFail(int i, String s) {
-                        Log.e("TAG", "onFail: ======>" + i);
+                    public void onFail(int code, String msg) {
+                        Log.e("TAG", "onFail: ======>" + code);
                         loginPending = false;
-                        if (i == 401) {
+                        if (code == 401) {
                             EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                         }
                     }
@@ -737,7 +737,7 @@ public class TalkManager implements TLLifeCycleCallback {
     private void quitChannel(final String cidStr) {
         EvneLixManager.getInstance().quitChannel(UserProfile.getInstance().getToken(), cidStr, new ITLCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String message) {
                 if (Integer.parseInt(cidStr) == sessionId) {
                     sessionId = -1;
                     currentChannel = null;
@@ -752,11 +752,11 @@ public class TalkManager implements TLLifeCycleCallback {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                 else
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s));
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, msg));
             }
         });
     }
@@ -1081,9 +1081,9 @@ public class TalkManager implements TLLifeCycleCallback {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (callback != null) callback.onResult(false, i, s);
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (callback != null) callback.onResult(false, code, msg);
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
             }
         });
@@ -1117,9 +1117,9 @@ public class TalkManager implements TLLifeCycleCallback {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (joinCallback != null) joinCallback.onResult(false, s, -1);
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (joinCallback != null) joinCallback.onResult(false, msg, -1);
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
             }
         });
@@ -1140,7 +1140,7 @@ public class TalkManager implements TLLifeCycleCallback {
     private void deleteChannel(final String cidStr) {
         EvneLixManager.getInstance().delChannel(UserProfile.getInstance().getToken(), cidStr, new ITLCallback<String>() {
             @Override
-            public void onSuccess(final String s) {
+            public void onSuccess(final String message) {
                 if (Integer.parseInt(cidStr) == sessionId) {
                     sessionId = -1;
                     currentChannel = null;
@@ -1150,15 +1150,15 @@ public class TalkManager implements TLLifeCycleCallback {
                     Channel channel = (Channel) iterator.next();
                     if (channel.cid == Integer.parseInt(cidStr)) channels.remove(channel);
                 }
-                EventBus.getDefault().post(new EventMessage(31, 0, 0, s));
+                EventBus.getDefault().post(new EventMessage(31, 0, 0, message));
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                 else
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s));
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, msg));
             }
         });
     }
@@ -1178,18 +1178,18 @@ public class TalkManager implements TLLifeCycleCallback {
     private void removeChannelMembers(final String cidStr, String[] s) {
         EvneLixManager.getInstance().delChannelMembers(UserProfile.getInstance().getToken(), cidStr, s, new ITLCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                if (removeCallback != null) removeCallback.onResult(true, s);
+            public void onSuccess(String message) {
+                if (removeCallback != null) removeCallback.onResult(true, message);
 
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (removeCallback != null) removeCallback.onResult(false, s);
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (removeCallback != null) removeCallback.onResult(false, msg);
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                 else
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s));
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, msg));
             }
         });
     }
@@ -1231,9 +1231,9 @@ public class TalkManager implements TLLifeCycleCallback {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (renameCallback != null) renameCallback.onResult(false, s);
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (renameCallback != null) renameCallback.onResult(false, msg);
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
             }
         });
@@ -1252,15 +1252,15 @@ public class TalkManager implements TLLifeCycleCallback {
     private void fetchChannelPassword(String cidStr) {
         EvneLixManager.getInstance().getChannelPassword(UserProfile.getInstance().getToken(), cidStr, 3600, new ITLCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                if (passwordCallback != null) passwordCallback.onResult(true, s);
+            public void onSuccess(String password) {
+                if (passwordCallback != null) passwordCallback.onResult(true, password);
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
-                if (passwordCallback != null) passwordCallback.onResult(false, s);
+                if (passwordCallback != null) passwordCallback.onResult(false, msg);
             }
         });
     }
