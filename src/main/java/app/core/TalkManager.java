@@ -744,8 +744,8 @@ public class TalkManager implements TLLifeCycleCallback {
                 }
                 ArrayList list = new ArrayList(channels);
                 for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-                    Channel channel2 = (Channel) iterator.next();
-                    if (channel2.cid == Integer.parseInt(cidStr)) channels.remove(channel2);
+                    Channel channel = (Channel) iterator.next();
+                    if (channel.cid == Integer.parseInt(cidStr)) channels.remove(channel);
                 }
                 EventBus.getDefault().post(new EventMessage(37, 0, 0, null));
                 clearHistoryRecord(Integer.parseInt(cidStr));
@@ -1089,9 +1089,9 @@ public class TalkManager implements TLLifeCycleCallback {
         });
     }
 
-    public void joinChannelWithCallback(String cid, JoinCallback joinCallback) {
+    public void joinChannelWithCallback(String joinCode, JoinCallback joinCallback) {
         this.joinCallback = joinCallback;
-        joinChannel(cid);
+        joinChannel(joinCode);
     }
 
     /**
@@ -1099,14 +1099,14 @@ public class TalkManager implements TLLifeCycleCallback {
      * runs only after the server join succeeded, and it reports cid -1 for a duplicate.
      * joinCallback is a single field, so the last caller to join receives the result.
      */
-    private void joinChannel(String cidStr) {
+    private void joinChannel(String joinCode) {
         ArrayList list = new ArrayList(channels);
-        EvneLixManager.getInstance().joinChannel(UserProfile.getInstance().getToken(), cidStr, new ITLCallback<Channel>() {
+        EvneLixManager.getInstance().joinChannel(UserProfile.getInstance().getToken(), joinCode, new ITLCallback<Channel>() {
             @Override
             public void onSuccess(Channel channel) {
                 for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-                    Channel channel2 = (Channel) iterator.next();
-                    if (channel2.cid != channel.cid) continue;
+                    Channel existing = (Channel) iterator.next();
+                    if (existing.cid != channel.cid) continue;
                     else {
                         if (joinCallback != null)
                             joinCallback.onResult(false, "队伍已存在，无须重复加入", -1);
@@ -1164,19 +1164,19 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * Each id is turned into text with String.valueOf, and n is sent as the channel id string.
+     * Each id is turned into text with String.valueOf, and cid is sent as the channel id string.
      */
-    public void removeMembers(RemoveMembersCallback callback, int n, List list) {
+    public void removeMembers(RemoveMembersCallback callback, int cid, List uids) {
         removeCallback = callback;
-        String s[] = new String[list.size()];
-        for (int i = 0; i < list.size(); i++) {
-            s[i] = String.valueOf(list.get(i));
+        String[] ids = new String[uids.size()];
+        for (int i = 0; i < uids.size(); i++) {
+            ids[i] = String.valueOf(uids.get(i));
         }
-        removeChannelMembers(String.valueOf(n), s);
+        removeChannelMembers(String.valueOf(cid), ids);
     }
 
-    private void removeChannelMembers(final String cidStr, String[] s) {
-        EvneLixManager.getInstance().delChannelMembers(UserProfile.getInstance().getToken(), cidStr, s, new ITLCallback<String>() {
+    private void removeChannelMembers(final String cidStr, String[] uids) {
+        EvneLixManager.getInstance().delChannelMembers(UserProfile.getInstance().getToken(), cidStr, uids, new ITLCallback<String>() {
             @Override
             public void onSuccess(String message) {
                 if (removeCallback != null) removeCallback.onResult(true, message);
