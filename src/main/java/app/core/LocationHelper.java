@@ -180,14 +180,13 @@ public class LocationHelper {
         };
 
     public boolean hasLocationPermission() {
-        boolean r =
+        return
             (ContextCompat.checkSelfPermission(
                         context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)
                 && (ContextCompat.checkSelfPermission(
                                context, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED);
-        return r;
     }
 
     public void stopUpdates() {
@@ -201,7 +200,7 @@ public class LocationHelper {
 
     private void ensureLocationManager() {
         if ((locationManager == null) && (context != null)) {
-            locationManager = (LocationManager)context.getSystemService(context.LOCATION_SERVICE);
+            locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         }
     }
 

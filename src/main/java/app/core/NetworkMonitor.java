@@ -48,7 +48,7 @@ public class NetworkMonitor {
         }
     }
 
-    private void probeConnectivity(android.os.Handler mainHandler) {
+    private void probeConnectivity(Handler mainHandler) {
         boolean networkAvailable = false;
         HttpURLConnection conn = null;
         try {
@@ -72,7 +72,7 @@ public class NetworkMonitor {
 
     public void startProbe() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         executor.execute(() -> probeConnectivity(mainHandler));
         executor.shutdown();
     }

@@ -78,7 +78,7 @@ public class SettingsStore {
         return val == null ? "" : val;
     }
 
-    public java.lang.String getValue(String key) {
+    public String getValue(String key) {
         String ret = "";
 
         ArrayList rows =

@@ -266,8 +266,7 @@ public class TalkManager implements TLLifeCycleCallback {
                     // entry with that cid. It becomes null when the channel is no longer listed,
                     // so callers must not assume it survives a list refresh.
                     if (currentChannel != null) {
-                        Channel channel = (Channel) ((List<Channel>) list).stream().filter(c -> c.cid == currentChannel.cid).findFirst().orElse(null);
-                        currentChannel = channel;
+                        currentChannel = ((List<Channel>) list).stream().filter(c -> c.cid == currentChannel.cid).findFirst().orElse(null);
                     }
                 }
                 saveChannels(new ArrayList(channels));
