@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bluetooth.sdk.Controller;
+import com.bluetooth.sdk.entity.Constant;
 import com.dalrovo.tourling_for_work.R;
 
 import model.BleDevice;
@@ -92,29 +93,29 @@ public class BleManager {
             case 2052: //bluetooth status change
                 int param = message.arg1;
                 switch (param) {
-                    case 1: //succeed
+                    case Constant.BLE_CONNECTED:
                         if (selectedDevice != null) {
                             selectedDevice.state = BleDevice.DeviceState.CONNECTED;
                         }
                         EventBus.getDefault().post(new EventMessage(20, 0, 0,null,null));
                         Log.i("blemanager","ble find device status=>BLE_CONNECTED");
                         break;
-                    case 2: //connecting
+                    case Constant.BLE_CONNECTING:
                         if (selectedDevice != null) {
                             selectedDevice.state = BleDevice.DeviceState.CONNECTING;
                         }
                         EventBus.getDefault().post(new EventMessage(20, 0, 0,null,null));
                         Log.i("blemanager","ble find device status=>BLE_CONNECTING");
                         break;
-                    case 3: //scanning
+                    case Constant.BLE_SCANNING:
                         EventBus.getDefault().post(new EventMessage(18, 0, 0,null,null));
                         Log.i("blemanager","ble find device status=>BLE_SCANNING");
                         break;
-                    case 5: //scanning stop
+                    case Constant.BLE_SCAN_STOPPED:
                         EventBus.getDefault().post(new EventMessage(19, 0, 0,null,null));
                         Log.i("blemanager","ble find device status=>BLE_SCANNING_STOP");
                         break;
-                    case 0: //failed
+                    case Constant.BLE_DISCONNECTED:
                         if (selectedDevice != null) {
                             selectedDevice.state = BleDevice.DeviceState.DISCONNECTED;
                         }
@@ -185,8 +186,7 @@ public class BleManager {
         adapter = bluetoothManager.getAdapter();
         scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
         if (adapter != null && adapter.isEnabled() && enabled) { //bluetooth is on
-            // 4: idle, 3: scanning
-            if(Controller.getInstance().getBleStatus()!= 4) {
+            if(Controller.getInstance().getBleStatus()!= Constant.BLE_NONE) {
                 Controller.getInstance().bleStopScan();
             }
             Log.i("blemanager", "start_scan: ==="+Controller.getInstance().bleStartScan());
