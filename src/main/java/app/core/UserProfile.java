@@ -50,35 +50,35 @@ public class UserProfile {
 		avatar = SettingsStore.getInstance().getValue("user_avatar");
 		phone = SettingsStore.getInstance().getValue("user_phone");
 		phonePwd = SettingsStore.getInstance().getValue("user_phone_pwd");
-		String content = SettingsStore.getInstance().getValue("location_open");
-		String content2 = SettingsStore.getInstance().getValue(
+		String locationSetting = SettingsStore.getInstance().getValue("location_open");
+		String singleTriggerSetting = SettingsStore.getInstance().getValue(
 				"single_trigger_open");
-		String content3 = SettingsStore.getInstance().getValue("voice_state");
-		String content9 = SettingsStore.getInstance().getValue("record_shake");
-		String content10 = SettingsStore.getInstance().getValue("msg_shake");
-		if (TextUtils.isEmpty(content)) {
+		String voiceSetting = SettingsStore.getInstance().getValue("voice_state");
+		String recordShakeSetting = SettingsStore.getInstance().getValue("record_shake");
+		String msgShakeSetting = SettingsStore.getInstance().getValue("msg_shake");
+		if (TextUtils.isEmpty(locationSetting)) {
 			locationOpen = false;
 		} else {
-			if (content.equals("1")) {
+			if (locationSetting.equals("1")) {
 				locationOpen = true;
 			} else {
 				locationOpen = false;
 			}
 		}
 
-		if (TextUtils.isEmpty(content2)) {
+		if (TextUtils.isEmpty(singleTriggerSetting)) {
 			singleTriggerOpen = false;
 		} else {
-			if (content2.equals("1")) {
+			if (singleTriggerSetting.equals("1")) {
 				singleTriggerOpen = true;
 			} else {
 				singleTriggerOpen = false;
 			}
 		}
-		if (TextUtils.isEmpty(content3)) {
+		if (TextUtils.isEmpty(voiceSetting)) {
 			voiceState = true;
 		} else {
-			if (content3.equals("1")) {
+			if (voiceSetting.equals("1")) {
 				voiceState = true;
 			} else {
 				voiceState = false;
@@ -86,30 +86,30 @@ public class UserProfile {
 		}
 
 		// 消息声音设置
-		if (TextUtils.isEmpty(content3)) {
+		if (TextUtils.isEmpty(voiceSetting)) {
 			voiceState = true;
 		} else {
-			if (content3.equals("1")) {
+			if (voiceSetting.equals("1")) {
 				voiceState = true;
 			} else {
 				voiceState = false;
 			}
 		}
 		// 录音震动
-		if (TextUtils.isEmpty(content9)) {
+		if (TextUtils.isEmpty(recordShakeSetting)) {
 			recordShake = false;
 		} else {
-			if (content9.equals("1")) {
+			if (recordShakeSetting.equals("1")) {
 				recordShake = true;
 			} else {
 				recordShake = false;
 			}
 		}
 		// 消息震动
-		if (TextUtils.isEmpty(content10)) {
+		if (TextUtils.isEmpty(msgShakeSetting)) {
 			msgShake = false;
 		} else {
-			if (content10.equals("1")) {
+			if (msgShakeSetting.equals("1")) {
 				msgShake = true;
 			} else {
 				msgShake = false;
@@ -259,7 +259,7 @@ public class UserProfile {
 		SettingsStore.getInstance().setValue(company, "user_company");
 	}
 
-	public void updateAccount(String phone, String avatar, String nikeName, String token) {
+	public void updateAccount(String phone, String avatar, String nickName, String token) {
 		if (!TextUtils.isEmpty(phone)) {
 			this.phone = phone;
 			SettingsStore.getInstance().setValue(this.phone, "user_phone");
@@ -269,7 +269,7 @@ public class UserProfile {
 			this.token = token;
 			SettingsStore.getInstance().setValue(this.token, "token");
 		}
-		setNickName(nikeName);
+		setNickName(nickName);
 	}
 
 	public void setLocationOpen(boolean locationOpen) {
