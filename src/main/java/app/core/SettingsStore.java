@@ -64,8 +64,8 @@ public class SettingsStore {
         return parseIntOr(val, 0);
     }
 
-    static public int parseIntOr(String val, int deft_val) {
-        int ret = deft_val;
+    static public int parseIntOr(String val, int defaultValue) {
+        int ret = defaultValue;
 
         try {
             ret = Integer.parseInt(val);
