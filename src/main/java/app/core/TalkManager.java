@@ -713,9 +713,9 @@ public class TalkManager implements TLLifeCycleCallback {
         void onResult(boolean ok, String password);
     }
 
-    public void playHistory(final int n, final HistoryRecord historyRecord) {
+    public void playHistory(final int index, final HistoryRecord record) {
         if (UserProfile.getInstance().isCredentialsEmpty()) return;
-        EvneLixManager.getInstance().playHistoryRecord(n, historyRecord);
+        EvneLixManager.getInstance().playHistoryRecord(index, record);
     }
 
     public void stopHistoryPlay() {
