@@ -21,7 +21,7 @@ public abstract class HttpUtil {
             http.setConnectTimeout(timeoutMs);
             http.setReadTimeout(timeoutMs);
             int rc = http.getResponseCode();
-            if (rc != 404 && rc != 403) {
+            if (rc != HttpURLConnection.HTTP_NOT_FOUND && rc != HttpURLConnection.HTTP_FORBIDDEN) {
                 http.connect();
                 InputStream is = http.getInputStream();
                 byte[] body = readAll(is);
