@@ -39,10 +39,9 @@ public class TalkManager implements TLLifeCycleCallback {
     private boolean starting;
     /**
      * Set when a login is started and cleared when state 3 or -3 arrives in onSelfStateChange, or
-     * when the profile fetch of autoLogin fails. It therefore marks a login in flight, and the
-     * guards in autoLogin, login2 and onSelfStateChange rely on that meaning.
+     * when the profile fetch of autoLogin fails.
      */
-    private boolean loggedIn;
+    private boolean loginPending;
     private boolean talking;
     private boolean talkFlag;
     /**
@@ -108,7 +107,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * onInitFinish and both flags by shutdown. logWriter is assigned after the SDK init call, so
      * anything LogRelay receives before then goes to logcat only.
      */
-    public void init2(final Context ctx, final Intent pushIntent) {
+    public void init(final Context ctx, final Intent pushIntent) {
         if (initialized || starting) return;
         appContext = ctx;
         starting = true;
@@ -119,7 +118,7 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * This does nothing before onInitFinish. loggedIn is raised before the asynchronous profile
+     * This does nothing before onInitFinish. loginPending is raised before the asynchronous profile
      * fetch, so repeated calls start only one login until state 3 or -3 or a failed fetch clears
      * it. A 401 from the fetch posts event 36, the same code used by every request below.
      */
@@ -130,8 +129,8 @@ public class TalkManager implements TLLifeCycleCallback {
             @Override
             public void run() {
                 onLoginReady();
-                if (loggedIn) return;
-                loggedIn = true;
+                if (loginPending) return;
+                loginPending = true;
 
                 UserProfile.getInstance().getToken();
                 UserProfile.getInstance().getPhone();
@@ -147,10 +146,10 @@ public class TalkManager implements TLLifeCycleCallback {
                     }
 
                     @Override
-                    public void onFail(int i, String s) {
-                        Log.e("TAG", "onFail: ======>" + i);
-                        loggedIn = false;
-                        if (i == 401) {
+                    public void onFail(int code, String msg) {
+                        Log.e("TAG", "onFail: ======>" + code);
+                        loginPending = false;
+                        if (code == 401) {
                             EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                         }
                     }
@@ -209,8 +208,8 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     @Override
-    public void onCallAiAgent(final boolean b, final String s) {
-        Log.e("TAG", "call ai agent==" + b + "==reason==" + s);
+    public void onCallAiAgent(final boolean ok, final String reason) {
+        Log.e("TAG", "call ai agent==" + ok + "==reason==" + reason);
         EventBus.getDefault().post(new EventMessage(44, 0, 0, null));
     }
 
@@ -220,20 +219,20 @@ public class TalkManager implements TLLifeCycleCallback {
      * too.
      */
     @Override
-    public void onChangeSecretCodeChannelNameResult(final boolean b, final int i, final String s, final String s1) {
+    public void onChangeSecretCodeChannelNameResult(final boolean ok, final int cid, final String name, final String error) {
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
-                if (renameCallback != null) renameCallback.onResult(b, s);
-                if (!b && !TextUtils.isEmpty(s1)) {
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s1));
+                if (renameCallback != null) renameCallback.onResult(ok, name);
+                if (!ok && !TextUtils.isEmpty(error)) {
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, error));
                 }
-                if (b) {
-                    EventBus.getDefault().post(new EventMessage(26, 0, 0, s, String.valueOf(i)));
+                if (ok) {
+                    EventBus.getDefault().post(new EventMessage(26, 0, 0, name, String.valueOf(cid)));
                     ArrayList list = new ArrayList(channels);
                     for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
                         Channel channel = (Channel) iterator.next();
-                        if (channel.cid == i) channel.name = s;
+                        if (channel.cid == cid) channel.name = name;
                     }
                     channels = new ArrayList(list);
                     EventBus.getDefault().post(new EventMessage(7, 0, 0, null));
@@ -267,8 +266,7 @@ public class TalkManager implements TLLifeCycleCallback {
                     // entry with that cid. It becomes null when the channel is no longer listed,
                     // so callers must not assume it survives a list refresh.
                     if (currentChannel != null) {
-                        Channel channel = (Channel) ((List<Channel>) list).stream().filter(c -> c.cid == currentChannel.cid).findFirst().orElse(null);
-                        currentChannel = channel;
+                        currentChannel = ((List<Channel>) list).stream().filter(c -> c.cid == currentChannel.cid).findFirst().orElse(null);
                     }
                 }
                 saveChannels(new ArrayList(channels));
@@ -294,7 +292,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * entry's nick is kept. The per-session map is copied and swapped rather than edited.
      */
     @Override
-    public void onChannelMemberListGet(int i, final List list) {
+    public void onChannelMemberListGet(int cid, final List list) {
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
@@ -310,7 +308,7 @@ public class TalkManager implements TLLifeCycleCallback {
                     userNicks.put(contact.id, contact.nick);
                 }
                 HashMap map = new HashMap(channelMembers);
-                map.put(i, filterList);
+                map.put(cid, filterList);
                 channelMembers = new HashMap(map);
                 EventBus.getDefault().post(new EventMessage(11, 0, 0, null));
             }
@@ -323,22 +321,22 @@ public class TalkManager implements TLLifeCycleCallback {
      * currentChannel from the list by sessionId before asking the SDK for members.
      */
     @Override
-    public void onChannelPresenceUpdate(int cid, int n1, int n2) {
-        Log.e("TAG", "onChannelPresenceUpdate: ====" + cid + "====" + n1 + "=====" + n2);
+    public void onChannelPresenceUpdate(int cid, int memberCount, int presenceCount) {
+        Log.e("TAG", "onChannelPresenceUpdate: ====" + cid + "====" + memberCount + "=====" + presenceCount);
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
                 for (Iterator iterator = channels.iterator(); iterator.hasNext(); ) {
                     Channel channel = (Channel) iterator.next();
                     if (channel.cid == cid) {
-                        channel.memberCount = n1;
-                        channel.presenceCount = n2;
+                        channel.memberCount = memberCount;
+                        channel.presenceCount = presenceCount;
                         break;
                     }
                 }
                 if (currentChannel != null && currentChannel.cid == cid) {
-                    currentChannel.memberCount = n1;
-                    currentChannel.presenceCount = n2;
+                    currentChannel.memberCount = memberCount;
+                    currentChannel.presenceCount = presenceCount;
                     Log.e("TAG", "onChannelPresenceUpdate: ======" + currentChannel.cid);
                     refreshCurrentMembers();
                 }
@@ -374,8 +372,8 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     @Override
-    public void onDismissAiAgent(final boolean b, final String s) {
-        Log.e("TAG", "dismiss ai agent==" + b + "==reason==" + s);
+    public void onDismissAiAgent(final boolean ok, final String reason) {
+        Log.e("TAG", "dismiss ai agent==" + ok + "==reason==" + reason);
         EventBus.getDefault().post(new EventMessage(45, 0, 0, null));
     }
 
@@ -391,16 +389,16 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * The entry for session n is replaced whole, never merged. This runs on the caller's thread,
+     * The entry for session sid is replaced whole, never merged. This runs on the caller's thread,
      * and only the event is posted on the main thread.
      */
     @Override
-    public void onHistoryRecordsReady(final int n, final ArrayList arrayList) {
-        Log.e("TAG", "onHistoryRecordsReady: ====" + n + "==s=" + arrayList.size());
-        ArrayList list = (ArrayList) historyRecords.get(n);
+    public void onHistoryRecordsReady(final int sid, final ArrayList records) {
+        Log.e("TAG", "onHistoryRecordsReady: ====" + sid + "==s=" + records.size());
+        ArrayList list = (ArrayList) historyRecords.get(sid);
         HashMap map = new HashMap(historyRecords);
-        if (list != null) map.remove(n);
-        map.put(n, arrayList);
+        if (list != null) map.remove(sid);
+        map.put(sid, records);
         historyRecords = new HashMap(map);
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
@@ -510,13 +508,13 @@ public class TalkManager implements TLLifeCycleCallback {
      * only when it is non-empty.
      */
     @Override
-    public void onRemoveSecretCodeChannelMemberResult(final boolean b, int i, final String s) {
+    public void onRemoveSecretCodeChannelMemberResult(final boolean ok, int cid, final String message) {
         ThreadDispatcher.runOn(ThreadDispatcher.mainThreadName(), new Runnable() {
             @Override
             public void run() {
-                removeCallback.onResult(b, s);
-                if (!b && !TextUtils.isEmpty(s)) {
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s));
+                removeCallback.onResult(ok, message);
+                if (!ok && !TextUtils.isEmpty(message)) {
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, message));
                 }
             }
         });
@@ -524,7 +522,7 @@ public class TalkManager implements TLLifeCycleCallback {
 
     /**
      * The return statements exit only this Runnable. States -4 and 2 are ignored while a login
-     * started by login2 or autoLogin is still pending; -3 (refused) ends it. States 0 and 1 always
+     * started by login or autoLogin is still pending; -3 (refused) ends it. States 0 and 1 always
      * reset the role to 0. State 3 ends the pending login, stores the uid with role 1 and reloads
      * the friend list. Any other state does nothing.
      */
@@ -536,13 +534,13 @@ public class TalkManager implements TLLifeCycleCallback {
             public void run() {
                 switch (state) {
                     case -4:
-                        if (loggedIn) return;
+                        if (loginPending) return;
                         UserProfile.getInstance().setUserRole(0);
                         EventBus.getDefault().post(new EventMessage(22, 0, 0, null));
                         // falls through to the offline handling of -3
                     case -3:
                         // a refused login ends the login in flight
-                        loggedIn = false;
+                        loginPending = false;
                         EventBus.getDefault().post(new EventMessage(4, 0, 0, null));
                         UserProfile.getInstance().setUserId(-1);
                         UserProfile.getInstance().setUserRole(0);
@@ -556,13 +554,13 @@ public class TalkManager implements TLLifeCycleCallback {
                         EventBus.getDefault().post(new EventMessage(1, 0, 0, null));
                         break;
                     case 2:
-                        if (loggedIn) return;
+                        if (loginPending) return;
                         EventBus.getDefault().post(new EventMessage(2, 0, 0, null));
                         UserProfile.getInstance().setUserId(-1);
                         UserProfile.getInstance().setUserRole(0);
                         break;
                     case 3:
-                        loggedIn = false;
+                        loginPending = false;
                         EventBus.getDefault().post(new EventMessage(3, 0, 0, null));
                         UserProfile.getInstance().setUserId(uid);
                         UserProfile.getInstance().setUserRole(1);
@@ -715,9 +713,9 @@ public class TalkManager implements TLLifeCycleCallback {
         void onResult(boolean ok, String password);
     }
 
-    public void playHistory(final int n, final HistoryRecord historyRecord) {
+    public void playHistory(final int index, final HistoryRecord record) {
         if (UserProfile.getInstance().isCredentialsEmpty()) return;
-        EvneLixManager.getInstance().playHistoryRecord(n, historyRecord);
+        EvneLixManager.getInstance().playHistoryRecord(index, record);
     }
 
     public void stopHistoryPlay() {
@@ -726,7 +724,7 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     public void quitChannelById(int cid) {
-        quitChannel2(String.valueOf(cid));
+        quitChannel(String.valueOf(cid));
     }
 
     /**
@@ -735,29 +733,29 @@ public class TalkManager implements TLLifeCycleCallback {
      * iteration. The local cache and the SDK history for that cid are cleared after the event is
      * posted.
      */
-    private void quitChannel2(final String cidStr) {
+    private void quitChannel(final String cidStr) {
         EvneLixManager.getInstance().quitChannel(UserProfile.getInstance().getToken(), cidStr, new ITLCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String message) {
                 if (Integer.parseInt(cidStr) == sessionId) {
                     sessionId = -1;
                     currentChannel = null;
                 }
                 ArrayList list = new ArrayList(channels);
                 for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-                    Channel channel2 = (Channel) iterator.next();
-                    if (channel2.cid == Integer.parseInt(cidStr)) channels.remove(channel2);
+                    Channel channel = (Channel) iterator.next();
+                    if (channel.cid == Integer.parseInt(cidStr)) channels.remove(channel);
                 }
                 EventBus.getDefault().post(new EventMessage(37, 0, 0, null));
-                clearHistoryRecord2(Integer.parseInt(cidStr));
+                clearHistoryRecord(Integer.parseInt(cidStr));
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                 else
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s));
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, msg));
             }
         });
     }
@@ -841,7 +839,7 @@ public class TalkManager implements TLLifeCycleCallback {
         return find;
     }
 
-    public void reportGps2(String longitude, String latitude, String speed) {
+    public void reportGps(String longitude, String latitude, String speed) {
         if (EvneLixManager.getInstance().getDeviceApi() == null || UserProfile.getInstance().isCredentialsEmpty()) return;
         EvneLixManager.getInstance().getDeviceApi().reportGps(longitude, latitude, speed);
     }
@@ -861,7 +859,7 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * Resetting both flags lets init2 run again. Cached channels, members and history are not
+     * Resetting both flags lets init run again. Cached channels, members and history are not
      * cleared here.
      */
     public void shutdown() {
@@ -955,7 +953,7 @@ public class TalkManager implements TLLifeCycleCallback {
     /**
      * This returns null until a member list for that session has arrived.
      */
-    public ArrayList getChannelMembers2(int sessionId) {
+    public ArrayList getChannelMembers(int sessionId) {
         HashMap map = new HashMap(channelMembers);
         return (ArrayList) map.get(sessionId);
     }
@@ -1024,7 +1022,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * The local cache is trimmed only for a positive cid, but the SDK is asked to clear history
      * for any cid.
      */
-    public void clearHistoryRecord2(int cid) {
+    public void clearHistoryRecord(int cid) {
         if (cid > 0) {
             ArrayList list = (ArrayList) historyRecords.get(cid);
             if (list != null) historyRecords.remove(cid);
@@ -1033,12 +1031,12 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * This does nothing before onInitFinish or while a login is pending. loggedIn is raised
+     * This does nothing before onInitFinish or while a login is pending. loginPending is raised
      * before the SDK call, matching autoLogin.
      */
-    public void login2(String account, String pass) {
-        if (!initialized || loggedIn) return;
-        loggedIn = true;
+    public void login(String account, String pass) {
+        if (!initialized || loginPending) return;
+        loginPending = true;
         EvneLixManager.getInstance().login(account, pass);
     }
 
@@ -1060,14 +1058,14 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     public void createChannelWithCallback(String channelName, CreateCallback createCallback) {
-        createChannel2(channelName, createCallback);
+        createChannel(channelName, createCallback);
     }
 
     /**
      * The duplicate-name check is exact, case-sensitive and limited to the cached list. Both the
      * local refusal and the server result go through the callback, which may be null.
      */
-    private void createChannel2(final String name, final CreateCallback callback) {
+    private void createChannel(final String name, final CreateCallback callback) {
         for (Iterator iterator = new ArrayList(channels).iterator(); iterator.hasNext(); ) {
             Channel channel = (Channel) iterator.next();
             if (name.equals(channel.name)) {
@@ -1082,17 +1080,17 @@ public class TalkManager implements TLLifeCycleCallback {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (callback != null) callback.onResult(false, i, s);
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (callback != null) callback.onResult(false, code, msg);
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
             }
         });
     }
 
-    public void joinChannelWithCallback(String cid, JoinCallback joinCallback) {
+    public void joinChannelWithCallback(String joinCode, JoinCallback joinCallback) {
         this.joinCallback = joinCallback;
-        joinChannel2(cid);
+        joinChannel(joinCode);
     }
 
     /**
@@ -1100,14 +1098,14 @@ public class TalkManager implements TLLifeCycleCallback {
      * runs only after the server join succeeded, and it reports cid -1 for a duplicate.
      * joinCallback is a single field, so the last caller to join receives the result.
      */
-    private void joinChannel2(String cidStr) {
+    private void joinChannel(String joinCode) {
         ArrayList list = new ArrayList(channels);
-        EvneLixManager.getInstance().joinChannel(UserProfile.getInstance().getToken(), cidStr, new ITLCallback<Channel>() {
+        EvneLixManager.getInstance().joinChannel(UserProfile.getInstance().getToken(), joinCode, new ITLCallback<Channel>() {
             @Override
             public void onSuccess(Channel channel) {
                 for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-                    Channel channel2 = (Channel) iterator.next();
-                    if (channel2.cid != channel.cid) continue;
+                    Channel existing = (Channel) iterator.next();
+                    if (existing.cid != channel.cid) continue;
                     else {
                         if (joinCallback != null)
                             joinCallback.onResult(false, "队伍已存在，无须重复加入", -1);
@@ -1118,9 +1116,9 @@ public class TalkManager implements TLLifeCycleCallback {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (joinCallback != null) joinCallback.onResult(false, s, -1);
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (joinCallback != null) joinCallback.onResult(false, msg, -1);
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
             }
         });
@@ -1135,13 +1133,13 @@ public class TalkManager implements TLLifeCycleCallback {
     }
 
     /**
-     * This uses the same cid parsing and copy-then-remove pattern as quitChannel2, but keeps
+     * This uses the same cid parsing and copy-then-remove pattern as quitChannel, but keeps
      * history records and passes the server text in event 31.
      */
     private void deleteChannel(final String cidStr) {
         EvneLixManager.getInstance().delChannel(UserProfile.getInstance().getToken(), cidStr, new ITLCallback<String>() {
             @Override
-            public void onSuccess(final String s) {
+            public void onSuccess(final String message) {
                 if (Integer.parseInt(cidStr) == sessionId) {
                     sessionId = -1;
                     currentChannel = null;
@@ -1151,46 +1149,46 @@ public class TalkManager implements TLLifeCycleCallback {
                     Channel channel = (Channel) iterator.next();
                     if (channel.cid == Integer.parseInt(cidStr)) channels.remove(channel);
                 }
-                EventBus.getDefault().post(new EventMessage(31, 0, 0, s));
+                EventBus.getDefault().post(new EventMessage(31, 0, 0, message));
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                 else
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s));
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, msg));
             }
         });
     }
 
     /**
-     * Each id is turned into text with String.valueOf, and n is sent as the channel id string.
+     * Each id is turned into text with String.valueOf, and cid is sent as the channel id string.
      */
-    public void removeMembers(RemoveMembersCallback callback, int n, List list) {
+    public void removeMembers(RemoveMembersCallback callback, int cid, List uids) {
         removeCallback = callback;
-        String s[] = new String[list.size()];
-        for (int i = 0; i < list.size(); i++) {
-            s[i] = String.valueOf(list.get(i));
+        String[] ids = new String[uids.size()];
+        for (int i = 0; i < uids.size(); i++) {
+            ids[i] = String.valueOf(uids.get(i));
         }
-        removeChannelMembers(String.valueOf(n), s);
+        removeChannelMembers(String.valueOf(cid), ids);
     }
 
-    private void removeChannelMembers(final String cidStr, String[] s) {
-        EvneLixManager.getInstance().delChannelMembers(UserProfile.getInstance().getToken(), cidStr, s, new ITLCallback<String>() {
+    private void removeChannelMembers(final String cidStr, String[] uids) {
+        EvneLixManager.getInstance().delChannelMembers(UserProfile.getInstance().getToken(), cidStr, uids, new ITLCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                if (removeCallback != null) removeCallback.onResult(true, s);
+            public void onSuccess(String message) {
+                if (removeCallback != null) removeCallback.onResult(true, message);
 
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (removeCallback != null) removeCallback.onResult(false, s);
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (removeCallback != null) removeCallback.onResult(false, msg);
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
                 else
-                    EventBus.getDefault().post(new EventMessage(17, 0, 0, s));
+                    EventBus.getDefault().post(new EventMessage(17, 0, 0, msg));
             }
         });
     }
@@ -1232,9 +1230,9 @@ public class TalkManager implements TLLifeCycleCallback {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (renameCallback != null) renameCallback.onResult(false, s);
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (renameCallback != null) renameCallback.onResult(false, msg);
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
             }
         });
@@ -1253,15 +1251,15 @@ public class TalkManager implements TLLifeCycleCallback {
     private void fetchChannelPassword(String cidStr) {
         EvneLixManager.getInstance().getChannelPassword(UserProfile.getInstance().getToken(), cidStr, 3600, new ITLCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                if (passwordCallback != null) passwordCallback.onResult(true, s);
+            public void onSuccess(String password) {
+                if (passwordCallback != null) passwordCallback.onResult(true, password);
             }
 
             @Override
-            public void onFail(int i, String s) {
-                if (i == 401)
+            public void onFail(int code, String msg) {
+                if (code == 401)
                     EventBus.getDefault().post(new EventMessage(36, 0, 0, null));
-                if (passwordCallback != null) passwordCallback.onResult(false, s);
+                if (passwordCallback != null) passwordCallback.onResult(false, msg);
             }
         });
     }
@@ -1270,7 +1268,7 @@ public class TalkManager implements TLLifeCycleCallback {
      * This clears the talker locally without waiting for the SDK. talking and talkFlag keep their
      * values until the next talk indication.
      */
-    public void releaseTalk2() {
+    public void releaseTalk() {
         if (UserProfile.getInstance().isCredentialsEmpty()) return;
         EvneLixManager.getInstance().releaseTalk();
         talkerName = null;
@@ -1281,7 +1279,7 @@ public class TalkManager implements TLLifeCycleCallback {
         memberRoles.put(userId, role);
     }
 
-    public void requestTalk2() {
+    public void requestTalk() {
         if (UserProfile.getInstance().isCredentialsEmpty()) return;
         EvneLixManager.getInstance().requestTalk();
     }

@@ -303,7 +303,7 @@ public class TL_LoginActivity extends BaseActivity implements View.OnClickListen
         setLoading(true);
         this.account = account;
         this.password = pwd;
-        TalkManager.getInstance().login2(account, pwd);
+        TalkManager.getInstance().login(account, pwd);
     }
 
     // 消息通知
