@@ -156,63 +156,63 @@ public class Controller extends Service {
         @Override
         public void onPocAck(String ack) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(100, ack).sendToTarget();
+                getHandler().obtainMessage(MsgCode.PocMsg, ack).sendToTarget();
             }
         }
 
         @Override
         public void udpRequest(int op, byte[] params, int len) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(118, op, len, params).sendToTarget();
+                getHandler().obtainMessage(MsgCode.UdpReq, op, len, params).sendToTarget();
             }
         }
 
         @Override
         public void tcpRequest(int op, byte[] params, int len) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(120, op, len, params).sendToTarget();
+                getHandler().obtainMessage(MsgCode.TcpReq, op, len, params).sendToTarget();
             }
         }
 
         @Override
         public void setNetOn(boolean op) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(104, op).sendToTarget();
+                getHandler().obtainMessage(MsgCode.NetOnReq, op).sendToTarget();
             }
         }
 
         @Override
         public void simRequest(int op) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(108, op, 0).sendToTarget();
+                getHandler().obtainMessage(MsgCode.SimReq, op, 0).sendToTarget();
             }
         }
 
         @Override
         public void wakelockRequest(int op) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(110, op, 0).sendToTarget();
+                getHandler().obtainMessage(MsgCode.WakelockReq, op, 0).sendToTarget();
             }
         }
 
         @Override
         public void gpsRequest(boolean op) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(112, op ? 1 : 0, 0).sendToTarget();
+                getHandler().obtainMessage(MsgCode.GpsReq, op ? 1 : 0, 0).sendToTarget();
             }
         }
 
         @Override
         public void armRtc(int second) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(106, (second >= 0 ? 1 : 0), second).sendToTarget();
+                getHandler().obtainMessage(MsgCode.ArmRTC, (second >= 0 ? 1 : 0), second).sendToTarget();
             }
         }
 
         @Override
         public void playerMeter(int value) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(122, value, 0).sendToTarget();
+                getHandler().obtainMessage(MsgCode.PlayerMeter, value, 0).sendToTarget();
             }
         }
     };
@@ -240,7 +240,7 @@ public class Controller extends Service {
         sHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                TulApi.ReportTtsState(5, null, 0);
+                TulApi.ReportTtsState(MsgCode.TtsEnd, null, 0);
             }
 
         }, delay);
@@ -1113,7 +1113,7 @@ public class Controller extends Service {
     public static void onPPPStateTurnOn(boolean on, boolean reset) {
         TLLogger.Log().i(TAG, "neti report on=" + on + ", rcfg=" + reset);
         if (on) {
-            Message m = sHandler.obtainMessage(114, on ? 1 : 0, reset ? 1 : 0);
+            Message m = sHandler.obtainMessage(MsgCode.pppOn, on ? 1 : 0, reset ? 1 : 0);
             sHandler.sendMessage(m);
             TulApi.ReportNetiState(reset ? 3 : 1);
         } else {
@@ -1463,7 +1463,7 @@ public class Controller extends Service {
     }
 
     public void addFriend(int id) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(26, id), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqAddFriend, id), 0);
     }
 
     public void changeSecretCodeChannelName(int id, String newName) {
@@ -1494,7 +1494,7 @@ public class Controller extends Service {
      * luc is not used; the list comes back through the "+POC:0D" and "+POC:80" acks.
      */
     public void getChannelList(int luc) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdSimple(13), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdSimple(MsgCode.EReqGetChannels), 0);
     }
 
     /**
@@ -1502,7 +1502,7 @@ public class Controller extends Service {
      * delayed by 200 ms.
      */
     public void getChannelMembers(int channel, int offset, int capacity) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdSimple(14), GettingMembers.get() ? 200 : 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdSimple(MsgCode.EReqGetMembers), GettingMembers.get() ? 200 : 0);
     }
 
     public int getCurrentSelfUid() {
@@ -1580,10 +1580,10 @@ public class Controller extends Service {
         TLLogger.Log().i(TAG, "monitor ch: " + cid);
         if (listened == 0) {
             mMonitorCid = cid;
-            uiDelaySendPoc(EmcuUtils.packPocCmdWithID(7, cid), 0);
+            uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqMonitor, cid), 0);
             listened = cid;
         } else {
-            uiDelaySendPoc(EmcuUtils.packPocCmdWithID(8, listened), 0);
+            uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqUnmonitor, listened), 0);
             mUnMonitorCid = cid;
             listened = 0;
         }
@@ -1804,7 +1804,7 @@ public class Controller extends Service {
     }
 
     public void removeFriend(int id) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(27, id), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqRemoveFriend, id), 0);
     }
 
     public void removeSNBind(int cid, String sn) {
@@ -1845,22 +1845,22 @@ public class Controller extends Service {
      * ';', so a ';' inside a name or message ends up as an extra field.
      */
     public void sendU2U(int uid, String msg) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(20, uid) + "[" + msg + "]", 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqSendU2UMessage, uid) + "[" + msg + "]", 0);
     }
 
     public void sessionCall(int tye, int id) {
         TLLogger.Log().d(TAG, "sessionCall == channel.cid ..." + id + "==" + tye);
         // Sent synchronously (dly -1), ahead of commands still queued on the handler.
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(9, id), -1);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqEnter, id), -1);
     }
 
     public void sessionLeave() {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(9, -1), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqEnter, -1), 0);
     }
 
     public void setAmrMode(int op) {
         AmrMode = op;
-        uiDelaySendPoc(EmcuUtils.packPocCmd(40, AmrMode, null), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmd(MsgCode.EReqSetCodec, AmrMode, null), 0);
     }
 
     public void setEnNotifyTone(boolean nl, boolean ru) {
@@ -1920,10 +1920,10 @@ public class Controller extends Service {
     public void setPttOn(boolean z) {
         if (z && !pttOn) {
             pttOn = true;
-            uiDelaySendPoc(EmcuUtils.packPocCmdSimple(11), -1);
+            uiDelaySendPoc(EmcuUtils.packPocCmdSimple(MsgCode.EReqTalkRequest), -1);
         } else if (!z && pttOn) {
             pttOn = false;
-            uiDelaySendPoc(EmcuUtils.packPocCmdSimple(12), -1);
+            uiDelaySendPoc(EmcuUtils.packPocCmdSimple(MsgCode.EReqTalkRelease), -1);
         }
     }
 
@@ -1952,7 +1952,7 @@ public class Controller extends Service {
     }
 
     public void startDialog(List<Integer> list) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithIDs(10, list), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithIDs(MsgCode.EReqInvite, list), 0);
     }
 
     /**
@@ -1966,7 +1966,7 @@ public class Controller extends Service {
     }
 
     public void stopDialog() {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(9, -2), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqEnter, -2), 0);
     }
 
     /**
@@ -1985,7 +1985,7 @@ public class Controller extends Service {
 
     public void syncFriendList() {
         TLLogger.Log().i(TAG, "Sync friends.");
-        uiDelaySendPoc(EmcuUtils.packPocCmdSimple1(41, 0), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdSimple1(MsgCode.EReqGetFriends, 0), 0);
     }
 
     public void ttsSpeak(boolean force, String text) {
@@ -2086,7 +2086,7 @@ public class Controller extends Service {
                 return;
             }
             switch (msg.what) {
-                case 100: // poc ack
+                case MsgCode.PocMsg: // poc ack
                     // A null ack is the engine's flush signal, not a message to parse.
                     if (null == msg.obj) {
                         TulApi.FlushPocAck();
@@ -2094,39 +2094,39 @@ public class Controller extends Service {
                         bridgePocMsg(mCtrl, (String) msg.obj);
                     }
                     break;
-                case 104: // net on request
+                case MsgCode.NetOnReq: // net on request
                     bridgeNetiReq(mCtrl, (boolean)msg.obj);
                     break;
-                case 108: // sim request
+                case MsgCode.SimReq: // sim request
                     bridgeSimReq(mCtrl, msg.arg1);
                     break;
-                case 118: // udp request
+                case MsgCode.UdpReq: // udp request
                     bridgeUdpReq(mCtrl, msg.arg1, (byte[])msg.obj, msg.arg2);
                     break;
-                case 120: // tcp request
+                case MsgCode.TcpReq: // tcp request
                     bridgeTcpReq(mCtrl, msg.arg1, (byte[])msg.obj, msg.arg2);
                     break;
-                case 110: // wakelock request
+                case MsgCode.WakelockReq: // wakelock request
                     bridgeWakelockReq(mCtrl, msg.arg1);
                     break;
-                case 112: // gps request
+                case MsgCode.GpsReq: // gps request
                     bridgeGpsReq(mCtrl, msg.arg1);
                     break;
-                case 114:
+                case MsgCode.pppOn:
                     TLLogger.Log().i(getTag(), "onLoginStep 5");
                     break;
-                case 122: // player meter
+                case MsgCode.PlayerMeter: // player meter
                     if (null != getOnDeviceListener(mCtrl)) {
                         getOnDeviceListener(mCtrl).onPlayerMeter(msg.arg1);
                     }
                     break;
                 // Only arg2 (seconds) is used; the ON/OFF flag in arg1 is not read, because armRTC
                 // already treats seconds <= 0 as off.
-                case 106:
+                case MsgCode.ArmRTC:
                     // arm rtc: msg.arg1=ON/OFF msg.arg2=seconds
                     armRtcOn(mCtrl, msg.arg2);
                     break;
-                case 116: // tts state
+                case MsgCode.ttsStat: // tts state
                     if (null != getOnDeviceListener(mCtrl)) {
                         getOnDeviceListener(mCtrl).onTtsState(msg.arg1 == 0);
                     }
@@ -2255,11 +2255,11 @@ public class Controller extends Service {
                 // again meanwhile.
                 getHandler().postDelayed(getTtsDetector(), 200);
             } else if (getTtsState() == 1) {
-                TulApi.ReportTtsState(0, null, 0);
-                getHandler().obtainMessage(116, 0, 0).sendToTarget();
+                TulApi.ReportTtsState(MsgCode.TtsInit, null, 0);
+                getHandler().obtainMessage(MsgCode.ttsStat, MsgCode.TtsInit, 0).sendToTarget();
             } else {
-                TulApi.ReportTtsState(6, null, 0);
-                getHandler().obtainMessage(116, 6, 0).sendToTarget();
+                TulApi.ReportTtsState(MsgCode.TtsFail, null, 0);
+                getHandler().obtainMessage(MsgCode.ttsStat, MsgCode.TtsFail, 0).sendToTarget();
             }
         }
     }

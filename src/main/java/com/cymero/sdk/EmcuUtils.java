@@ -219,11 +219,8 @@ public class EmcuUtils {
         return AtcHeader + Integer2HexString(cmd & 0xff, 2) + Utf2HexString(Args.getBytes());
     }
 
-    /**
-     * 0x10 matches MsgCode.EReqKey.
-     */
     static String packReqKeyCmd(int type) {
-        return AtcHeader + Integer2HexString(0x10, 2) + Integer2HexString(0, 4) + Integer2HexString(type & 0xff, 2);
+        return AtcHeader + Integer2HexString(MsgCode.EReqKey, 2) + Integer2HexString(0, 4) + Integer2HexString(type & 0xff, 2);
     }
 
     /**

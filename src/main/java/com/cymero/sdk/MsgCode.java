@@ -64,9 +64,6 @@ public interface MsgCode{
     int EReqTalkRelease = 12;
     int EReqGetChannels = 13;
     int EReqGetMembers = 14;
-    /**
-     * packReqKeyCmd sends this same value as 0x10.
-     */
     int EReqKey = 16;
     int OpenPoc = 102;
     int SimReq = 108;
