@@ -41,6 +41,7 @@ import androidx.annotation.RequiresPermission;
 import androidx.core.content.ContextCompat;
 
 import com.cymero.sdk.entity.Channel;
+import com.cymero.sdk.entity.Constants;
 import com.cymero.sdk.entity.Contact;
 import com.cymero.sdk.entity.OnAccountListener;
 import com.cymero.sdk.entity.OnChannelListener;
@@ -655,17 +656,17 @@ public class Controller extends Service {
      * ignored, and so are requests made while no socket exists.
      */
     private void doTcpReq(int op, byte[] params, int len) {
-        if (op == 0) {
+        if (op == Constants.SockReq.START) {
             TLLogger.Log().d(TAG, "start tcp sock thread to " + EmcuUtils.ipBytes2Str(params) + ":" + len);
             if (null == tcpSock) {
                 tcpSock = new TcpSock(sHandler, EmcuUtils.ipBytes2Str(params), len);
                 tcpSock.start();
             }
-        } else if (op == 1) {
+        } else if (op == Constants.SockReq.DATA) {
             if (null != tcpSock) {
                 tcpSock.sendData(params, len);
             }
-        } else if (op == 3) {
+        } else if (op == Constants.SockReq.STOP) {
             if (null != tcpSock) {
                 tcpSock.stopTcp();
                 try {
@@ -675,7 +676,7 @@ public class Controller extends Service {
                 }
                 tcpSock = null;
             }
-        } else if (op == 2) {
+        } else if (op == Constants.SockReq.CLOSE) {
             if (null != tcpSock) {
                 tcpSock.closeTcp();
                 tcpSock = null;
@@ -687,17 +688,17 @@ public class Controller extends Service {
      * Same op codes as doTcpReq, without passing the handler to the socket.
      */
     private void doUdpReq(int op, byte[] params, int len) {
-        if (op == 0) {
+        if (op == Constants.SockReq.START) {
             TLLogger.Log().d(TAG, "start udp sock thread to " + EmcuUtils.ipBytes2Str(params) + ":" + len);
             if (null == udpSock) {
                 udpSock = new UdpSock(EmcuUtils.ipBytes2Str(params), len);
                 udpSock.start();
             }
-        } else if (op == 1) {
+        } else if (op == Constants.SockReq.DATA) {
             if (null != udpSock) {
                 udpSock.sendData(params, len);
             }
-        } else if (op == 3) {
+        } else if (op == Constants.SockReq.STOP) {
             if (null != udpSock) {
                 udpSock.stopUdp();
                 try {
@@ -707,7 +708,7 @@ public class Controller extends Service {
                 }
                 udpSock = null;
             }
-        } else if (op == 2) {
+        } else if (op == Constants.SockReq.CLOSE) {
             if (null != udpSock) {
                 udpSock.closeUdp();
                 udpSock = null;
@@ -1688,8 +1689,8 @@ public class Controller extends Service {
         }
         // stop requests the engine posts now are dropped with sHandler: its sockets, the SN socket
         // and the wake lock are released here
-        doTcpReq(3, null, 0);
-        doUdpReq(3, null, 0);
+        doTcpReq(Constants.SockReq.STOP, null, 0);
+        doUdpReq(Constants.SockReq.STOP, null, 0);
         if (null != mySock) {
             mySock.stopTcp();
             mySock = null;
@@ -2030,10 +2031,10 @@ public class Controller extends Service {
             // State 1 is connected: the check command is built from querySN as it is now. State 2
             // is a reply whose first 4 bytes are a header and are skipped, so the reply must be at
             // least 4 bytes long.
-            if (state == 1) {
+            if (state == MyTcpSocket.SockThrd.THRD_OK) {
                 byte[] sbuf = makeCheckSNCmd(getQuerySN());
                 getMySock(Controller.this).sendData2(sbuf, sbuf.length);
-            } else if (state == 2) {
+            } else if (state == MyTcpSocket.SockThrd.THRD_OUT) {
                 TLLogger.Log().i("lgna", "sock receive=" + len);
                 TLLogger.Log().i("lgna", "0x" + Integer.toHexString(bytes[0])+" 0x" +
                         Integer.toHexString(bytes[1]) + " 0x" + Integer.toHexString(bytes[2]) + " 0x" +
@@ -2044,7 +2045,7 @@ public class Controller extends Service {
                 if (null != onAccountListener) {
                     onAccountListener.onQueryUserInfoBySNResult(true, "", "HHH\\"+ new String(cb));
                 }
-            } else if (state == -1) {
+            } else if (state == MyTcpSocket.SockThrd.THRD_FAIL) {
                 if (null != onAccountListener) {
                     onAccountListener.onQueryUserInfoBySNResult(false, "", "not bind");
                 }

@@ -100,7 +100,7 @@ public class UdpSock  extends Thread{
 		// State 0 is reported only when the socket opened. An unresolvable host skips it and goes
 		// straight to state 2.
 		if (sock0 != null) {
-			TulApi.OnUdpState(0, null, 0);
+			TulApi.OnUdpState(Constants.SUCCESSFUL, null, 0);
 		}
 		
 		while (!Thread.currentThread().isInterrupted() && alived) {
@@ -120,7 +120,7 @@ public class UdpSock  extends Thread{
 			}
 			
 			if ((olen = dpack.getLength()) > 0) {
-				TulApi.OnUdpState(1, dpack.getData(), olen);
+				TulApi.OnUdpState(Constants.ON, dpack.getData(), olen);
 			}
 		}
 		
@@ -132,7 +132,7 @@ public class UdpSock  extends Thread{
 		// Reported once, and only when stopUdp() has not already cleared alived.
 		if (alived) {
 			alived = false;
-			TulApi.OnUdpState(2, null, 0);
+			TulApi.OnUdpState(Constants.SockThrd.THRD_EXIT, null, 0);
 		}
 		
 		stopSender();
