@@ -77,7 +77,7 @@ public class Controller extends Service {
     private static BlueMan blueMan = null;
     private static TtsDetector mTtsDetector;
     private static int mTtsState = -1;                    // TTS播放状态
-    private static int currentUserState = -1;
+    private static int currentUserState = Constants.UST_UNINITIALIZED;
     private final static String open_poc="AT+POC=0000000101";// 打开Poc通道指令
     private static final int XM_MAX_CHANNELS = 40;
     private static final String PING_ACTION = "com.cymero.sdk.rtc";
@@ -332,7 +332,7 @@ public class Controller extends Service {
         // The exact-match acks are handled first. "+POC:OPEN" is 9 characters, so it would pass
         // the length check below and be misread with prefix "+POC:OP".
         if (msg.equals("+POC:RDY")) {
-            onPocStateReport(0, 0, null);
+            onPocStateReport(0, Constants.UST_INITIALIZING, null);
             return;
         } else if (msg.equals("OK") || msg.equals("ERROR")) {
             // ignore for now
@@ -340,7 +340,7 @@ public class Controller extends Service {
         } else if (msg.equals("+POC:OPEN")) {
             // Status 1 is ignored in states -1 and 1; in states 2 and 3 it moves the machine back
             // to 1. Either way the open command is sent again.
-            onPocStateReport(0, 1, null);
+            onPocStateReport(0, Constants.UST_INITIALIZED, null);
             uiDelaySendPoc(open_poc, 0);
             return;
         }
@@ -495,7 +495,7 @@ public class Controller extends Service {
                 }
                 return;
             case "+POC:19":
-                onPocStateReport(0, -5, null);
+                onPocStateReport(0, Constants.UST_PWR_DOWN, null);
                 return;
             // ret 2: id at 9-16 and nick from 17; ME is updated before reporting online (3). ret
             // 0/1 reports offline (2) with the stored id. ret 8 carries a signed error code at
@@ -508,13 +508,13 @@ public class Controller extends Service {
                         ME.id = EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9, 17));
                         ME.nick = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
                         TLLogger.Log().i(TAG, "online " + ME.id + ", nick=" + ME.nick);
-                        onPocStateReport(ME.id, 3, ME.nick);
+                        onPocStateReport(ME.id, Constants.UST_ONLINE, ME.nick);
                     }
                 } else if (ret == 1 || ret == 0) {      // offline
                     if (null != ME) {
                         int myidMakeSureOffline = EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9));
                         TLLogger.Log().i(TAG, "offline " + myidMakeSureOffline);
-                        onPocStateReport(ME.id, 2, ME.nick);
+                        onPocStateReport(ME.id, Constants.UST_OFFLINE, ME.nick);
                     }
                 } else {
                     if (ret == 8) {     // error code
@@ -524,11 +524,11 @@ public class Controller extends Service {
                         // -7/-8/-10/-11 become -3, and both of these reload the engine. -1 to -5
                         // become -4. Any other code is only logged.
                         if (err == -6) {
-                            onPocStateReport(0, 5, null);
+                            onPocStateReport(0, Constants.UST_LOGIN_KICK_OUT, null);
                         } else if (err == -11 || err == -10 || err == -8 || err == -7) {
-                            onPocStateReport(0, -3, null);
+                            onPocStateReport(0, Constants.UST_BAD_ACCOUNT, null);
                         } else if (err < 0 && err >= -5) {
-                            onPocStateReport(0, -4, null);
+                            onPocStateReport(0, Constants.UST_NO_LOGIN, null);
                         } else {
                             TLLogger.Log().i(TAG, "unprocessed: " + err);
                         }
@@ -1132,60 +1132,60 @@ public class Controller extends Service {
         Log.e(TAG, "reportPocStatus, uid=" + uid + ", status=" + status + ", " + uni +
                 ", at state=" + currentUserState);
 
-        if (status == 5) {
+        if (status == Constants.UST_LOGIN_KICK_OUT) {
             if (null != onAccountListener) {
                 // Uses ME, so ME must be set when status 5 arrives. ME.name is the login name kept
                 // by login().
-                onAccountListener.onSelfStateChange(ME.id, 5, ME.name);
+                onAccountListener.onSelfStateChange(ME.id, Constants.UST_LOGIN_KICK_OUT, ME.name);
             }
             killAndReloadPoc();
-            currentUserState = -1;
-        } else if (status == -3) {
+            currentUserState = Constants.UST_UNINITIALIZED;
+        } else if (status == Constants.UST_BAD_ACCOUNT) {
             if (null != onAccountListener) {
-                onAccountListener.onSelfStateChange(uid, -3, uni);
+                onAccountListener.onSelfStateChange(uid, Constants.UST_BAD_ACCOUNT, uni);
             }
             killAndReloadPoc();
-            currentUserState = -1;
+            currentUserState = Constants.UST_UNINITIALIZED;
         }
 
         // In states 2 and 3 any status is adopted as the new state, including -4 and -5. After
         // that no case matches, and every later report is dropped by the default branch until
         // something resets the state to -1 (stopPocAndPause1s, or status 5/-3).
         switch (currentUserState) {
-            case -1:
+            case Constants.UST_UNINITIALIZED:
                 // Status 0 comes from "+POC:RDY". The open command is posted with no delay, while
                 // the tone switch and tone volume use a 5 ms delay, so the open command always
                 // goes first.
-                if (status == 0) {
+                if (status == Constants.UST_INITIALIZING) {
                     uiDelaySendPoc(open_poc, 0);
                     setEnNotifyTone(true, true);
                     setToneVolume(6);
-                    currentUserState = 1;
+                    currentUserState = Constants.UST_INITIALIZED;
                     if (null != onAccountListener) {
-                        onAccountListener.onSelfStateChange(0, 0, "");
+                        onAccountListener.onSelfStateChange(0, Constants.UST_INITIALIZING, "");
                     }
                 }
                 break;
-            case 1:
-                if (status == 3) {
-                    currentUserState = 3;
+            case Constants.UST_INITIALIZED:
+                if (status == Constants.UST_ONLINE) {
+                    currentUserState = Constants.UST_ONLINE;
                     currentUid = uid;
                     if (null != onAccountListener) {
-                        onAccountListener.onSelfStateChange(uid, 3, uni);
+                        onAccountListener.onSelfStateChange(uid, Constants.UST_ONLINE, uni);
                     }
-                } else if (status == 2) {
+                } else if (status == Constants.UST_OFFLINE) {
                     TLLogger.Log().i(TAG, "pre-login SUCCESSFUL.");
                     if (null != onAccountListener) {
-                        onAccountListener.onSelfStateChange(uid, -4, uni);
+                        onAccountListener.onSelfStateChange(uid, Constants.UST_NO_LOGIN, uni);
                     }
-                } else if (status == -4) {
+                } else if (status == Constants.UST_NO_LOGIN) {
                     if (null != onAccountListener) {
-                        onAccountListener.onSelfStateChange(uid, -4, uni);
+                        onAccountListener.onSelfStateChange(uid, Constants.UST_NO_LOGIN, uni);
                     }
                 }
                 break;
-            case 2:
-            case 3:
+            case Constants.UST_OFFLINE:
+            case Constants.UST_ONLINE:
                 currentUserState = status;
                 if (null != onAccountListener) {
                     onAccountListener.onSelfStateChange(uid, status, uni);
@@ -1976,7 +1976,7 @@ public class Controller extends Service {
      */
     public void stopPocAndPause1s() {
         ME = null;
-        currentUserState = -1;
+        currentUserState = Constants.UST_UNINITIALIZED;
         uiDelaySendPoc(poweroff, -1);
         try {
             Thread.sleep(1000);

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import com.cymero.sdk.Controller;
 import com.cymero.sdk.EmcuUtils;
 import com.cymero.sdk.entity.Channel;
+import com.cymero.sdk.entity.Constants;
 import com.cymero.sdk.entity.Contact;
 import com.cymero.sdk.entity.MyLogger;
 import com.cymero.sdk.entity.OnAccountListener;
@@ -334,7 +335,7 @@ public class EvneLixManager {
      */
     private class Bridge implements OnAccountListener, OnChannelListener, OnSessionListener, OnDeviceListener, OnAudioDeviceListener {
         public void onSelfStateChange(int uid, int state, String nick) {
-            if (state == 5) callback.onUserKickOut();
+            if (state == Constants.UST_LOGIN_KICK_OUT) callback.onUserKickOut();
             else callback.onSelfStateChange(uid, state, nick);
         }
         public void onLogger(int severityLevel, String text) { }
