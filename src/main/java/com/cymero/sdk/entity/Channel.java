@@ -20,7 +20,7 @@ public class Channel {
     public int presenceCount = 0;
     /// <summary>priority</summary>
     @Deprecated
-    public int priority = 100;
+    public int priority = Constants.LOWEST_PRIORITY;
     /// <summary>channel's owner</summary>
     private String owner;
     /**

@@ -17,8 +17,8 @@ public class UUIDUtil {
      * Joins the first four dash groups (8+4+4+4 = 20 hex chars) and drops the last group, e.g.
      * "123e4567-e89b-12d3-a456-426614174000" gives "123e4567e89b12d3a456".
      */
-    private static String get20LengthUUID(String UUID) {
-        String[] uuids = UUID.toString().split("-");
+    private static String get20LengthUUID(String uuid) {
+        String[] uuids = uuid.split("-");
         return uuids[0] + uuids[1] + uuids[2] + uuids[3];
     }
     protected static final String PREFS_UUID_KEY = "uuid";
@@ -30,12 +30,12 @@ public class UUIDUtil {
     }
 
     private static String getSavedUUID(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(UUID_PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(UUID_PREFS_FILE, Context.MODE_PRIVATE);
         return prefs.getString(PREFS_UUID_KEY, null);
     }
 
     private static void saveUUID(Context context, String uuid) {
-        SharedPreferences prefs = context.getSharedPreferences(UUID_PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(UUID_PREFS_FILE, Context.MODE_PRIVATE);
         prefs.edit().putString(PREFS_UUID_KEY, uuid).commit();
     }
 
