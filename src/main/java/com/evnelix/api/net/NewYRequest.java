@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.cymero.sdk.entity.TLLogger;
@@ -269,8 +268,7 @@ public class NewYRequest extends BaseRequest {
     public void get(String url, Class<?> cls, HashMap<String, String> params, CallBack callBack) {
         super.get(url, cls, params, callBack);
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request handleRequest = addHeaders(request);
-        call(handleRequest, callBack, cls);
+        call(addHeaders(request), callBack, cls);
     }
 
     protected Request addHeaders(Request request) {
@@ -321,8 +319,7 @@ public class NewYRequest extends BaseRequest {
     public void post(String url, Class<?> cls, HashMap<String, String> params, CallBack callBack) {
         super.post(url, cls, params, callBack);
         Request request = new Request.Builder().url(url).post(buildPostFormBody(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, callBack, cls);
+        call(addHeaders(request), callBack, cls);
     }
 
     public void postFile(String url, HashMap<String, String> params, List<File> files, IHttpCallBack iHttpCallBack) {
@@ -355,18 +352,16 @@ public class NewYRequest extends BaseRequest {
         // Sent as application/json with UTF-8.
         RequestBody body = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
         Request request = new Request.Builder().url(url).post(body).build();
-        Request request2 = addHeaders(request);
         TLLogger.Log().d(TAG, "postByJsonUrl = " + url);
-        call(request2, iHttpCallBack, cls);
+        call(addHeaders(request), iHttpCallBack, cls);
     }
 
     @Override
     public void postJson(String url, String json, Class<?> cls, CallBack callBack) {
         RequestBody body = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
         Request request = new Request.Builder().url(url).post(body).build();
-        Request request2 = addHeaders(request);
         TLLogger.Log().d(TAG, "postByJsonUrl = " + url);
-        call(request2, callBack, cls);
+        call(addHeaders(request), callBack, cls);
     }
 
     public void postJsonText(String url, String json, Class<?> cls, IHttpCallBack iHttpCallBack) {
@@ -374,34 +369,29 @@ public class NewYRequest extends BaseRequest {
         // Same body as postJson, but sent as text/plain rather than application/json.
         RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), json);
         Request request = new Request.Builder().url(url).post(body).build();
-        Request request2 = addHeaders(request);
         TLLogger.Log().d(TAG, "postByJsonUrl = " + url);
-        call(request2, iHttpCallBack, cls);
+        call(addHeaders(request), iHttpCallBack, cls);
     }
 
     public void get(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack) {
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request request2 = addHeaders(request);
         // Replies on this path are never decrypted.
-        call(request2, iHttpCallBack, cls, "", false);
+        call(addHeaders(request), iHttpCallBack, cls, "", false);
     }
 
     public void get(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack, String clazzName) {
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, iHttpCallBack, cls, clazzName, false);
+        call(addHeaders(request), iHttpCallBack, cls, clazzName, false);
     }
 
     public void post(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack, boolean isNeedEnctypt) {
         Request request = new Request.Builder().url(url).post(buildPostFormBody(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, iHttpCallBack, cls, "", isNeedEnctypt);
+        call(addHeaders(request), iHttpCallBack, cls, "", isNeedEnctypt);
     }
 
     public void post(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack, boolean isNeedEnctypt, String clazzName) {
         Request request = new Request.Builder().url(url).post(buildPostFormBody(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, iHttpCallBack, cls, clazzName, isNeedEnctypt);
+        call(addHeaders(request), iHttpCallBack, cls, clazzName, isNeedEnctypt);
     }
 
     public void post(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack, String clazzName) {
@@ -423,16 +413,14 @@ public class NewYRequest extends BaseRequest {
 
     public void get(String url, HashMap<String, String> params, IHttpCallBack iHttpCallBack) {
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, iHttpCallBack, null, "", false);
+        call(addHeaders(request), iHttpCallBack, null, "", false);
     }
 
     @Override
     public void post(String url, HashMap<String, String> params, Callback callback) {
         super.post(url, params, callback);
         Request request = new Request.Builder().url(url).post(buildPostFormBody(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, callback);
+        call(addHeaders(request), callback);
     }
 
     @Override
@@ -448,7 +436,6 @@ public class NewYRequest extends BaseRequest {
     }
 
     private void call(Request request, final IHttpCallBack iHttpCallBack, final Class<?> cls, String clazzName, boolean isEncrypt) {
-        TextUtils.isEmpty(clazzName);
         okHttpClient.newCall(request).enqueue(new Callback() {
 
             @Override
@@ -496,7 +483,7 @@ public class NewYRequest extends BaseRequest {
                         if (tClass instanceof YBaseBean) {
                             b = ((YBaseBean) tClass).isSuccess();
                         }
-                        if (iHttpCallBack != null && handler != null && null != iHttpCallBack) {
+                        if (iHttpCallBack != null && handler != null) {
                             final boolean finalB = b;
                             final Object finalTClass = tClass;
                             handler.post(() -> {
@@ -510,7 +497,7 @@ public class NewYRequest extends BaseRequest {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (null != iHttpCallBack && null != handler && null != iHttpCallBack) {
+                        if (null != iHttpCallBack && null != handler) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -581,7 +568,7 @@ public class NewYRequest extends BaseRequest {
                         if (tClass instanceof YBaseBean) {
                             b = ((YBaseBean) tClass).isSuccess();
                         }
-                        if (iHttpCallBack != null && handler != null && null != iHttpCallBack) {
+                        if (iHttpCallBack != null && handler != null) {
                             final boolean finalB = b;
                             final Object finalTClass = tClass;
                             handler.post(() -> {
@@ -595,7 +582,7 @@ public class NewYRequest extends BaseRequest {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (null != iHttpCallBack && null != handler && null != iHttpCallBack) {
+                        if (null != iHttpCallBack && null != handler) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -611,7 +598,7 @@ public class NewYRequest extends BaseRequest {
                     if (response.code() == 401) {
                         HeaderUtils.clearHeader();
                     }
-                    if (null != iHttpCallBack && null != handler && null != iHttpCallBack) {
+                    if (null != iHttpCallBack && null != handler) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -645,8 +632,7 @@ public class NewYRequest extends BaseRequest {
     public void get(String url, HashMap<String, String> params, Callback callback) {
         super.get(url, params, callback);
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, callback);
+        call(addHeaders(request), callback);
     }
 
     /**
