@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class HttpMap {
 
     public interface Action {
-        void addParams(HashMap<String, String> action);
+        void addParams(HashMap<String, String> params);
     }
 
     public static HashMap<String, String> getMapSign(Action action) {

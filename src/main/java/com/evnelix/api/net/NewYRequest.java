@@ -74,8 +74,8 @@ public class NewYRequest extends BaseRequest {
                     // main-thread handler, so onResult always runs before onResultOk.
                     handleResultJson(result, finalResponseHandler);
                     try {
-                        Object tClass = gson.fromJson(result, cls);
-                        handleResultWithContext(tClass, finalResponseHandler);
+                        Object parsed = gson.fromJson(result, cls);
+                        handleResultWithContext(parsed, finalResponseHandler);
                     } catch (Exception e) {
                         handleError(finalResponseHandler);
                         e.printStackTrace();
@@ -103,13 +103,13 @@ public class NewYRequest extends BaseRequest {
             genericInterfaces = callBack.getClass().getGenericInterfaces();
         }
         if (genericInterfaces != null) {
-            for (Type socialCallBk : genericInterfaces) {
+            for (Type genericInterface : genericInterfaces) {
                 // Only the last type argument of the last generic interface is kept. A callback
                 // implementing IHttpCallBack<Foo> yields Foo. A raw interface makes the cast
                 // throw, and the caller's catch turns that into onFail.
-                Type[] actionCallBk = ((ParameterizedType) socialCallBk).getActualTypeArguments();
-                for (Type action : actionCallBk) {
-                    type = action;
+                Type[] typeArguments = ((ParameterizedType) genericInterface).getActualTypeArguments();
+                for (Type typeArgument : typeArguments) {
+                    type = typeArgument;
                 }
             }
         }
@@ -229,15 +229,15 @@ public class NewYRequest extends BaseRequest {
         Iterator<Map.Entry<String, String>> iterator;
         // The signed map is always built but only used for URLs containing "/rt/app/". Other URLs
         // take the caller's params as they are.
-        HashMap<String, String> post = HttpMap.getMapSign(new HttpMap.Action() {
+        HashMap<String, String> signedParams = HttpMap.getMapSign(new HttpMap.Action() {
             @Override
-            public void addParams(HashMap<String, String> action) {
-                action.putAll(params);
+            public void addParams(HashMap<String, String> map) {
+                map.putAll(params);
             }
         });
         // app endpoints use the signed parameter map
         if (url.contains("/rt/app/")) {
-            iterator = post.entrySet().iterator();
+            iterator = signedParams.entrySet().iterator();
         } else {
             iterator = params.entrySet().iterator();
         }
@@ -459,38 +459,38 @@ public class NewYRequest extends BaseRequest {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                String result2 = response.body().string();
+                String result = response.body().string();
                 // Decryption happens before logging and before the status check, so the log shows
                 // the decrypted text.
                 if (isEncrypt) {
-                    result2 = CryptUtil.aesDecodeParameter(result2);
+                    result = CryptUtil.aesDecodeParameter(result);
                 }
-                Log.e(TAG, "is decode " + isEncrypt + " ,onResponse " + result2);
+                Log.e(TAG, "is decode " + isEncrypt + " ,onResponse " + result);
                 if (response.code() == 200) {
                     try {
-                        Object tClass = null;
+                        Object parsed = null;
                         if (cls != null) {
-                            tClass = gson.fromJson(result2, cls);
+                            parsed = gson.fromJson(result, cls);
                         } else {
-                            tClass = getTClass(result2, iHttpCallBack);
+                            parsed = getTClass(result, iHttpCallBack);
                         }
-                        boolean b = false;
+                        boolean success = false;
                         // Any non-null parse result counts as success. A YBaseBean overrides that
                         // with its own isSuccess flag.
-                        if (tClass != null) {
-								b = true;
+                        if (parsed != null) {
+								success = true;
 						}
-                        if (tClass instanceof YBaseBean) {
-                            b = ((YBaseBean) tClass).isSuccess();
+                        if (parsed instanceof YBaseBean) {
+                            success = ((YBaseBean) parsed).isSuccess();
                         }
                         if (iHttpCallBack != null && handler != null) {
-                            final boolean finalB = b;
-                            final Object finalTClass = tClass;
+                            final boolean finalSuccess = success;
+                            final Object finalParsed = parsed;
                             handler.post(() -> {
-                                if (finalB) {
-                                    iHttpCallBack.onSuccess(call, finalTClass);
+                                if (finalSuccess) {
+                                    iHttpCallBack.onSuccess(call, finalParsed);
                                 } else {
-                                    callBackFail(finalTClass, iHttpCallBack, call,
+                                    callBackFail(finalParsed, iHttpCallBack, call,
 										new NullPointerException("result is not success"));
                                 }
                             });
@@ -524,11 +524,11 @@ public class NewYRequest extends BaseRequest {
      * exception, and with code and message when the object is a BaseBean. Receivers must tolerate
      * all three.
      */
-    private static void callBackFail(Object tClass, IHttpCallBack iHttpCallBack, Call call, Exception e) {
-        iHttpCallBack.onFail(call, tClass);
+    private static void callBackFail(Object parsed, IHttpCallBack iHttpCallBack, Call call, Exception e) {
+        iHttpCallBack.onFail(call, parsed);
         iHttpCallBack.onFail(call, e);
-        if (tClass != null && tClass instanceof BaseBean) {
-            iHttpCallBack.onFail(((BaseBean) tClass).getCode(), ((BaseBean) tClass).getMessage());
+        if (parsed != null && parsed instanceof BaseBean) {
+            iHttpCallBack.onFail(((BaseBean) parsed).getCode(), ((BaseBean) parsed).getMessage());
 		}
     }
 
@@ -552,30 +552,30 @@ public class NewYRequest extends BaseRequest {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                String result2 = response.body().string();
+                String result = response.body().string();
                 if (response.code() == 200) {
                     try {
-                        Object tClass = null;
+                        Object parsed = null;
                         if (cls != null) {
-                            tClass = gson.fromJson(result2, cls);
+                            parsed = gson.fromJson(result, cls);
                         } else {
-                            tClass = getTClass(result2, iHttpCallBack);
+                            parsed = getTClass(result, iHttpCallBack);
                         }
-                        boolean b = false;
-                        if (tClass != null) {
-								b = true;
+                        boolean success = false;
+                        if (parsed != null) {
+								success = true;
 						}
-                        if (tClass instanceof YBaseBean) {
-                            b = ((YBaseBean) tClass).isSuccess();
+                        if (parsed instanceof YBaseBean) {
+                            success = ((YBaseBean) parsed).isSuccess();
                         }
                         if (iHttpCallBack != null && handler != null) {
-                            final boolean finalB = b;
-                            final Object finalTClass = tClass;
+                            final boolean finalSuccess = success;
+                            final Object finalParsed = parsed;
                             handler.post(() -> {
-                                if (finalB) {
-                                    iHttpCallBack.onSuccess(call, finalTClass);
+                                if (finalSuccess) {
+                                    iHttpCallBack.onSuccess(call, finalParsed);
                                 } else {
-                                    callBackFail(finalTClass, iHttpCallBack, call,
+                                    callBackFail(finalParsed, iHttpCallBack, call,
 										new NullPointerException("result is not success"));
                                 }
                             });
@@ -651,7 +651,7 @@ public class NewYRequest extends BaseRequest {
             e.printStackTrace();
         }
         // The singleton is returned whether or not the timeout write succeeded.
-        return Loader.getInstance2();
+        return Loader.getInstance();
     }
 
     public static NewYRequest getInstance() {
@@ -663,17 +663,17 @@ public class NewYRequest extends BaseRequest {
                 setTimeOut(TIME_OUT);
             }
         }
-        return Loader.getInstance2();
+        return Loader.getInstance();
     }
 
     /**
-     * The holder class is initialised on the first getInstance2 call. Class initialisation makes
+     * The holder class is initialised on the first getInstance call. Class initialisation makes
      * that creation happen once even across threads.
      */
     static class Loader {
         private static final NewYRequest instance = new NewYRequest();
 
-        static NewYRequest getInstance2() {
+        static NewYRequest getInstance() {
             return instance;
         }
     }
