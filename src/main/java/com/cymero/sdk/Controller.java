@@ -543,11 +543,11 @@ public class Controller extends Service {
                     TLLogger.Log().i(TAG, "over " + EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9)));
                     reportMediaStatus(chx, null, true);
                 } else {
-                    String pwd = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
-                    TLLogger.Log().i(TAG, "listen " + pwd);
+                    String name = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
+                    TLLogger.Log().i(TAG, "listen " + name);
                     // Otherwise the peer name starts at 17, and talking is true only when ret is
                     // 1.
-                    reportMediaStatus(chx, pwd, ret == 1);
+                    reportMediaStatus(chx, name, ret == 1);
                 }
                 return;
             // The only branch besides "+POC:91" that reaches the bracket stripping below.
@@ -565,10 +565,10 @@ public class Controller extends Service {
             case "+POC:86": // session established / released
                 currentCid = EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9, 17));
                 if (currentCid > 0) {
-                    String pwd = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
-                    TLLogger.Log().i(TAG, "cid = " + currentCid + " ch = " + pwd);
+                    String name = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
+                    TLLogger.Log().i(TAG, "cid = " + currentCid + " ch = " + name);
                     if (null != onSessionListener) {
-                        onSessionListener.onSessionEstablished(ret, currentCid, pwd);
+                        onSessionListener.onSessionEstablished(ret, currentCid, name);
                     }
                 } else {
                     if (null != onSessionListener)
@@ -902,13 +902,13 @@ public class Controller extends Service {
                 // Field 5 is preferred and field 4 is used when field 5 yields an empty URL. Both
                 // are expanded by makeFullIconUrl.
                 mIconUrl = secretCodes[5];
-                String nickName = makeFullIconUrl(mIconUrl);
-                if (TextUtils.isEmpty(nickName)) {
+                String icon = makeFullIconUrl(mIconUrl);
+                if (TextUtils.isEmpty(icon)) {
                     mIconUrl = secretCodes[4];
-                    nickName = makeFullIconUrl(mIconUrl);
+                    icon = makeFullIconUrl(mIconUrl);
                 }
-                ME.setIcon(nickName);
-                onAccountListener.onUserIconUpdate(cid8, nickName);
+                ME.setIcon(icon);
+                onAccountListener.onUserIconUpdate(cid8, icon);
             }
             break;
             case SECRET_CODE_ACTION_REMOVE_SN_OK:
@@ -926,9 +926,9 @@ public class Controller extends Service {
             }
             break;
             case SECRET_CODE_ACTION_PUB_MSG: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
-                String signalUrl = secretCodes[4];
-                onChannelListener.onPublicMessage(cignalId, signalUrl);
+                int channelId = Integer.parseInt(secretCodes[3]);
+                String message = secretCodes[4];
+                onChannelListener.onPublicMessage(channelId, message);
             }
             break;
             case SECRET_CODE_ACTION_SET_ICON_OK: {
@@ -937,21 +937,21 @@ public class Controller extends Service {
             }
             break;
             case SECRET_CODE_ACTION_SET_ICON_FAIL: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
+                int uid = Integer.parseInt(secretCodes[3]);
                 String error = secretCodes[4];
-                onAccountListener.onSetUserIconResult(false, cignalId, error);
+                onAccountListener.onSetUserIconResult(false, uid, error);
             }
             break;
             case SECRET_CODE_ACTION_SET_NICKNAME_OK: {
-                int signaId = Integer.parseInt(secretCodes[3]);
-                String nni = secretCodes[4];
-                onAccountListener.onSetUserNickNameResult(true, signaId, null);
+                int uid = Integer.parseInt(secretCodes[3]);
+                String nickName = secretCodes[4];
+                onAccountListener.onSetUserNickNameResult(true, uid, null);
             }
             break;
             case SECRET_CODE_ACTION_SET_NICKNAME_FAIL: {
-                int signaId = Integer.parseInt(secretCodes[3]);
+                int uid = Integer.parseInt(secretCodes[3]);
                 String error = secretCodes[4];
-                onAccountListener.onSetUserNickNameResult(false, signaId, error);
+                onAccountListener.onSetUserNickNameResult(false, uid, error);
             }
             break;
         }
@@ -965,26 +965,26 @@ public class Controller extends Service {
         String action = secretCodes[2];
         switch (action) {
             case SECRET_CODE_ACTION_SET_NICKNAME_OK: {
-                int signaId = Integer.parseInt(secretCodes[3]);
-                String nni = secretCodes[4];
-                onAccountListener.onSetUserNickNameResult(true, signaId, nni);
+                int uid = Integer.parseInt(secretCodes[3]);
+                String nickName = secretCodes[4];
+                onAccountListener.onSetUserNickNameResult(true, uid, nickName);
                 break;
             }
             case SECRET_CODE_ACTION_SET_NICKNAME_FAIL: {
-                int signaId = Integer.parseInt(secretCodes[3]);
+                int uid = Integer.parseInt(secretCodes[3]);
                 String error = secretCodes[4];
-                onAccountListener.onSetUserNickNameResult(false, signaId, error);
+                onAccountListener.onSetUserNickNameResult(false, uid, error);
             }
             break;
             case SECRET_CODE_ACTION_SET_ICON_OK: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
-                onAccountListener.onSetUserIconResult(true, cignalId, null);
+                int uid = Integer.parseInt(secretCodes[3]);
+                onAccountListener.onSetUserIconResult(true, uid, null);
             }
             break;
             case SECRET_CODE_ACTION_SET_ICON_FAIL: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
+                int uid = Integer.parseInt(secretCodes[3]);
                 String error = secretCodes[4];
-                onAccountListener.onSetUserIconResult(false, cignalId, error);
+                onAccountListener.onSetUserIconResult(false, uid, error);
             }
             break;
             case SECRET_CODE_ACTION_REMOVE_SN_OK:
@@ -1012,9 +1012,9 @@ public class Controller extends Service {
             }
             break;
             case SECRET_CODE_ACTION_PUB_MSG: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
-                String signalUrl = secretCodes[4];
-                onChannelListener.onPublicMessage(cignalId, signalUrl);
+                int channelId = Integer.parseInt(secretCodes[3]);
+                String message = secretCodes[4];
+                onChannelListener.onPublicMessage(channelId, message);
             }
             break;
             case "user_deleted":
