@@ -9,7 +9,7 @@ public interface OnPocMessageListener {
 
     void setNetOn(boolean netOn);
 
-    void armRtc(int year);
+    void armRtc(int seconds);
 
     void simRequest(int value);
 

@@ -34,7 +34,7 @@ public interface OnChannelListener {
      * @presence 频道 PLACE CALL 的座席数目
      * @devices 频道的设备数目
      */
-    void onChannelPresenceUpdate(int i, int j, int k);
+    void onChannelPresenceUpdate(int cid, int members, int presences);
 
     /**
      * @brief 短消息查询的频道ID和对应的消息通知应用
@@ -55,27 +55,21 @@ public interface OnChannelListener {
      */
     void onQueryChannelInfoResult(boolean flag, int password, String passExpire);
 
-    void onCreateSecretCodeChannelResult(boolean flag, int cid, String name, String password);
+    void onCreateSecretCodeChannelResult(boolean flag, int cid, String password, String errMsg);
 
-    void onJoinSecretCodeChannelResult(boolean flag, int cid, String name);
+    void onJoinSecretCodeChannelResult(boolean flag, int cid, String errMsg);
 
-    void onQuerySecretCodeChannelPasswordResult(boolean flag, int cid, String password, String passExpire);
+    void onQuerySecretCodeChannelPasswordResult(boolean flag, int cid, String password, String errMsg);
 
-    void onQuerySecretCodeChannelOwnerResult(boolean flag, int uid, int cid, String ctime, String owner);
+    void onQuerySecretCodeChannelOwnerResult(boolean flag, int cid, int owner, String ownerNick, String errMsg);
 
-    /**
-     * cid is a String in this callback and the two after it, while the others pass an int cid.
-     */
-    void onDeleteSecretCodeChannelResult(boolean flag, int uid, String cid);
+    void onDeleteSecretCodeChannelResult(boolean flag, int cid, String errMsg);
 
-    void onRemoveSecretCodeChannelMemberResult(boolean flag, int uid, String cid);
+    void onRemoveSecretCodeChannelMemberResult(boolean flag, int cid, String errMsg);
 
-    void onChangeSecretCodeChannelNameResult(boolean flag, int uid, String cid, String cname);
+    void onChangeSecretCodeChannelNameResult(boolean flag, int cid, String name, String errMsg);
 
-    /**
-     * Passes no cid, so the receiver must already know which channel the new password belongs to.
-     */
-    void onChangeSecretCodeChannelPasswordResult(boolean flag, int uid, String cpassword, String cpassExpire);
+    void onChangeSecretCodeChannelPasswordResult(boolean flag, int cid, String password, String errMsg);
 
     void onSendMessageToChannelResult(boolean flag, int cid, String errMsg);
 

@@ -5,19 +5,15 @@ package com.cymero.sdk.entity;
  */
 public interface OnDeviceListener {
 
-    /**
-     * isAirplaneModeOn means airplane mode only here. The later callbacks reuse the name for
-     * unrelated flags, as their own docs state.
-     */
     void onAirplaneMode(boolean isAirplaneModeOn);
 
     /**
      * Function: 获得 GPS 事件请求。
      * GPS 位置事件请求告知本机解析GPS定位信息，通过电子地图软件的接口方法发送给GPS。
      *
-     * @param isAirplaneModeOn need GPS data
+     * @param on need GPS data
      */
-    void onGpsRequest(boolean isAirplaneModeOn);
+    void onGpsRequest(boolean on);
 
     /**
      * @param vol volumn
@@ -25,16 +21,16 @@ public interface OnDeviceListener {
     void onPlayerMeter(int vol);
 
     /**
-     * @param isAirplaneModeOn is TTS use headsets
+     * @param ok TTS is ready
      */
-    void onTtsState(boolean isAirplaneModeOn);
+    void onTtsState(boolean ok);
 
     /**
      * 通知当前自己的视频监控状态
      * <v><ab>switch</ab><data>0 --- close 1 --- open</data>
      * <data>device id,connected devices, |,delimiter</data></v>"
      */
-    void onVideoMonitorControl(boolean isAirplaneModeOn, String pName);
+    void onVideoMonitorControl(boolean on, String pName);
 
     /**
      * GPS定时器上报状态通知
