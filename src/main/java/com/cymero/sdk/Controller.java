@@ -457,9 +457,9 @@ public class Controller extends Service {
                         ", id = " + id + ", " + nick + ", st=" + ret);
                 // Bit value 2 of the state selects 3 instead of 2, and bit value 1 gives the
                 // boolean flag. For example, state 3 gives (3, true) and state 2 gives (3, false).
-                Contact only = new Contact(id, (ret & 2) > 0 ? 3 : 2,
+                Contact member = new Contact(id, (ret & 2) > 0 ? 3 : 2,
                         (ret & 1) > 0, nick);
-                myChMembers.add(only);
+                myChMembers.add(member);
                 // At zero, self is appended last and the list is delivered. The flag is cleared
                 // even when ME is null and nothing is delivered.
                 if (myMembCount == 0) {
@@ -1849,8 +1849,8 @@ public class Controller extends Service {
         uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqSendU2UMessage, uid) + "[" + msg + "]", 0);
     }
 
-    public void sessionCall(int tye, int id) {
-        TLLogger.Log().d(TAG, "sessionCall == channel.cid ..." + id + "==" + tye);
+    public void sessionCall(int type, int id) {
+        TLLogger.Log().d(TAG, "sessionCall == channel.cid ..." + id + "==" + type);
         // Sent synchronously (dly -1), ahead of commands still queued on the handler.
         uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqEnter, id), -1);
     }
@@ -2033,7 +2033,7 @@ public class Controller extends Service {
             // least 4 bytes long.
             if (state == MyTcpSocket.SockThrd.THRD_OK) {
                 byte[] sbuf = makeCheckSNCmd(getQuerySN());
-                getMySock(Controller.this).sendData2(sbuf, sbuf.length);
+                getMySock(Controller.this).sendDataNow(sbuf, sbuf.length);
             } else if (state == MyTcpSocket.SockThrd.THRD_OUT) {
                 TLLogger.Log().i("lgna", "sock receive=" + len);
                 TLLogger.Log().i("lgna", "0x" + Integer.toHexString(bytes[0])+" 0x" +

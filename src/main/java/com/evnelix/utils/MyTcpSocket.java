@@ -158,7 +158,7 @@ public class MyTcpSocket extends Thread {
         });
     }
 
-    public void sendData2(byte[] data, int length) {
+    public void sendDataNow(byte[] data, int length) {
         try {
             OutputStream out = outStream;
             if (null != out) {
