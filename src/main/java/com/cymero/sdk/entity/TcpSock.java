@@ -38,8 +38,8 @@ public class TcpSock extends Thread {
     // one writer thread at most, started when needed, so writes keep the order of sendData
     private final Executor writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-    public TcpSock(Handler houtHandler, String addr, int port) {
-        mHandler = houtHandler;
+    public TcpSock(Handler handler, String addr, int port) {
+        mHandler = handler;
         strAddr = addr;
         ipPort = port;
     }
@@ -79,8 +79,8 @@ public class TcpSock extends Thread {
             sock0 = new Socket();
             // Connect waits up to 15 * 1000 = 15000 ms.
             sock0.connect(ipAddr, TCP_CONNECT_SEC * 1000);
-            int tLoc = sock0.getLocalPort();
-            TLLogger.Log().i(TAG, "new tcp socket at port: " + tLoc + " conn = " + sock0.isConnected());
+            int localPort = sock0.getLocalPort();
+            TLLogger.Log().i(TAG, "new tcp socket at port: " + localPort + " conn = " + sock0.isConnected());
 
             // set zero to ensure tcp can be used forever.
             sock0.setSoTimeout(0);

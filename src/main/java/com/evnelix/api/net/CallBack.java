@@ -48,12 +48,12 @@ public class CallBack<T> implements ResponseCall<T> {
     }
 
     @Override
-    public void onResultOk(T type) {
+    public void onResultOk(T result) {
 
     }
 
     @Override
-    public void onResultError(T type) {
+    public void onResultError(T result) {
 
     }
 
