@@ -26,7 +26,7 @@ public class TcpSock extends Thread {
     private Handler mHandler = null;
 
     //tcp socket
-    private Socket sock0 = null;
+    private Socket socket = null;
 
     private InputStream inStream = null;
     private OutputStream outStream = null;
@@ -61,9 +61,9 @@ public class TcpSock extends Thread {
                 outStream.close();
                 outStream = null;
             }
-            if (null != sock0) {
-                sock0.close();
-                sock0 = null;
+            if (null != socket) {
+                socket.close();
+                socket = null;
             }
         } catch (IOException e) {
         }
@@ -76,29 +76,29 @@ public class TcpSock extends Thread {
         try {
             InetSocketAddress ipAddr = new InetSocketAddress(strAddr, ipPort);
 
-            sock0 = new Socket();
+            socket = new Socket();
             // Connect waits up to 15 * 1000 = 15000 ms.
-            sock0.connect(ipAddr, TCP_CONNECT_SEC * 1000);
-            int localPort = sock0.getLocalPort();
-            TLLogger.Log().i(TAG, "new tcp socket at port: " + localPort + " conn = " + sock0.isConnected());
+            socket.connect(ipAddr, TCP_CONNECT_SEC * 1000);
+            int localPort = socket.getLocalPort();
+            TLLogger.Log().i(TAG, "new tcp socket at port: " + localPort + " conn = " + socket.isConnected());
 
             // set zero to ensure tcp can be used forever.
-            sock0.setSoTimeout(0);
+            socket.setSoTimeout(0);
 
-            inStream = sock0.getInputStream();
-            outStream = sock0.getOutputStream();
+            inStream = socket.getInputStream();
+            outStream = socket.getOutputStream();
 
         } catch (UnknownHostException e) {
-            sock0 = null;
+            socket = null;
         } catch (IOException e) {
             TLLogger.Log().e(TAG, "make tcp socket failed.");
-            sock0 = null;
+            socket = null;
         } catch (Throwable t) {
             TLLogger.Log().e(TAG, "error happened.");
             t.printStackTrace();
-            sock0 = null;
+            socket = null;
         }
-        if (sock0 != null) {
+        if (socket != null) {
             TulApi.OnTcpState(Constants.SUCCESSFUL, null, 0);
         } else {
             TulApi.OnTcpState(Constants.SockThrd.THRD_FAIL, null, 0);
@@ -108,7 +108,7 @@ public class TcpSock extends Thread {
 
         while (Thread.currentThread().isInterrupted() == false && alived) {
             try {
-                if (sock0 != null && inStream != null) {
+                if (socket != null && inStream != null) {
                     // Blocks without limit because the socket timeout is 0. Each call returns at
                     // most 256 bytes, so one message can span several callbacks.
                     int rc = inStream.read(rcvBuff, 0, rcvBuff.length);
@@ -138,9 +138,9 @@ public class TcpSock extends Thread {
                 outStream.close();
                 outStream = null;
             }
-            if (sock0 != null) {
-                sock0.close();
-                sock0 = null;
+            if (socket != null) {
+                socket.close();
+                socket = null;
             }
 
         } catch (IOException e) {
@@ -181,8 +181,8 @@ public class TcpSock extends Thread {
         alived = false;
 
         try {
-            if (sock0 != null) {
-                sock0.shutdownInput();
+            if (socket != null) {
+                socket.shutdownInput();
             }
         } catch (IOException e) {
         }

@@ -22,7 +22,7 @@ public class UdpSock  extends Thread{
 	private String strAddr = null;
 	private InetAddress ipAddr = null;
 	private int ipPort = 0;
-	private DatagramSocket sock0 = null;
+	private DatagramSocket socket = null;
 	private volatile boolean alived = false;
 	/**
 	 * One buffer is reused for every receive, so callers of OnUdpState(1, ...) must copy the data
@@ -66,9 +66,9 @@ public class UdpSock  extends Thread{
 	 * reported.
 	 */
 	public void closeUdp() {
-		if (null != sock0) {
-			sock0.close();
-			sock0 = null;
+		if (null != socket) {
+			socket.close();
+			socket = null;
 		}
 		
 		stopSender();
@@ -80,26 +80,26 @@ public class UdpSock  extends Thread{
 		int lport = 0;
 		try {
 			ipAddr = InetAddress.getByName(strAddr);
-			sock0 = new DatagramSocket();
-			lport = sock0.getLocalPort();
-			sock0.setSendBufferSize(1024);
+			socket = new DatagramSocket();
+			lport = socket.getLocalPort();
+			socket.setSendBufferSize(1024);
 			
 			TLLogger.Log().i(TAG, "new UDP socket at port: " + lport);
 		} catch (UnknownHostException e) {
 			ipAddr = null;
-			sock0 = null;
+			socket = null;
 		}catch(IOException e){
 			TLLogger.Log().e(TAG, "make udp socket failed.");
-			sock0 = null;
+			socket = null;
 		}catch(Throwable e){
 			TLLogger.Log().e(TAG, "error happened.");
 			e.printStackTrace();
-			sock0 = null;
+			socket = null;
 		}
 		
 		// State 0 is reported only when the socket opened. An unresolvable host skips it and goes
 		// straight to state 2.
-		if (sock0 != null) {
+		if (socket != null) {
 			TulApi.OnUdpState(Constants.SUCCESSFUL, null, 0);
 		}
 		
@@ -110,11 +110,11 @@ public class UdpSock  extends Thread{
 			dpack = new DatagramPacket(rcvBuff, rcvBuff.length);
 			
 			try {
-				if (null == sock0) {
+				if (null == socket) {
 					break;
 				}
 				
-				sock0.receive(dpack);
+				socket.receive(dpack);
 			} catch (IOException e) {
 				break;
 			}
@@ -124,9 +124,9 @@ public class UdpSock  extends Thread{
 			}
 		}
 		
-		if (null != sock0) {
-			sock0.close();
-			sock0 = null;
+		if (null != socket) {
+			socket.close();
+			socket = null;
 		}
 		
 		// Reported once, and only when stopUdp() has not already cleared alived.
@@ -149,12 +149,12 @@ public class UdpSock  extends Thread{
 	 */
 	public int sendData(byte[] rawdat, int olen) {
 		TLLogger.Log().e(TAG, "sendData olen:  " +  olen);
-		if (null != sock0) {
+		if (null != socket) {
 			DatagramPacket opack = new DatagramPacket(rawdat, olen);
 			opack.setAddress(ipAddr);
 			opack.setPort(ipPort);
 			
-			ssender.sendData(sock0, opack);
+			ssender.sendData(socket, opack);
 			
 			// Returns the length once the packet is queued, not once it is sent. Returns -1 while
 			// no socket is open.
@@ -169,9 +169,9 @@ public class UdpSock  extends Thread{
 		// receive().
 		alived = false;
 		
-		if (null != sock0) {
-			sock0.close();
-			sock0 = null;
+		if (null != socket) {
+			socket.close();
+			socket = null;
 		}
 		
 		interrupt();
