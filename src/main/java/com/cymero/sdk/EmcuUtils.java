@@ -215,8 +215,8 @@ public class EmcuUtils {
      * "5b5d61".
      */
     static String packPocCmdWithStringParam(int cmd, String param) {
-        String Args = "[]" + param;
-        return AtcHeader + Integer2HexString(cmd & 0xff, 2) + Utf2HexString(Args.getBytes());
+        String args = "[]" + param;
+        return AtcHeader + Integer2HexString(cmd & 0xff, 2) + Utf2HexString(args.getBytes());
     }
 
     static String packReqKeyCmd(int type) {
