@@ -41,6 +41,7 @@ import androidx.annotation.RequiresPermission;
 import androidx.core.content.ContextCompat;
 
 import com.cymero.sdk.entity.Channel;
+import com.cymero.sdk.entity.Constants;
 import com.cymero.sdk.entity.Contact;
 import com.cymero.sdk.entity.OnAccountListener;
 import com.cymero.sdk.entity.OnChannelListener;
@@ -76,7 +77,7 @@ public class Controller extends Service {
     private static BlueMan blueMan = null;
     private static TtsDetector mTtsDetector;
     private static int mTtsState = -1;                    // TTS播放状态
-    private static int currentUserState = -1;
+    private static int currentUserState = Constants.UST_UNINITIALIZED;
     private final static String open_poc="AT+POC=0000000101";// 打开Poc通道指令
     private static final int XM_MAX_CHANNELS = 40;
     private static final String PING_ACTION = "com.cymero.sdk.rtc";
@@ -156,63 +157,63 @@ public class Controller extends Service {
         @Override
         public void onPocAck(String ack) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(100, ack).sendToTarget();
+                getHandler().obtainMessage(MsgCode.PocMsg, ack).sendToTarget();
             }
         }
 
         @Override
         public void udpRequest(int op, byte[] params, int len) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(118, op, len, params).sendToTarget();
+                getHandler().obtainMessage(MsgCode.UdpReq, op, len, params).sendToTarget();
             }
         }
 
         @Override
         public void tcpRequest(int op, byte[] params, int len) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(120, op, len, params).sendToTarget();
+                getHandler().obtainMessage(MsgCode.TcpReq, op, len, params).sendToTarget();
             }
         }
 
         @Override
         public void setNetOn(boolean op) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(104, op).sendToTarget();
+                getHandler().obtainMessage(MsgCode.NetOnReq, op).sendToTarget();
             }
         }
 
         @Override
         public void simRequest(int op) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(108, op, 0).sendToTarget();
+                getHandler().obtainMessage(MsgCode.SimReq, op, 0).sendToTarget();
             }
         }
 
         @Override
         public void wakelockRequest(int op) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(110, op, 0).sendToTarget();
+                getHandler().obtainMessage(MsgCode.WakelockReq, op, 0).sendToTarget();
             }
         }
 
         @Override
         public void gpsRequest(boolean op) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(112, op ? 1 : 0, 0).sendToTarget();
+                getHandler().obtainMessage(MsgCode.GpsReq, op ? 1 : 0, 0).sendToTarget();
             }
         }
 
         @Override
         public void armRtc(int second) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(106, (second >= 0 ? 1 : 0), second).sendToTarget();
+                getHandler().obtainMessage(MsgCode.ArmRTC, (second >= 0 ? 1 : 0), second).sendToTarget();
             }
         }
 
         @Override
         public void playerMeter(int value) {
             if (null != getHandler()) {
-                getHandler().obtainMessage(122, value, 0).sendToTarget();
+                getHandler().obtainMessage(MsgCode.PlayerMeter, value, 0).sendToTarget();
             }
         }
     };
@@ -240,7 +241,7 @@ public class Controller extends Service {
         sHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                TulApi.ReportTtsState(5, null, 0);
+                TulApi.ReportTtsState(MsgCode.TtsEnd, null, 0);
             }
 
         }, delay);
@@ -331,7 +332,7 @@ public class Controller extends Service {
         // The exact-match acks are handled first. "+POC:OPEN" is 9 characters, so it would pass
         // the length check below and be misread with prefix "+POC:OP".
         if (msg.equals("+POC:RDY")) {
-            onPocStateReport(0, 0, null);
+            onPocStateReport(0, Constants.UST_INITIALIZING, null);
             return;
         } else if (msg.equals("OK") || msg.equals("ERROR")) {
             // ignore for now
@@ -339,7 +340,7 @@ public class Controller extends Service {
         } else if (msg.equals("+POC:OPEN")) {
             // Status 1 is ignored in states -1 and 1; in states 2 and 3 it moves the machine back
             // to 1. Either way the open command is sent again.
-            onPocStateReport(0, 1, null);
+            onPocStateReport(0, Constants.UST_INITIALIZED, null);
             uiDelaySendPoc(open_poc, 0);
             return;
         }
@@ -456,9 +457,9 @@ public class Controller extends Service {
                         ", id = " + id + ", " + nick + ", st=" + ret);
                 // Bit value 2 of the state selects 3 instead of 2, and bit value 1 gives the
                 // boolean flag. For example, state 3 gives (3, true) and state 2 gives (3, false).
-                Contact only = new Contact(id, (ret & 2) > 0 ? 3 : 2,
+                Contact member = new Contact(id, (ret & 2) > 0 ? 3 : 2,
                         (ret & 1) > 0, nick);
-                myChMembers.add(only);
+                myChMembers.add(member);
                 // At zero, self is appended last and the list is delivered. The flag is cleared
                 // even when ME is null and nothing is delivered.
                 if (myMembCount == 0) {
@@ -494,7 +495,7 @@ public class Controller extends Service {
                 }
                 return;
             case "+POC:19":
-                onPocStateReport(0, -5, null);
+                onPocStateReport(0, Constants.UST_PWR_DOWN, null);
                 return;
             // ret 2: id at 9-16 and nick from 17; ME is updated before reporting online (3). ret
             // 0/1 reports offline (2) with the stored id. ret 8 carries a signed error code at
@@ -507,13 +508,13 @@ public class Controller extends Service {
                         ME.id = EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9, 17));
                         ME.nick = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
                         TLLogger.Log().i(TAG, "online " + ME.id + ", nick=" + ME.nick);
-                        onPocStateReport(ME.id, 3, ME.nick);
+                        onPocStateReport(ME.id, Constants.UST_ONLINE, ME.nick);
                     }
                 } else if (ret == 1 || ret == 0) {      // offline
                     if (null != ME) {
                         int myidMakeSureOffline = EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9));
                         TLLogger.Log().i(TAG, "offline " + myidMakeSureOffline);
-                        onPocStateReport(ME.id, 2, ME.nick);
+                        onPocStateReport(ME.id, Constants.UST_OFFLINE, ME.nick);
                     }
                 } else {
                     if (ret == 8) {     // error code
@@ -523,11 +524,11 @@ public class Controller extends Service {
                         // -7/-8/-10/-11 become -3, and both of these reload the engine. -1 to -5
                         // become -4. Any other code is only logged.
                         if (err == -6) {
-                            onPocStateReport(0, 5, null);
+                            onPocStateReport(0, Constants.UST_LOGIN_KICK_OUT, null);
                         } else if (err == -11 || err == -10 || err == -8 || err == -7) {
-                            onPocStateReport(0, -3, null);
+                            onPocStateReport(0, Constants.UST_BAD_ACCOUNT, null);
                         } else if (err < 0 && err >= -5) {
-                            onPocStateReport(0, -4, null);
+                            onPocStateReport(0, Constants.UST_NO_LOGIN, null);
                         } else {
                             TLLogger.Log().i(TAG, "unprocessed: " + err);
                         }
@@ -542,11 +543,11 @@ public class Controller extends Service {
                     TLLogger.Log().i(TAG, "over " + EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9)));
                     reportMediaStatus(chx, null, true);
                 } else {
-                    String pwd = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
-                    TLLogger.Log().i(TAG, "listen " + pwd);
+                    String name = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
+                    TLLogger.Log().i(TAG, "listen " + name);
                     // Otherwise the peer name starts at 17, and talking is true only when ret is
                     // 1.
-                    reportMediaStatus(chx, pwd, ret == 1);
+                    reportMediaStatus(chx, name, ret == 1);
                 }
                 return;
             // The only branch besides "+POC:91" that reaches the bracket stripping below.
@@ -564,10 +565,10 @@ public class Controller extends Service {
             case "+POC:86": // session established / released
                 currentCid = EmcuUtils.getUint32(EmcuUtils.safeSubString(msg, 9, 17));
                 if (currentCid > 0) {
-                    String pwd = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
-                    TLLogger.Log().i(TAG, "cid = " + currentCid + " ch = " + pwd);
+                    String name = EmcuUtils.getUcd16(EmcuUtils.safeSubString(msg, 17));
+                    TLLogger.Log().i(TAG, "cid = " + currentCid + " ch = " + name);
                     if (null != onSessionListener) {
-                        onSessionListener.onSessionEstablished(ret, currentCid, pwd);
+                        onSessionListener.onSessionEstablished(ret, currentCid, name);
                     }
                 } else {
                     if (null != onSessionListener)
@@ -655,17 +656,17 @@ public class Controller extends Service {
      * ignored, and so are requests made while no socket exists.
      */
     private void doTcpReq(int op, byte[] params, int len) {
-        if (op == 0) {
+        if (op == Constants.SockReq.START) {
             TLLogger.Log().d(TAG, "start tcp sock thread to " + EmcuUtils.ipBytes2Str(params) + ":" + len);
             if (null == tcpSock) {
                 tcpSock = new TcpSock(sHandler, EmcuUtils.ipBytes2Str(params), len);
                 tcpSock.start();
             }
-        } else if (op == 1) {
+        } else if (op == Constants.SockReq.DATA) {
             if (null != tcpSock) {
                 tcpSock.sendData(params, len);
             }
-        } else if (op == 3) {
+        } else if (op == Constants.SockReq.STOP) {
             if (null != tcpSock) {
                 tcpSock.stopTcp();
                 try {
@@ -675,7 +676,7 @@ public class Controller extends Service {
                 }
                 tcpSock = null;
             }
-        } else if (op == 2) {
+        } else if (op == Constants.SockReq.CLOSE) {
             if (null != tcpSock) {
                 tcpSock.closeTcp();
                 tcpSock = null;
@@ -687,17 +688,17 @@ public class Controller extends Service {
      * Same op codes as doTcpReq, without passing the handler to the socket.
      */
     private void doUdpReq(int op, byte[] params, int len) {
-        if (op == 0) {
+        if (op == Constants.SockReq.START) {
             TLLogger.Log().d(TAG, "start udp sock thread to " + EmcuUtils.ipBytes2Str(params) + ":" + len);
             if (null == udpSock) {
                 udpSock = new UdpSock(EmcuUtils.ipBytes2Str(params), len);
                 udpSock.start();
             }
-        } else if (op == 1) {
+        } else if (op == Constants.SockReq.DATA) {
             if (null != udpSock) {
                 udpSock.sendData(params, len);
             }
-        } else if (op == 3) {
+        } else if (op == Constants.SockReq.STOP) {
             if (null != udpSock) {
                 udpSock.stopUdp();
                 try {
@@ -707,7 +708,7 @@ public class Controller extends Service {
                 }
                 udpSock = null;
             }
-        } else if (op == 2) {
+        } else if (op == Constants.SockReq.CLOSE) {
             if (null != udpSock) {
                 udpSock.closeUdp();
                 udpSock = null;
@@ -901,13 +902,13 @@ public class Controller extends Service {
                 // Field 5 is preferred and field 4 is used when field 5 yields an empty URL. Both
                 // are expanded by makeFullIconUrl.
                 mIconUrl = secretCodes[5];
-                String nickName = makeFullIconUrl(mIconUrl);
-                if (TextUtils.isEmpty(nickName)) {
+                String icon = makeFullIconUrl(mIconUrl);
+                if (TextUtils.isEmpty(icon)) {
                     mIconUrl = secretCodes[4];
-                    nickName = makeFullIconUrl(mIconUrl);
+                    icon = makeFullIconUrl(mIconUrl);
                 }
-                ME.setIcon(nickName);
-                onAccountListener.onUserIconUpdate(cid8, nickName);
+                ME.setIcon(icon);
+                onAccountListener.onUserIconUpdate(cid8, icon);
             }
             break;
             case SECRET_CODE_ACTION_REMOVE_SN_OK:
@@ -925,9 +926,9 @@ public class Controller extends Service {
             }
             break;
             case SECRET_CODE_ACTION_PUB_MSG: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
-                String signalUrl = secretCodes[4];
-                onChannelListener.onPublicMessage(cignalId, signalUrl);
+                int channelId = Integer.parseInt(secretCodes[3]);
+                String message = secretCodes[4];
+                onChannelListener.onPublicMessage(channelId, message);
             }
             break;
             case SECRET_CODE_ACTION_SET_ICON_OK: {
@@ -936,21 +937,21 @@ public class Controller extends Service {
             }
             break;
             case SECRET_CODE_ACTION_SET_ICON_FAIL: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
+                int uid = Integer.parseInt(secretCodes[3]);
                 String error = secretCodes[4];
-                onAccountListener.onSetUserIconResult(false, cignalId, error);
+                onAccountListener.onSetUserIconResult(false, uid, error);
             }
             break;
             case SECRET_CODE_ACTION_SET_NICKNAME_OK: {
-                int signaId = Integer.parseInt(secretCodes[3]);
-                String nni = secretCodes[4];
-                onAccountListener.onSetUserNickNameResult(true, signaId, null);
+                int uid = Integer.parseInt(secretCodes[3]);
+                String nickName = secretCodes[4];
+                onAccountListener.onSetUserNickNameResult(true, uid, null);
             }
             break;
             case SECRET_CODE_ACTION_SET_NICKNAME_FAIL: {
-                int signaId = Integer.parseInt(secretCodes[3]);
+                int uid = Integer.parseInt(secretCodes[3]);
                 String error = secretCodes[4];
-                onAccountListener.onSetUserNickNameResult(false, signaId, error);
+                onAccountListener.onSetUserNickNameResult(false, uid, error);
             }
             break;
         }
@@ -964,26 +965,26 @@ public class Controller extends Service {
         String action = secretCodes[2];
         switch (action) {
             case SECRET_CODE_ACTION_SET_NICKNAME_OK: {
-                int signaId = Integer.parseInt(secretCodes[3]);
-                String nni = secretCodes[4];
-                onAccountListener.onSetUserNickNameResult(true, signaId, nni);
+                int uid = Integer.parseInt(secretCodes[3]);
+                String nickName = secretCodes[4];
+                onAccountListener.onSetUserNickNameResult(true, uid, nickName);
                 break;
             }
             case SECRET_CODE_ACTION_SET_NICKNAME_FAIL: {
-                int signaId = Integer.parseInt(secretCodes[3]);
+                int uid = Integer.parseInt(secretCodes[3]);
                 String error = secretCodes[4];
-                onAccountListener.onSetUserNickNameResult(false, signaId, error);
+                onAccountListener.onSetUserNickNameResult(false, uid, error);
             }
             break;
             case SECRET_CODE_ACTION_SET_ICON_OK: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
-                onAccountListener.onSetUserIconResult(true, cignalId, null);
+                int uid = Integer.parseInt(secretCodes[3]);
+                onAccountListener.onSetUserIconResult(true, uid, null);
             }
             break;
             case SECRET_CODE_ACTION_SET_ICON_FAIL: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
+                int uid = Integer.parseInt(secretCodes[3]);
                 String error = secretCodes[4];
-                onAccountListener.onSetUserIconResult(false, cignalId, error);
+                onAccountListener.onSetUserIconResult(false, uid, error);
             }
             break;
             case SECRET_CODE_ACTION_REMOVE_SN_OK:
@@ -1011,9 +1012,9 @@ public class Controller extends Service {
             }
             break;
             case SECRET_CODE_ACTION_PUB_MSG: {
-                int cignalId = Integer.parseInt(secretCodes[3]);
-                String signalUrl = secretCodes[4];
-                onChannelListener.onPublicMessage(cignalId, signalUrl);
+                int channelId = Integer.parseInt(secretCodes[3]);
+                String message = secretCodes[4];
+                onChannelListener.onPublicMessage(channelId, message);
             }
             break;
             case "user_deleted":
@@ -1113,7 +1114,7 @@ public class Controller extends Service {
     public static void onPPPStateTurnOn(boolean on, boolean reset) {
         TLLogger.Log().i(TAG, "neti report on=" + on + ", rcfg=" + reset);
         if (on) {
-            Message m = sHandler.obtainMessage(114, on ? 1 : 0, reset ? 1 : 0);
+            Message m = sHandler.obtainMessage(MsgCode.pppOn, on ? 1 : 0, reset ? 1 : 0);
             sHandler.sendMessage(m);
             TulApi.ReportNetiState(reset ? 3 : 1);
         } else {
@@ -1131,60 +1132,60 @@ public class Controller extends Service {
         Log.e(TAG, "reportPocStatus, uid=" + uid + ", status=" + status + ", " + uni +
                 ", at state=" + currentUserState);
 
-        if (status == 5) {
+        if (status == Constants.UST_LOGIN_KICK_OUT) {
             if (null != onAccountListener) {
                 // Uses ME, so ME must be set when status 5 arrives. ME.name is the login name kept
                 // by login().
-                onAccountListener.onSelfStateChange(ME.id, 5, ME.name);
+                onAccountListener.onSelfStateChange(ME.id, Constants.UST_LOGIN_KICK_OUT, ME.name);
             }
             killAndReloadPoc();
-            currentUserState = -1;
-        } else if (status == -3) {
+            currentUserState = Constants.UST_UNINITIALIZED;
+        } else if (status == Constants.UST_BAD_ACCOUNT) {
             if (null != onAccountListener) {
-                onAccountListener.onSelfStateChange(uid, -3, uni);
+                onAccountListener.onSelfStateChange(uid, Constants.UST_BAD_ACCOUNT, uni);
             }
             killAndReloadPoc();
-            currentUserState = -1;
+            currentUserState = Constants.UST_UNINITIALIZED;
         }
 
         // In states 2 and 3 any status is adopted as the new state, including -4 and -5. After
         // that no case matches, and every later report is dropped by the default branch until
         // something resets the state to -1 (stopPocAndPause1s, or status 5/-3).
         switch (currentUserState) {
-            case -1:
+            case Constants.UST_UNINITIALIZED:
                 // Status 0 comes from "+POC:RDY". The open command is posted with no delay, while
                 // the tone switch and tone volume use a 5 ms delay, so the open command always
                 // goes first.
-                if (status == 0) {
+                if (status == Constants.UST_INITIALIZING) {
                     uiDelaySendPoc(open_poc, 0);
                     setEnNotifyTone(true, true);
                     setToneVolume(6);
-                    currentUserState = 1;
+                    currentUserState = Constants.UST_INITIALIZED;
                     if (null != onAccountListener) {
-                        onAccountListener.onSelfStateChange(0, 0, "");
+                        onAccountListener.onSelfStateChange(0, Constants.UST_INITIALIZING, "");
                     }
                 }
                 break;
-            case 1:
-                if (status == 3) {
-                    currentUserState = 3;
+            case Constants.UST_INITIALIZED:
+                if (status == Constants.UST_ONLINE) {
+                    currentUserState = Constants.UST_ONLINE;
                     currentUid = uid;
                     if (null != onAccountListener) {
-                        onAccountListener.onSelfStateChange(uid, 3, uni);
+                        onAccountListener.onSelfStateChange(uid, Constants.UST_ONLINE, uni);
                     }
-                } else if (status == 2) {
+                } else if (status == Constants.UST_OFFLINE) {
                     TLLogger.Log().i(TAG, "pre-login SUCCESSFUL.");
                     if (null != onAccountListener) {
-                        onAccountListener.onSelfStateChange(uid, -4, uni);
+                        onAccountListener.onSelfStateChange(uid, Constants.UST_NO_LOGIN, uni);
                     }
-                } else if (status == -4) {
+                } else if (status == Constants.UST_NO_LOGIN) {
                     if (null != onAccountListener) {
-                        onAccountListener.onSelfStateChange(uid, -4, uni);
+                        onAccountListener.onSelfStateChange(uid, Constants.UST_NO_LOGIN, uni);
                     }
                 }
                 break;
-            case 2:
-            case 3:
+            case Constants.UST_OFFLINE:
+            case Constants.UST_ONLINE:
                 currentUserState = status;
                 if (null != onAccountListener) {
                     onAccountListener.onSelfStateChange(uid, status, uni);
@@ -1463,7 +1464,7 @@ public class Controller extends Service {
     }
 
     public void addFriend(int id) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(26, id), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqAddFriend, id), 0);
     }
 
     public void changeSecretCodeChannelName(int id, String newName) {
@@ -1494,7 +1495,7 @@ public class Controller extends Service {
      * luc is not used; the list comes back through the "+POC:0D" and "+POC:80" acks.
      */
     public void getChannelList(int luc) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdSimple(13), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdSimple(MsgCode.EReqGetChannels), 0);
     }
 
     /**
@@ -1502,7 +1503,7 @@ public class Controller extends Service {
      * delayed by 200 ms.
      */
     public void getChannelMembers(int channel, int offset, int capacity) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdSimple(14), GettingMembers.get() ? 200 : 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdSimple(MsgCode.EReqGetMembers), GettingMembers.get() ? 200 : 0);
     }
 
     public int getCurrentSelfUid() {
@@ -1580,10 +1581,10 @@ public class Controller extends Service {
         TLLogger.Log().i(TAG, "monitor ch: " + cid);
         if (listened == 0) {
             mMonitorCid = cid;
-            uiDelaySendPoc(EmcuUtils.packPocCmdWithID(7, cid), 0);
+            uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqMonitor, cid), 0);
             listened = cid;
         } else {
-            uiDelaySendPoc(EmcuUtils.packPocCmdWithID(8, listened), 0);
+            uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqUnmonitor, listened), 0);
             mUnMonitorCid = cid;
             listened = 0;
         }
@@ -1688,8 +1689,8 @@ public class Controller extends Service {
         }
         // stop requests the engine posts now are dropped with sHandler: its sockets, the SN socket
         // and the wake lock are released here
-        doTcpReq(3, null, 0);
-        doUdpReq(3, null, 0);
+        doTcpReq(Constants.SockReq.STOP, null, 0);
+        doUdpReq(Constants.SockReq.STOP, null, 0);
         if (null != mySock) {
             mySock.stopTcp();
             mySock = null;
@@ -1804,7 +1805,7 @@ public class Controller extends Service {
     }
 
     public void removeFriend(int id) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(27, id), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqRemoveFriend, id), 0);
     }
 
     public void removeSNBind(int cid, String sn) {
@@ -1845,22 +1846,22 @@ public class Controller extends Service {
      * ';', so a ';' inside a name or message ends up as an extra field.
      */
     public void sendU2U(int uid, String msg) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(20, uid) + "[" + msg + "]", 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqSendU2UMessage, uid) + "[" + msg + "]", 0);
     }
 
-    public void sessionCall(int tye, int id) {
-        TLLogger.Log().d(TAG, "sessionCall == channel.cid ..." + id + "==" + tye);
+    public void sessionCall(int type, int id) {
+        TLLogger.Log().d(TAG, "sessionCall == channel.cid ..." + id + "==" + type);
         // Sent synchronously (dly -1), ahead of commands still queued on the handler.
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(9, id), -1);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqEnter, id), -1);
     }
 
     public void sessionLeave() {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(9, -1), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqEnter, -1), 0);
     }
 
     public void setAmrMode(int op) {
         AmrMode = op;
-        uiDelaySendPoc(EmcuUtils.packPocCmd(40, AmrMode, null), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmd(MsgCode.EReqSetCodec, AmrMode, null), 0);
     }
 
     public void setEnNotifyTone(boolean nl, boolean ru) {
@@ -1920,10 +1921,10 @@ public class Controller extends Service {
     public void setPttOn(boolean z) {
         if (z && !pttOn) {
             pttOn = true;
-            uiDelaySendPoc(EmcuUtils.packPocCmdSimple(11), -1);
+            uiDelaySendPoc(EmcuUtils.packPocCmdSimple(MsgCode.EReqTalkRequest), -1);
         } else if (!z && pttOn) {
             pttOn = false;
-            uiDelaySendPoc(EmcuUtils.packPocCmdSimple(12), -1);
+            uiDelaySendPoc(EmcuUtils.packPocCmdSimple(MsgCode.EReqTalkRelease), -1);
         }
     }
 
@@ -1952,7 +1953,7 @@ public class Controller extends Service {
     }
 
     public void startDialog(List<Integer> list) {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithIDs(10, list), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithIDs(MsgCode.EReqInvite, list), 0);
     }
 
     /**
@@ -1966,7 +1967,7 @@ public class Controller extends Service {
     }
 
     public void stopDialog() {
-        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(9, -2), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdWithID(MsgCode.EReqEnter, -2), 0);
     }
 
     /**
@@ -1975,7 +1976,7 @@ public class Controller extends Service {
      */
     public void stopPocAndPause1s() {
         ME = null;
-        currentUserState = -1;
+        currentUserState = Constants.UST_UNINITIALIZED;
         uiDelaySendPoc(poweroff, -1);
         try {
             Thread.sleep(1000);
@@ -1985,7 +1986,7 @@ public class Controller extends Service {
 
     public void syncFriendList() {
         TLLogger.Log().i(TAG, "Sync friends.");
-        uiDelaySendPoc(EmcuUtils.packPocCmdSimple1(41, 0), 0);
+        uiDelaySendPoc(EmcuUtils.packPocCmdSimple1(MsgCode.EReqGetFriends, 0), 0);
     }
 
     public void ttsSpeak(boolean force, String text) {
@@ -2030,10 +2031,10 @@ public class Controller extends Service {
             // State 1 is connected: the check command is built from querySN as it is now. State 2
             // is a reply whose first 4 bytes are a header and are skipped, so the reply must be at
             // least 4 bytes long.
-            if (state == 1) {
+            if (state == MyTcpSocket.SockThrd.THRD_OK) {
                 byte[] sbuf = makeCheckSNCmd(getQuerySN());
-                getMySock(Controller.this).sendData2(sbuf, sbuf.length);
-            } else if (state == 2) {
+                getMySock(Controller.this).sendDataNow(sbuf, sbuf.length);
+            } else if (state == MyTcpSocket.SockThrd.THRD_OUT) {
                 TLLogger.Log().i("lgna", "sock receive=" + len);
                 TLLogger.Log().i("lgna", "0x" + Integer.toHexString(bytes[0])+" 0x" +
                         Integer.toHexString(bytes[1]) + " 0x" + Integer.toHexString(bytes[2]) + " 0x" +
@@ -2044,7 +2045,7 @@ public class Controller extends Service {
                 if (null != onAccountListener) {
                     onAccountListener.onQueryUserInfoBySNResult(true, "", "HHH\\"+ new String(cb));
                 }
-            } else if (state == -1) {
+            } else if (state == MyTcpSocket.SockThrd.THRD_FAIL) {
                 if (null != onAccountListener) {
                     onAccountListener.onQueryUserInfoBySNResult(false, "", "not bind");
                 }
@@ -2086,7 +2087,7 @@ public class Controller extends Service {
                 return;
             }
             switch (msg.what) {
-                case 100: // poc ack
+                case MsgCode.PocMsg: // poc ack
                     // A null ack is the engine's flush signal, not a message to parse.
                     if (null == msg.obj) {
                         TulApi.FlushPocAck();
@@ -2094,39 +2095,39 @@ public class Controller extends Service {
                         bridgePocMsg(mCtrl, (String) msg.obj);
                     }
                     break;
-                case 104: // net on request
+                case MsgCode.NetOnReq: // net on request
                     bridgeNetiReq(mCtrl, (boolean)msg.obj);
                     break;
-                case 108: // sim request
+                case MsgCode.SimReq: // sim request
                     bridgeSimReq(mCtrl, msg.arg1);
                     break;
-                case 118: // udp request
+                case MsgCode.UdpReq: // udp request
                     bridgeUdpReq(mCtrl, msg.arg1, (byte[])msg.obj, msg.arg2);
                     break;
-                case 120: // tcp request
+                case MsgCode.TcpReq: // tcp request
                     bridgeTcpReq(mCtrl, msg.arg1, (byte[])msg.obj, msg.arg2);
                     break;
-                case 110: // wakelock request
+                case MsgCode.WakelockReq: // wakelock request
                     bridgeWakelockReq(mCtrl, msg.arg1);
                     break;
-                case 112: // gps request
+                case MsgCode.GpsReq: // gps request
                     bridgeGpsReq(mCtrl, msg.arg1);
                     break;
-                case 114:
+                case MsgCode.pppOn:
                     TLLogger.Log().i(getTag(), "onLoginStep 5");
                     break;
-                case 122: // player meter
+                case MsgCode.PlayerMeter: // player meter
                     if (null != getOnDeviceListener(mCtrl)) {
                         getOnDeviceListener(mCtrl).onPlayerMeter(msg.arg1);
                     }
                     break;
                 // Only arg2 (seconds) is used; the ON/OFF flag in arg1 is not read, because armRTC
                 // already treats seconds <= 0 as off.
-                case 106:
+                case MsgCode.ArmRTC:
                     // arm rtc: msg.arg1=ON/OFF msg.arg2=seconds
                     armRtcOn(mCtrl, msg.arg2);
                     break;
-                case 116: // tts state
+                case MsgCode.ttsStat: // tts state
                     if (null != getOnDeviceListener(mCtrl)) {
                         getOnDeviceListener(mCtrl).onTtsState(msg.arg1 == 0);
                     }
@@ -2255,11 +2256,11 @@ public class Controller extends Service {
                 // again meanwhile.
                 getHandler().postDelayed(getTtsDetector(), 200);
             } else if (getTtsState() == 1) {
-                TulApi.ReportTtsState(0, null, 0);
-                getHandler().obtainMessage(116, 0, 0).sendToTarget();
+                TulApi.ReportTtsState(MsgCode.TtsInit, null, 0);
+                getHandler().obtainMessage(MsgCode.ttsStat, MsgCode.TtsInit, 0).sendToTarget();
             } else {
-                TulApi.ReportTtsState(6, null, 0);
-                getHandler().obtainMessage(116, 6, 0).sendToTarget();
+                TulApi.ReportTtsState(MsgCode.TtsFail, null, 0);
+                getHandler().obtainMessage(MsgCode.ttsStat, MsgCode.TtsFail, 0).sendToTarget();
             }
         }
     }

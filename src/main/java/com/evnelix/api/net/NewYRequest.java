@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.cymero.sdk.entity.TLLogger;
@@ -75,8 +74,8 @@ public class NewYRequest extends BaseRequest {
                     // main-thread handler, so onResult always runs before onResultOk.
                     handleResultJson(result, finalResponseHandler);
                     try {
-                        Object tClass = gson.fromJson(result, cls);
-                        handleResultWithContext(tClass, finalResponseHandler);
+                        Object parsed = gson.fromJson(result, cls);
+                        handleResultWithContext(parsed, finalResponseHandler);
                     } catch (Exception e) {
                         handleError(finalResponseHandler);
                         e.printStackTrace();
@@ -104,13 +103,13 @@ public class NewYRequest extends BaseRequest {
             genericInterfaces = callBack.getClass().getGenericInterfaces();
         }
         if (genericInterfaces != null) {
-            for (Type socialCallBk : genericInterfaces) {
+            for (Type genericInterface : genericInterfaces) {
                 // Only the last type argument of the last generic interface is kept. A callback
                 // implementing IHttpCallBack<Foo> yields Foo. A raw interface makes the cast
                 // throw, and the caller's catch turns that into onFail.
-                Type[] actionCallBk = ((ParameterizedType) socialCallBk).getActualTypeArguments();
-                for (Type action : actionCallBk) {
-                    type = action;
+                Type[] typeArguments = ((ParameterizedType) genericInterface).getActualTypeArguments();
+                for (Type typeArgument : typeArguments) {
+                    type = typeArgument;
                 }
             }
         }
@@ -230,15 +229,15 @@ public class NewYRequest extends BaseRequest {
         Iterator<Map.Entry<String, String>> iterator;
         // The signed map is always built but only used for URLs containing "/rt/app/". Other URLs
         // take the caller's params as they are.
-        HashMap<String, String> post = HttpMap.getMapSign(new HttpMap.Action() {
+        HashMap<String, String> signedParams = HttpMap.getMapSign(new HttpMap.Action() {
             @Override
-            public void addParams(HashMap<String, String> action) {
-                action.putAll(params);
+            public void addParams(HashMap<String, String> map) {
+                map.putAll(params);
             }
         });
         // app endpoints use the signed parameter map
         if (url.contains("/rt/app/")) {
-            iterator = post.entrySet().iterator();
+            iterator = signedParams.entrySet().iterator();
         } else {
             iterator = params.entrySet().iterator();
         }
@@ -269,8 +268,7 @@ public class NewYRequest extends BaseRequest {
     public void get(String url, Class<?> cls, HashMap<String, String> params, CallBack callBack) {
         super.get(url, cls, params, callBack);
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request handleRequest = addHeaders(request);
-        call(handleRequest, callBack, cls);
+        call(addHeaders(request), callBack, cls);
     }
 
     protected Request addHeaders(Request request) {
@@ -321,8 +319,7 @@ public class NewYRequest extends BaseRequest {
     public void post(String url, Class<?> cls, HashMap<String, String> params, CallBack callBack) {
         super.post(url, cls, params, callBack);
         Request request = new Request.Builder().url(url).post(buildPostFormBody(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, callBack, cls);
+        call(addHeaders(request), callBack, cls);
     }
 
     public void postFile(String url, HashMap<String, String> params, List<File> files, IHttpCallBack iHttpCallBack) {
@@ -355,18 +352,16 @@ public class NewYRequest extends BaseRequest {
         // Sent as application/json with UTF-8.
         RequestBody body = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
         Request request = new Request.Builder().url(url).post(body).build();
-        Request request2 = addHeaders(request);
         TLLogger.Log().d(TAG, "postByJsonUrl = " + url);
-        call(request2, iHttpCallBack, cls);
+        call(addHeaders(request), iHttpCallBack, cls);
     }
 
     @Override
     public void postJson(String url, String json, Class<?> cls, CallBack callBack) {
         RequestBody body = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
         Request request = new Request.Builder().url(url).post(body).build();
-        Request request2 = addHeaders(request);
         TLLogger.Log().d(TAG, "postByJsonUrl = " + url);
-        call(request2, callBack, cls);
+        call(addHeaders(request), callBack, cls);
     }
 
     public void postJsonText(String url, String json, Class<?> cls, IHttpCallBack iHttpCallBack) {
@@ -374,34 +369,29 @@ public class NewYRequest extends BaseRequest {
         // Same body as postJson, but sent as text/plain rather than application/json.
         RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), json);
         Request request = new Request.Builder().url(url).post(body).build();
-        Request request2 = addHeaders(request);
         TLLogger.Log().d(TAG, "postByJsonUrl = " + url);
-        call(request2, iHttpCallBack, cls);
+        call(addHeaders(request), iHttpCallBack, cls);
     }
 
     public void get(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack) {
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request request2 = addHeaders(request);
         // Replies on this path are never decrypted.
-        call(request2, iHttpCallBack, cls, "", false);
+        call(addHeaders(request), iHttpCallBack, cls, "", false);
     }
 
     public void get(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack, String clazzName) {
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, iHttpCallBack, cls, clazzName, false);
+        call(addHeaders(request), iHttpCallBack, cls, clazzName, false);
     }
 
     public void post(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack, boolean isNeedEnctypt) {
         Request request = new Request.Builder().url(url).post(buildPostFormBody(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, iHttpCallBack, cls, "", isNeedEnctypt);
+        call(addHeaders(request), iHttpCallBack, cls, "", isNeedEnctypt);
     }
 
     public void post(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack, boolean isNeedEnctypt, String clazzName) {
         Request request = new Request.Builder().url(url).post(buildPostFormBody(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, iHttpCallBack, cls, clazzName, isNeedEnctypt);
+        call(addHeaders(request), iHttpCallBack, cls, clazzName, isNeedEnctypt);
     }
 
     public void post(String url, Class<?> cls, HashMap<String, String> params, IHttpCallBack iHttpCallBack, String clazzName) {
@@ -423,16 +413,14 @@ public class NewYRequest extends BaseRequest {
 
     public void get(String url, HashMap<String, String> params, IHttpCallBack iHttpCallBack) {
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, iHttpCallBack, null, "", false);
+        call(addHeaders(request), iHttpCallBack, null, "", false);
     }
 
     @Override
     public void post(String url, HashMap<String, String> params, Callback callback) {
         super.post(url, params, callback);
         Request request = new Request.Builder().url(url).post(buildPostFormBody(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, callback);
+        call(addHeaders(request), callback);
     }
 
     @Override
@@ -448,7 +436,6 @@ public class NewYRequest extends BaseRequest {
     }
 
     private void call(Request request, final IHttpCallBack iHttpCallBack, final Class<?> cls, String clazzName, boolean isEncrypt) {
-        TextUtils.isEmpty(clazzName);
         okHttpClient.newCall(request).enqueue(new Callback() {
 
             @Override
@@ -472,45 +459,45 @@ public class NewYRequest extends BaseRequest {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                String result2 = response.body().string();
+                String result = response.body().string();
                 // Decryption happens before logging and before the status check, so the log shows
                 // the decrypted text.
                 if (isEncrypt) {
-                    result2 = CryptUtil.aesDecodeParameter(result2);
+                    result = CryptUtil.aesDecodeParameter(result);
                 }
-                Log.e(TAG, "is decode " + isEncrypt + " ,onResponse " + result2);
+                Log.e(TAG, "is decode " + isEncrypt + " ,onResponse " + result);
                 if (response.code() == 200) {
                     try {
-                        Object tClass = null;
+                        Object parsed = null;
                         if (cls != null) {
-                            tClass = gson.fromJson(result2, cls);
+                            parsed = gson.fromJson(result, cls);
                         } else {
-                            tClass = getTClass(result2, iHttpCallBack);
+                            parsed = getTClass(result, iHttpCallBack);
                         }
-                        boolean b = false;
+                        boolean success = false;
                         // Any non-null parse result counts as success. A YBaseBean overrides that
                         // with its own isSuccess flag.
-                        if (tClass != null) {
-								b = true;
+                        if (parsed != null) {
+								success = true;
 						}
-                        if (tClass instanceof YBaseBean) {
-                            b = ((YBaseBean) tClass).isSuccess();
+                        if (parsed instanceof YBaseBean) {
+                            success = ((YBaseBean) parsed).isSuccess();
                         }
-                        if (iHttpCallBack != null && handler != null && null != iHttpCallBack) {
-                            final boolean finalB = b;
-                            final Object finalTClass = tClass;
+                        if (iHttpCallBack != null && handler != null) {
+                            final boolean finalSuccess = success;
+                            final Object finalParsed = parsed;
                             handler.post(() -> {
-                                if (finalB) {
-                                    iHttpCallBack.onSuccess(call, finalTClass);
+                                if (finalSuccess) {
+                                    iHttpCallBack.onSuccess(call, finalParsed);
                                 } else {
-                                    callBackFail(finalTClass, iHttpCallBack, call,
+                                    callBackFail(finalParsed, iHttpCallBack, call,
 										new NullPointerException("result is not success"));
                                 }
                             });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (null != iHttpCallBack && null != handler && null != iHttpCallBack) {
+                        if (null != iHttpCallBack && null != handler) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -537,11 +524,11 @@ public class NewYRequest extends BaseRequest {
      * exception, and with code and message when the object is a BaseBean. Receivers must tolerate
      * all three.
      */
-    private static void callBackFail(Object tClass, IHttpCallBack iHttpCallBack, Call call, Exception e) {
-        iHttpCallBack.onFail(call, tClass);
+    private static void callBackFail(Object parsed, IHttpCallBack iHttpCallBack, Call call, Exception e) {
+        iHttpCallBack.onFail(call, parsed);
         iHttpCallBack.onFail(call, e);
-        if (tClass != null && tClass instanceof BaseBean) {
-            iHttpCallBack.onFail(((BaseBean) tClass).getCode(), ((BaseBean) tClass).getMessage());
+        if (parsed != null && parsed instanceof BaseBean) {
+            iHttpCallBack.onFail(((BaseBean) parsed).getCode(), ((BaseBean) parsed).getMessage());
 		}
     }
 
@@ -565,37 +552,37 @@ public class NewYRequest extends BaseRequest {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                String result2 = response.body().string();
+                String result = response.body().string();
                 if (response.code() == 200) {
                     try {
-                        Object tClass = null;
+                        Object parsed = null;
                         if (cls != null) {
-                            tClass = gson.fromJson(result2, cls);
+                            parsed = gson.fromJson(result, cls);
                         } else {
-                            tClass = getTClass(result2, iHttpCallBack);
+                            parsed = getTClass(result, iHttpCallBack);
                         }
-                        boolean b = false;
-                        if (tClass != null) {
-								b = true;
+                        boolean success = false;
+                        if (parsed != null) {
+								success = true;
 						}
-                        if (tClass instanceof YBaseBean) {
-                            b = ((YBaseBean) tClass).isSuccess();
+                        if (parsed instanceof YBaseBean) {
+                            success = ((YBaseBean) parsed).isSuccess();
                         }
-                        if (iHttpCallBack != null && handler != null && null != iHttpCallBack) {
-                            final boolean finalB = b;
-                            final Object finalTClass = tClass;
+                        if (iHttpCallBack != null && handler != null) {
+                            final boolean finalSuccess = success;
+                            final Object finalParsed = parsed;
                             handler.post(() -> {
-                                if (finalB) {
-                                    iHttpCallBack.onSuccess(call, finalTClass);
+                                if (finalSuccess) {
+                                    iHttpCallBack.onSuccess(call, finalParsed);
                                 } else {
-                                    callBackFail(finalTClass, iHttpCallBack, call,
+                                    callBackFail(finalParsed, iHttpCallBack, call,
 										new NullPointerException("result is not success"));
                                 }
                             });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (null != iHttpCallBack && null != handler && null != iHttpCallBack) {
+                        if (null != iHttpCallBack && null != handler) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -611,7 +598,7 @@ public class NewYRequest extends BaseRequest {
                     if (response.code() == 401) {
                         HeaderUtils.clearHeader();
                     }
-                    if (null != iHttpCallBack && null != handler && null != iHttpCallBack) {
+                    if (null != iHttpCallBack && null != handler) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -645,8 +632,7 @@ public class NewYRequest extends BaseRequest {
     public void get(String url, HashMap<String, String> params, Callback callback) {
         super.get(url, params, callback);
         Request request = new Request.Builder().url(buildGetUrl(url, params)).build();
-        Request request2 = addHeaders(request);
-        call(request2, callback);
+        call(addHeaders(request), callback);
     }
 
     /**
@@ -665,7 +651,7 @@ public class NewYRequest extends BaseRequest {
             e.printStackTrace();
         }
         // The singleton is returned whether or not the timeout write succeeded.
-        return Loader.getInstance2();
+        return Loader.getInstance();
     }
 
     public static NewYRequest getInstance() {
@@ -677,17 +663,17 @@ public class NewYRequest extends BaseRequest {
                 setTimeOut(TIME_OUT);
             }
         }
-        return Loader.getInstance2();
+        return Loader.getInstance();
     }
 
     /**
-     * The holder class is initialised on the first getInstance2 call. Class initialisation makes
+     * The holder class is initialised on the first getInstance call. Class initialisation makes
      * that creation happen once even across threads.
      */
     static class Loader {
         private static final NewYRequest instance = new NewYRequest();
 
-        static NewYRequest getInstance2() {
+        static NewYRequest getInstance() {
             return instance;
         }
     }
